@@ -294,7 +294,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 				dialog.setTitle(R.string.dialog_title_terms_of_use);
 				String htmlContent = tou.toHTML(this.mThis, AppGlobal.getLocale());
 				dialog.setText(htmlContent, true, true);
-				dialog.initListeners((DialogInterface.OnClickListener)null, new DialogInterface.OnClickListener() {
+				dialog.initListeners((DialogInterface.OnCancelListener)null, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						DayViewActivity.this.mTOUDialogOpened = false;
 						if (whichButton == R.string.btn_accept) {
@@ -433,7 +433,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 		switch (id) {
 		case 1:
 			targetIntent = mri;
-			dlg.initListeners((DialogInterface.OnClickListener)null, new DialogInterface.OnClickListener() {
+			dlg.initListeners((DialogInterface.OnCancelListener)null, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (targetIntent != null) {
 						switch (which) {
@@ -496,7 +496,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 				Logger.i(DayViewActivity.class, "no cached data available");
 				dlg.init(id, true, false, new int[]{R.string.btn_ok});
 				dlg.setText(msg);
-				dlg.initListeners((DialogInterface.OnClickListener)null, new DialogInterface.OnClickListener() {
+				dlg.initListeners((DialogInterface.OnCancelListener)null, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						ActivityHelper.logout(DayViewActivity.this.mThis);
 					}
@@ -504,7 +504,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			} else {
 				dlg.init(id, true, false, new int[]{R.string.btn_ok});
 				dlg.setText(msg);
-				dlg.initListeners((DialogInterface.OnClickListener)null, new DialogInterface.OnClickListener() {
+				dlg.initListeners((DialogInterface.OnCancelListener)null, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (navigateToStore1) {
 							ActivityHelper.navigateToStore(DayViewActivity.this.mThis);
@@ -518,7 +518,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			break;
 		case 4:
 			targetIntent = mri;
-			dlg.initListeners((DialogInterface.OnClickListener)null, new DialogInterface.OnClickListener() {
+			dlg.initListeners((DialogInterface.OnCancelListener)null, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (targetIntent != null) {
 						switch (which) {
@@ -565,7 +565,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			break;
 		case 5:
 			targetIntent = mri;
-			dlg.initListeners((DialogInterface.OnClickListener)null, new DialogInterface.OnClickListener() {
+			dlg.initListeners((DialogInterface.OnCancelListener)null, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (targetIntent != null) {
 						switch (which) {
@@ -630,7 +630,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			break;
 		case 6:
 			targetIntent = mri;
-			dlg.initListeners((DialogInterface.OnClickListener)null, new DialogInterface.OnClickListener() {
+			dlg.initListeners((DialogInterface.OnCancelListener)null, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (targetIntent != null) {
 						DayViewActivity.this.changeSpinnerState(true);
@@ -656,7 +656,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			break;
 		case 7:
 			targetIntent = mri;
-			dlg.initListeners((DialogInterface.OnClickListener)null, new DialogInterface.OnClickListener() {
+			dlg.initListeners((DialogInterface.OnCancelListener)null, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (targetIntent != null) {
 						switch (which) {

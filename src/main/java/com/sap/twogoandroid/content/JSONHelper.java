@@ -311,6 +311,10 @@ public class JSONHelper {
 		}
 	}
 
+	public static Long optLong(JsonReader reader, long defaultValue) throws IOException {
+		return optLong(reader, Long.valueOf(defaultValue));
+	}
+
 	public static Double optDouble(JsonReader reader, Double defaultValue) throws IOException {
 		if (readValue(reader)) {
 			return reader.nextDouble();

@@ -242,7 +242,7 @@ public abstract class AbstractModelPersistentObject implements Serializable {
 	/**
 	 * A later call for the same class and template name replaces the earlier attributes.
 	 */
-	protected static void initTemplate(Class<? extends AbstractModelPersistentObject> modelClass,String templateName,Attribute[] templateAttributes) {
+	protected static void initTemplate(Class<? extends AbstractModelPersistentObject> modelClass,String templateName,Attribute... templateAttributes) {
 		String className=modelClass.getName();
 		Map<String,Attribute[]> templates=TEMPLATES.get(className);
 		if (templates==null) {

@@ -171,7 +171,7 @@ public class ModelTrip extends AbstractModelPersistentObject {
         if ((u != null) && (model != null)) {
             long now = System.currentTimeMillis();
 
-            ArrayList<ModelFriend> f = model.friends;
+            Set<ModelFriend> f = model.friends;
             for (ModelFriend fr: f) {
                 if (fr.source == ModelFriend.ContactSource.TWOGO) {
                     // TWOGO friend ids must be numeric. Long.parseLong throws
