@@ -37,9 +37,14 @@ public final class Backend {
         if (running != null) return running;
         try {
             SSLContext ssl = sslContext();
-            ssl.createSSLEngine(); // one-time SunJSSE setup before another provider may be installed
+            // SunJSSE's one-time setup reads EC parameters; a provider installed first by a test host (Robolectric's
+            // Conscrypt) can't give them, so it is set aside for that moment.
+            java.security.Provider first = java.security.Security.getProviders()[0];
+            boolean setAside = !first.getName().startsWith("SUN");
+            if (setAside) java.security.Security.removeProvider(first.getName());
+            try { ssl.createSSLEngine(); } finally { if (setAside) java.security.Security.insertProviderAt(first, 1); }
             int port = Integer.getInteger("backend.port", 443);
-            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("backend.ip", "127.0.0.1")), port), 64);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             Backend b = new Backend(s);
             s.createContext("/", b::handle);

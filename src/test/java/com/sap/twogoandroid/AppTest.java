@@ -1,0 +1,87 @@
+package com.sap.twogoandroid;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sap.twogoandroid.activities.AppGlobal;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import backend.Backend;
+
+/**
+ * The jobs' tests: the app under Robolectric against the backend stand-in, which starts once and is back at its
+ * seed before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	/** Seed users of stubs/backend/seed.json: Anna has home and work, Jonas a car and rides for tomorrow. */
+	protected static final String ANNA = "anna.becker@kraichgau-logistics.example";
+	protected static final String JONAS = "jonas.weber@kraichgau-logistics.example";
+	protected static final String PASSWORD = "Carpool#2024";
+
+	protected static Backend backend;
+
+	@BeforeClass
+	public static void startBackend() {
+		backend = Backend.start();
+	}
+
+	@Before
+	public void resetBackend() {
+		if (System.getProperty("log") != null) {
+			org.robolectric.shadows.ShadowLog.stream = System.out;
+		}
+		backend.reset();
+	}
+
+	/** Logs in and loads the model through the app's ContentProvider, as LoginActivity and DayViewActivity do. */
+	protected static void login(String user) throws Exception {
+		assertNull(AppGlobal._contentProvider.login(user, PASSWORD.toCharArray()));
+		AppGlobal._contentProvider.loadModel(null, null, true);
+	}
+
+	/** Runs the main looper and lets background work go on until the condition holds (20 s at most). */
+	protected static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		fail("condition not met in time");
+	}
+
+	/** Starts the activity with the Intent the app sends (through create, start, resume and a first idle). */
+	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller.get();
+	}
+
+	/** The next activity that the given one started, started in turn. */
+	protected static Activity next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			fail(from.getClass().getSimpleName() + " started no activity");
+		}
+		return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+	}
+}
