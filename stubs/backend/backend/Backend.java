@@ -83,6 +83,10 @@ public final class Backend {
     public String lastLink() { return store.lastLink; }
     /** The last phone PIN printed. */
     public String lastPin() { return store.lastPin; }
+    /** Publishes a new terms-of-use version; until a user accepts it, his calls answer LEGAL_NEW_TOU_AVAILABLE. */
+    public void publishTermsOfUse(String changes) { synchronized (store) { store.tou.addProperty("id", store.id()); store.tou.addProperty("changes", changes); } }
+    /** Adds a ride for the user, given as seed.json gives rides (from, to, dayOffset, departure, arrival, role). */
+    public void addRide(String logonName, JsonObject ride) { synchronized (store) { Rides.seedRide(store, store.account(logonName), ride); } }
 
     public static void main(String[] args) throws Exception {
         Backend b = start();

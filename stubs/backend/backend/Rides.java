@@ -49,13 +49,13 @@ final class Rides {
                 return new JsonPrimitive("SUCCESS");
             }
             case "Recurrence.findByLogonName": return sorted(me.getAsJsonArray("recurrences"));
-            case "Intent.findByLogonName": return sorted(me.getAsJsonArray("intents"));
+            case "Intent.findByLogonName": { JsonArray r = sorted(me.getAsJsonArray("intents")); r.forEach(e -> withTrip(me, e.getAsJsonObject())); return r; }
             case "Intent.findById": {
                 Long id = J.lng(Rpc.arg(p, 0, "intentId"));
-                JsonObject i = id == null ? null : intent(me, id);
-                for (JsonObject a : s.accounts.values()) if (i == null && id != null) i = J.byId(a.getAsJsonArray("intents"), id);
+                JsonObject i = id == null ? null : intent(me, id), owner = me;
+                for (JsonObject a : s.accounts.values()) if (i == null && id != null && (i = J.byId(a.getAsJsonArray("intents"), id)) != null) owner = a;
                 if (i == null) throw new J.Fault("AUTHORISATION_NO_ACCESS", "No such ride");
-                return i.deepCopy();
+                return withTrip(owner, i.deepCopy());
             }
             case "Intent.updateRealtimePosition": {
                 JsonObject i = own(me.getAsJsonArray("intents"), J.lng(o, "intentId"));
@@ -70,7 +70,7 @@ final class Rides {
             }
             case "MatchFinder.getChangesByLogonName": return proposals(me, null);
             case "MatchFinder.getCachedChangesById": return proposals(me, J.lng(Rpc.arg(p, 0, "intentId")));
-            case "TransitRouting.calculateTripsByLogonName": return new JsonObject();
+            case "TransitRouting.calculateTripsByLogonName": return transit(me);
             case "ChatWizard.eh": {
                 JsonObject chat = J.o(me, "chat");
                 if (chat == null) return JsonNull.INSTANCE;
@@ -143,6 +143,7 @@ final class Rides {
             String v = J.str(o, k + sfx);
             if (v != null) i.addProperty(k, k.equals("subject") ? v : J.fmt(J.time(v).toZonedDateTime()));
         }
+        if (o.get("invitees") instanceof JsonArray inv) i.add("invitees", inv.deepCopy());
         if (J.str(i, "subject") == null || J.str(i, "subject").isBlank())
             i.addProperty("subject", city(i, "origin") + " - " + city(i, "destination"));
         JsonObject prefs = me.getAsJsonObject("preferences");
@@ -297,6 +298,12 @@ final class Rides {
                     if (i != null) { JsonObject x = i.deepCopy(); x.add("user", Store.publicUser(a)); r.add(x); }
                 }
         }
+        for (JsonObject a : s.accounts.values()) // rides posted to their followers by the users one follows
+            if (a.has("followerPosts") && me.getAsJsonArray("following").contains(a.getAsJsonObject("user").get("id")))
+                for (JsonElement id : a.getAsJsonArray("followerPosts")) {
+                    JsonObject i = J.byId(a.getAsJsonArray("intents"), id.getAsLong());
+                    if (i != null) { JsonObject x = i.deepCopy(); x.add("user", Store.publicUser(a)); r.add(x); }
+                }
         return r;
     }
 
@@ -315,7 +322,7 @@ final class Rides {
                     JsonObject other = f.getAsJsonObject();
                     if (!sameDay(mine, other) || !near(mine, other, "origin") || !near(mine, other, "destination") || !rolesFit(mine, other)) continue;
                     list.add(J.obj("id", J.lng(mine, "id"), "earliestDeparture", J.str(other, "earliestDeparture"),
-                            "latestArrival", J.str(other, "latestArrival"), "setting", other.get("setting").deepCopy(),
+                            "latestArrival", J.str(other, "latestArrival"), "setting", mine.get("setting").deepCopy(),
                             "origin", other.get("origin").deepCopy(), "destination", other.get("destination").deepCopy(), "stops", new JsonArray()));
                 }
             }
@@ -331,6 +338,92 @@ final class Rides {
     private static boolean near(JsonObject a, JsonObject b, String end) {
         JsonObject x = J.o(J.o(a, end), "location"), y = J.o(J.o(b, end), "location");
         return J.haversine(J.dbl(x, "latitude"), J.dbl(x, "longitude"), J.dbl(y, "latitude"), J.dbl(y, "longitude")) < 2000;
+    }
+
+    // ---------------------------------------------------------------- matched rides and transit
+
+    /** Adds the trip to a copy of the user's ride when it is matched: its driver's ride and the riders whose first fitting driver that is. */
+    private JsonObject withTrip(JsonObject me, JsonObject mine) {
+        JsonObject[] d = driverOf(me, mine);
+        if (d == null) d = new JsonObject[] {me, mine};
+        List<JsonObject[]> riders = new ArrayList<>();
+        for (JsonObject[] p : partners(d[0], d[1])) { JsonObject[] x = driverOf(p[0], p[1]); if (x != null && J.lng(x[1], "id").equals(J.lng(d[1], "id"))) riders.add(p); }
+        if (riders.isEmpty()) return mine;
+        JsonObject car = J.o(J.o(d[1], "setting"), "car");
+        JsonArray people = new JsonArray(), ids = new JsonArray();
+        riders.add(0, d);
+        for (JsonObject[] p : riders) {
+            if (p[0] == me) continue; // the app adds its user to the participants and to its own section
+            if (p != d) ids.add(J.lng(p[0].getAsJsonObject("user"), "id"));
+            JsonObject u = Store.publicUser(p[0]);
+            for (String k : new String[] {"primaryPhone", "primaryEmail"}) u.add(k, p[0].getAsJsonObject("user").get(k)); // shared with ride partners
+            if (p[1].has("realtimePosition")) { u.add("realtimeRecordDate", p[1].get("realtimePosCreated")); u.add("realtimePosition", p[1].get("realtimePosition")); }
+            people.add(u);
+        }
+        JsonObject section = J.obj("departureTime", J.str(d[1], "earliestDeparture"), "departureLocation", J.o(J.o(d[1], "origin"), "location"),
+                "departureLocationName", J.str(J.o(d[1], "origin"), "shortName"), "departurePickUp", ids, "arrivalTime", J.str(d[1], "latestArrival"),
+                "arrivalLocation", J.o(J.o(d[1], "destination"), "location"), "arrivalLocationName", J.str(J.o(d[1], "destination"), "shortName"),
+                "arrivalDropOff", ids, "ride", J.lng(d[1], "id"), "routeType", "car", "driverID", J.lng(d[0].getAsJsonObject("user"), "id"), "stops", new JsonArray(),
+                "vehicle", car == null ? null : J.obj("id", J.lng(car, "id"), "name", J.str(car, "description"), "sign", J.str(car, "plate"), "type", "car", "seats", J.lng(car, "freeSeats")));
+        mine.add("trip", J.obj("departure", J.str(d[1], "earliestDeparture"), "arrival", J.str(d[1], "latestArrival"), "transfers", 0, "participants", people,
+                "driverIDs", J.arr(List.of(d[0].getAsJsonObject("user").get("id"))), "sections", J.arr(List.of(section))));
+        return mine;
+    }
+
+    /** Other users' rides on the same day between about the same places whose time windows overlap x's, as {account, ride}. */
+    private List<JsonObject[]> partners(JsonObject me, JsonObject x) {
+        List<JsonObject[]> r = new ArrayList<>();
+        for (JsonObject a : s.accounts.values()) if (a != me) for (JsonElement e : a.getAsJsonArray("intents")) {
+            JsonObject y = e.getAsJsonObject();
+            if (sameDay(x, y) && near(x, y, "origin") && near(x, y, "destination")
+                    && J.time(J.str(x, "earliestDeparture")).isBefore(J.time(J.str(y, "latestArrival"))) && J.time(J.str(y, "earliestDeparture")).isBefore(J.time(J.str(x, "latestArrival"))))
+                r.add(new JsonObject[] {a, y});
+        }
+        return r;
+    }
+
+    /** The first partner ride that takes x along: it can drive (a role but Passenger, and a car), x can ride; of two that could both, the older ride drives. */
+    private JsonObject[] driverOf(JsonObject me, JsonObject x) {
+        for (JsonObject[] p : partners(me, x))
+            if (canDrive(p[1]) && canRide(x) && !(canDrive(x) && canRide(p[1]) && J.lng(x, "id") < J.lng(p[1], "id"))) return p;
+        return null;
+    }
+
+    private static boolean canDrive(JsonObject i) { return !"Passenger".equals(J.str(J.o(i, "setting"), "role")) && J.o(J.o(i, "setting"), "car") != null; }
+    private static boolean canRide(JsonObject i) { return !"Driver".equals(J.str(J.o(i, "setting"), "role")); }
+
+    /** For each coming unmatched ride of a user who does not drive it: walk to the nearest known place, bus to the one nearest the destination, walk. */
+    private JsonObject transit(JsonObject me) {
+        JsonObject r = new JsonObject();
+        for (JsonElement e : me.getAsJsonArray("intents")) {
+            JsonObject i = e.getAsJsonObject();
+            if ("Driver".equals(J.str(J.o(i, "setting"), "role")) || J.time(J.str(i, "latestArrival")).isBefore(OffsetDateTime.now()) || withTrip(me, i.deepCopy()).has("trip")) continue;
+            JsonObject from = J.o(J.o(i, "origin"), "location"), to = J.o(J.o(i, "destination"), "location");
+            JsonObject a = stop(from), b = stop(to);
+            ZonedDateTime t = J.time(J.str(i, "earliestDeparture")).toZonedDateTime();
+            JsonArray sections = new JsonArray();
+            JsonObject[][] legs = {{from, a}, {a, b}, {b, to}};
+            for (int k = 0; k < 3; k++) {
+                JsonObject x = legs[k][0], y = legs[k][1];
+                double m = J.haversine(J.dbl(x, "latitude"), J.dbl(x, "longitude"), J.dbl(y, "latitude"), J.dbl(y, "longitude")) * (k == 1 ? 1.3 : 1);
+                ZonedDateTime end = t.plusMinutes(Math.max(1, Math.round(m / (k == 1 ? 500 : 80))));
+                sections.add(J.obj("departureTime", J.fmt(t), "departureLocation", x, "arrivalTime", J.fmt(end), "arrivalLocation", y,
+                        "routeType", k == 1 ? "bus" : "walking", "meters", Math.round(m), "stops", new JsonArray()));
+                t = end;
+            }
+            r.add(String.valueOf(J.lng(i, "id")), J.arr(List.of(J.obj("departure", J.str(i, "earliestDeparture"), "arrival", J.fmt(t), "transfers", 0, "sections", sections))));
+        }
+        return r;
+    }
+
+    /** The known place nearest to a location but not at it (over 100 m away), as a stop location. */
+    private JsonObject stop(JsonObject loc) {
+        JsonObject p = null;
+        for (JsonElement e : s.places) {
+            double d = J.haversine(J.dbl(loc, "latitude"), J.dbl(loc, "longitude"), J.dbl(e.getAsJsonObject(), "latitude"), J.dbl(e.getAsJsonObject(), "longitude"));
+            if (d > 100 && (p == null || d < J.haversine(J.dbl(loc, "latitude"), J.dbl(loc, "longitude"), J.dbl(p, "latitude"), J.dbl(p, "longitude")))) p = e.getAsJsonObject();
+        }
+        return s.location(J.str(p, "address"), null, J.dbl(p, "latitude"), J.dbl(p, "longitude"));
     }
 
     private static boolean rolesFit(JsonObject a, JsonObject b) {

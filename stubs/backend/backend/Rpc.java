@@ -30,6 +30,9 @@ final class Rpc {
     JsonElement call(String logon, String service, String method, JsonElement p) {
         JsonObject me = s.account(logon);
         if (logon != null && me == null && !isPublic(service, method)) throw new J.Fault("AUTHENTICATION_REQUIRED", "Unknown user");
+        if (me != null && !isPublic(service, method) && !Set.of("User.acceptTermsOfUse", "TermsOfUse.findByLogonName").contains(service + "." + method)
+                && J.lng(me.getAsJsonObject("user").getAsJsonObject("account"), "termsOfUseId") < J.lng(s.tou, "id"))
+            throw new J.Fault("LEGAL_NEW_TOU_AVAILABLE", "New terms of use", J.obj("latestVersion", s.touJson()));
         switch (service) {
             case "Intent": case "Recurrence": case "MatchFinder": case "TransitRouting": case "ChatWizard":
                 return rides.call(me, service, method, p);
@@ -240,6 +243,9 @@ final class Rpc {
             case "Blacklist.create": {
                 String first = sArg(p, 1, "firstName"), last = sArg(p, 2, "lastName");
                 if (first == null || last == null) throw J.constraint("Blacklist", "firstName", "required");
+                for (JsonElement e : me.getAsJsonArray("blacklist"))
+                    if (first.equalsIgnoreCase(J.str(e.getAsJsonObject(), "firstName")) && last.equalsIgnoreCase(J.str(e.getAsJsonObject(), "lastName")))
+                        throw J.constraint("Blacklist", "entry", "unique");
                 JsonObject b = J.obj("id", s.id(), "firstName", first, "lastName", last);
                 me.getAsJsonArray("blacklist").add(b);
                 return b.deepCopy();
@@ -310,6 +316,10 @@ final class Rpc {
                     JsonObject m = e.getAsJsonObject().deepCopy();
                     if (!channels.isEmpty() && !channels.contains(J.str(m, "channel"))) continue;
                     m.addProperty("read", me.getAsJsonArray("read").contains(m.get("id")));
+                    JsonObject ride = (JsonObject) m.remove("ride"), from = ride == null ? null : poiNamed(me, J.str(ride, "from")), to = ride == null ? null : poiNamed(me, J.str(ride, "to"));
+                    if (from != null && to != null && J.str(ride, "audience").equals(J.str(me.getAsJsonObject("preferences"), "driver")))
+                        m.add("meta", J.obj("intents", J.arr(List.of(J.obj("subject", J.str(m, "subject"), "origin", from, "destination", to,
+                                "earliestDeparture", J.str(ride, "departure"), "latestArrival", J.str(ride, "arrival"), "setting", eventSetting(me))))));
                     r.add(m);
                 }
                 return r;
@@ -340,7 +350,8 @@ final class Rpc {
                 return d.deepCopy();
             }
             case "UserNotification.unregisterDevice": {
-                J.removeId(me.getAsJsonArray("devices"), lArg(p, 0, "deviceId"));
+                String regId = sArg(p, 0, "deviceId");
+                me.getAsJsonArray("devices").asList().removeIf(e -> Objects.equals(regId, J.str(e.getAsJsonObject(), "deviceId")));
                 return new JsonPrimitive("SUCCESS");
             }
             // ---- communities and follows
@@ -357,6 +368,11 @@ final class Rpc {
                 String token = sArg(p, 0, "token");
                 JsonObject c = null;
                 for (JsonElement e : s.communities) if (J.str(e.getAsJsonObject(), "token").equalsIgnoreCase(String.valueOf(token).trim())) c = e.getAsJsonObject();
+                JsonObject followed = String.valueOf(token).matches("FOLLOW-[0-9]+") ? s.accountById(Long.parseLong(token.substring(7))) : null;
+                if (followed != null && followed != me) {
+                    if (!me.getAsJsonArray("following").contains(followed.getAsJsonObject("user").get("id"))) me.getAsJsonArray("following").add(followed.getAsJsonObject("user").get("id"));
+                    return communities(me);
+                }
                 if (c == null) throw new J.Fault("SITE_TOKEN_INVALID", "Unknown community token");
                 JsonElement uid = me.getAsJsonObject("user").get("id");
                 if (!J.a(c, "members").contains(uid)) c.getAsJsonArray("members").add(uid);
@@ -378,18 +394,22 @@ final class Rpc {
             }
             case "Community.createInviteUrl": {
                 JsonObject c = J.byId(s.communities, lArg(p, 0, "communityId"));
+                if (c == null && J.lng(virtual(me, "Follower"), "id").equals(lArg(p, 0, "communityId")))
+                    c = J.obj("name", J.str(me.getAsJsonObject("user"), "firstName") + "'s followers", "token", "FOLLOW-" + J.lng(me.getAsJsonObject("user"), "id"));
                 if (c == null) throw new J.Fault("AUTHORISATION_NO_ACCESS", "No such community");
                 String url = Backend.HOST + "/web/res/community/join?token=" + J.str(c, "token");
                 return J.obj("subject", "Join " + J.str(c, "name"), "body", "Share rides with us: " + url, "url", url);
             }
             case "Community.post": {
                 JsonObject o = named(p);
-                JsonObject c = J.byId(s.communities, J.lng(o, "communityId"));
-                if (c == null || !J.a(c, "members").contains(me.getAsJsonObject("user").get("id"))) throw new J.Fault("AUTHORISATION_NO_ACCESS", "Not a member");
+                boolean followers = Objects.equals(J.lng(o, "communityId"), J.lng(virtual(me, "Follower"), "id")); // kept with the user: its followers see it
+                JsonObject c = followers ? me : J.byId(s.communities, J.lng(o, "communityId"));
+                if (c == null || !followers && !J.a(c, "members").contains(me.getAsJsonObject("user").get("id"))) throw new J.Fault("AUTHORISATION_NO_ACCESS", "Not a member");
                 JsonPrimitive intent = new JsonPrimitive(J.lng(o, "intentId"));
                 if (rides.intent(me, intent.getAsLong()) == null) throw new J.Fault("AUTHORISATION_NO_ACCESS", "No such ride");
-                if (!J.a(c, "intents").contains(intent)) c.getAsJsonArray("intents").add(intent);
-                return communityJson(c);
+                JsonArray posted = J.a(c, followers ? "followerPosts" : "intents");
+                if (!posted.contains(intent)) posted.add(intent);
+                return followers ? virtual(me, "Follower") : communityJson(c);
             }
             default:
                 throw new J.Fault("REGISTRY_UNKNOWN_SERVICE_METHOD", "Not offered by the stand-in: " + service + "." + method);
@@ -397,6 +417,17 @@ final class Rpc {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    private static JsonObject eventSetting(JsonObject me) {
+        JsonObject pr = me.getAsJsonObject("preferences");
+        return J.obj("role", J.str(pr, "driver"), "acceptedHabit", J.str(pr, "acceptedHabit"), "acceptedGender", J.str(pr, "acceptedGender"), "maxFreeSeats", 3,
+                "maxDetourInMinutes", J.lng(pr, "maxDetourMinutes"), "minShareDurationInPercentage", J.lng(pr, "minSharedDurationPercentage"), "anyRoute", J.bool(pr, "anyRoute"));
+    }
+
+    private static JsonObject poiNamed(JsonObject me, String name) {
+        for (JsonElement e : me.getAsJsonArray("pois")) if (name.equals(J.str(e.getAsJsonObject(), "shortName"))) return e.getAsJsonObject().deepCopy();
+        return null;
+    }
 
     private JsonObject userJson(JsonObject acct) { return acct.getAsJsonObject("user").deepCopy(); }
 

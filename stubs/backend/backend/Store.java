@@ -35,6 +35,9 @@ final class Store {
             m.remove("dayOffset");
             m.addProperty("startDate", J.fmt(start));
             m.addProperty("expirationDate", J.fmt(start.plusDays(60)));
+            JsonObject ride = J.o(m, "ride");
+            if (ride != null) for (String k : new String[] {"departure", "arrival"})
+                ride.addProperty(k, J.fmt(start.plusDays(J.lng(ride, "dayOffset")).with(java.time.LocalTime.parse(J.str(ride, k)))));
             inbox.add(m);
         }
         for (JsonElement e : seed.getAsJsonArray("users")) {
@@ -44,6 +47,8 @@ final class Store {
             JsonObject user = a.getAsJsonObject("user");
             user.addProperty("nickName", J.str(u, "nickName"));
             user.addProperty("gender", J.str(u, "gender"));
+            if (u.has("groups")) user.add("groups", u.get("groups").deepCopy());
+            if (u.has("features")) user.getAsJsonArray("features").addAll(u.getAsJsonArray("features").deepCopy());
             a.addProperty("activated", true);
             for (JsonElement c : user.getAsJsonArray("contacts")) c.getAsJsonObject().addProperty("verified", true);
             JsonObject acc = user.getAsJsonObject("account");
@@ -121,7 +126,7 @@ final class Store {
     static JsonObject publicUser(JsonObject acct) {
         JsonObject u = acct.getAsJsonObject("user");
         JsonObject p = new JsonObject();
-        for (String k : new String[] {"id", "firstName", "lastName", "nickName", "gender", "imageURL", "companyName"})
+        for (String k : new String[] {"id", "firstName", "lastName", "nickName", "gender", "imageURL", "companyName", "primaryPhone"})
             if (u.has(k)) p.add(k, u.get(k));
         return p;
     }

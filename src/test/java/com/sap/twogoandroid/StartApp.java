@@ -66,7 +66,9 @@ public class StartApp {
 	}
 
 	private static void print(View view) throws Exception {
-		if (!view.isShown()) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		if (!view.isShown() || at[0] >= view.getRootView().getWidth() || at[0] + view.getWidth() < 0) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -157,6 +157,12 @@ public class EditIntentActivity extends TwoGoBaseActivity {
 				}
 			});
 
+		// inviting friends edits the form's state as DayViewActivity's create state
+		mActionBar.setIcon(TwoGoActionBar.Icon.Icon2, R.string.icon_person_add, getString(R.string.ab_title_invite_friends), v -> {
+			DayViewActivity.setCreateRideState(mRideCreator.getCreateRideState());
+			mThis.startActivity(ActivityHelper.createIntent(mThis, InviteFriendsActivity.class));
+		});
+
 		mActionBar.setIcon(SAVE, R.string.icon_save, getString(R.string.btn_submit), new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {

@@ -104,9 +104,8 @@ public class SettingsLocationsActivity extends TwoGoBaseActivity {
 			row.put(POIListAdapter.DataFieldName.ON_CLICK_LISTENER, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// HOME and WORK keep their names; global locations are read only.
-					boolean fixedName = poi == cp.getPOIHome() || poi == cp.getPOIWork();
-					review(poi, null, userPOI && !fixedName, !userPOI);
+					// Shown first; its edit icon unlocks the fields (HOME and WORK keep their names). Global locations are read only.
+					review(poi, null, false, !userPOI);
 				}
 			});
 			data.add(row);

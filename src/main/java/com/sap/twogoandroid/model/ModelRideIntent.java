@@ -803,6 +803,7 @@ public class ModelRideIntent extends AbstractModelPersistentObject implements
 				role, acceptedGender, acceptedHabit, acceptsPayment, claimPayment,
 				maxDetourInMinutes, minSharedDurationInPercentage, businessTrip,
 				poolCar, lightSequence, maxFreeSeats, car);
+	    try { result.put("invitees", new JSONArray(createRideState.getAllFriends())); } catch (JSONException e) { throw new RuntimeException(e); }
 	    
 	    return(result);
     }

@@ -1,0 +1,223 @@
+package com.sap.twogoandroid.jobs;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sap.twogoandroid.AppTest;
+import com.sap.twogoandroid.R;
+import com.sap.twogoandroid.activities.AppGlobal;
+import com.sap.twogoandroid.activities.DayViewActivity;
+import com.sap.twogoandroid.activities.FollowerFollowingActivity;
+import com.sap.twogoandroid.activities.IntentDetailsActivity;
+import com.sap.twogoandroid.activities.IntroActivity;
+import com.sap.twogoandroid.activities.LoginActivity;
+import com.sap.twogoandroid.activities.PasswordResetActivity;
+import com.sap.twogoandroid.activities.SignupActivity;
+import com.sap.twogoandroid.activities.VerificationActivity;
+import com.sap.twogoandroid.widget.TwoGoDialog;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class LoginJobsTest extends AppTest {
+	static final String WEB = "https://www.rideshare.example/web";
+
+	static LoginActivity launch(Uri link) {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.sap.twogoandroid");
+		if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(link);
+		LoginActivity login = start(LoginActivity.class, intent);
+		Intent intro = shadowOf(login).peekNextStartedActivity();
+		if (intro != null && intro.getComponent().getClassName().equals(IntroActivity.class.getName())) shadowOf(login).getNextStartedActivity();
+		return login;
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	static void tap(Activity a, int id) {
+		a.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The dialog shown with showDialog(id), prepared as Android does (Robolectric skips onPrepareDialog(id, dialog, args) then). */
+	static TwoGoDialog shownDialog(Activity a) throws Exception {
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof TwoGoDialog && ShadowDialog.getLatestDialog().isShowing());
+		TwoGoDialog d = (TwoGoDialog) ShadowDialog.getLatestDialog();
+		Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
+		prepare.setAccessible(true);
+		prepare.invoke(a, shadowOf(a).getLastShownDialogId(), d, null);
+		return d;
+	}
+
+	static String texts(View v) {
+		StringBuilder b = new StringBuilder();
+		if (v instanceof TextView) b.append(((TextView) v).getText()).append('|');
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+		return b.toString();
+	}
+
+	static String nextName(Activity a) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		return i == null ? null : i.getComponent().getClassName();
+	}
+
+	/** Logs in through the form (with the app passcode if given), declines push, returns the intent of the day view. */
+	static Intent logIn(LoginActivity login, String user, String password, String passcode) throws Exception {
+		type(login, R.id.login_screen_edit_login, user);
+		type(login, R.id.login_screen_edit_password, password);
+		if (passcode != null) {
+			tap(login, R.id.lock_app_on_exit);
+			type(login, R.id.login_screen_edit_vault_password, passcode);
+		}
+		tap(login, R.id.login_screen_button_login);
+		shownDialog(login).findViewById(R.id.dialogBtn2).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null && shadowOf(login).peekNextStartedActivity().getComponent().getClassName().equals(DayViewActivity.class.getName()));
+		return shadowOf(login).getNextStartedActivity();
+	}
+
+	@Test
+	public void loginAsksPushRegistersDeviceAndShowsRides() throws Exception {
+		LoginActivity login = launch(null);
+		type(login, R.id.login_screen_edit_login, JONAS);
+		type(login, R.id.login_screen_edit_password, PASSWORD);
+		tap(login, R.id.login_screen_button_login);
+		shownDialog(login).findViewById(R.id.dialogBtn1).performClick();
+		waitFor(() -> backend.user(JONAS).getAsJsonArray("devices").size() == 1);
+		assertEquals(AppGlobal._gcmHelper.getRegistrationID(), backend.user(JONAS).getAsJsonArray("devices").get(0).getAsJsonObject().get("deviceId").getAsString());
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		DayViewActivity day = (DayViewActivity) next(login);
+		ListView list = day.findViewById(android.R.id.list);
+		try { waitFor(() -> list.getAdapter().getCount() == 2); } catch (AssertionError e) { System.out.println("DBG " + texts(day.getWindow().getDecorView()) + AppGlobal._contentProvider.getModel() + " " + ShadowToast.getTextOfLatestToast()); throw e; }
+		assertTrue(texts(list).contains("HOME|") && texts(list).contains("WORK|"));
+	}
+
+	@Test
+	public void wrongPasswordShowsLoginErrorAndEmptyFieldStaysLocal() throws Exception {
+		LoginActivity login = launch(null);
+		type(login, R.id.login_screen_edit_login, ANNA);
+		tap(login, R.id.login_screen_button_login);
+		assertNull(ShadowToast.getLatestToast());
+		assertFalse(AppGlobal._security.hasOAuthCredentials());
+		type(login, R.id.login_screen_edit_password, "Wrong#2024");
+		tap(login, R.id.login_screen_button_login);
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(login.getString(R.string.alert_msg_login), ShadowToast.getTextOfLatestToast());
+		assertFalse(AppGlobal._security.hasOAuthCredentials());
+	}
+
+	@Test
+	public void forgotPasswordSendsResetForTypedEmail() throws Exception {
+		LoginActivity login = launch(null);
+		type(login, R.id.login_screen_edit_login, ANNA);
+		tap(login, R.id.reset_password);
+		TwoGoDialog d = shownDialog(login);
+		assertEquals(ANNA, d.getEditTextView().getText().toString());
+		d.findViewById(R.id.dialogBtn1).performClick();
+		waitFor(() -> backend.user(ANNA).has("resetToken"));
+		assertTrue(backend.lastLink().contains("/res/account/password/set?key=" + backend.user(ANNA).getAsJsonObject("user").get("id")));
+		waitFor(() -> login.getString(R.string.msg_success_reset_password).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Logs in with "lock app on exit", leaves the day view so the vault locks, and returns the login screen it forces. */
+	private static LoginActivity lockedApp() throws Exception {
+		LoginActivity login = launch(null);
+		Intent dayIntent = logIn(login, ANNA, PASSWORD, "246810");
+		ActivityController<DayViewActivity> day = Robolectric.buildActivity(DayViewActivity.class, dayIntent).setup();
+		waitFor(() -> AppGlobal._contentProvider.getModel() != null);
+		day.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		day.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent forced;
+		while ((forced = shadowOf(day.get()).getNextStartedActivity()) != null && !forced.getComponent().getClassName().equals(LoginActivity.class.getName())) System.out.println("DBG " + forced);
+		assertNotNull(forced);
+		LoginActivity locked = start(LoginActivity.class, forced);
+		assertEquals(View.GONE, locked.findViewById(R.id.til_email).getVisibility());
+		return locked;
+	}
+
+	@Test
+	public void lockOnExitThenPasscodeUnlocksToRides() throws Exception {
+		LoginActivity locked = lockedApp();
+		type(locked, R.id.login_screen_edit_vault_password, "246810");
+		tap(locked, R.id.login_screen_button_login);
+		waitFor(() -> shadowOf(locked).peekNextStartedActivity() != null);
+		assertEquals(DayViewActivity.class.getName(), nextName(locked));
+	}
+
+	@Test
+	public void sixWrongPasscodesResetTheVault() throws Exception {
+		LoginActivity locked = lockedApp();
+		for (int i = 0; i < 5; i++) {
+			type(locked, R.id.login_screen_edit_vault_password, "000000");
+			tap(locked, R.id.login_screen_button_login);
+			assertEquals(View.GONE, locked.findViewById(R.id.til_email).getVisibility());
+		}
+		type(locked, R.id.login_screen_edit_vault_password, "000000");
+		tap(locked, R.id.login_screen_button_login);
+		assertEquals(locked.getString(R.string.alert_msg_vault_reset), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, locked.findViewById(R.id.til_email).getVisibility());
+		assertFalse(AppGlobal._security.usesVaultPassword() && AppGlobal._security.isVaultExisting());
+		assertTrue(((CheckBox) locked.findViewById(R.id.lock_app_on_exit)).isChecked());
+	}
+
+	@Test
+	public void linksOpenVerificationPasswordResetAndSignup() throws Exception {
+		LoginActivity verify = launch(Uri.parse(WEB + "/res/account/verify?key=7&token=abc"));
+		Intent v = shadowOf(verify).getNextStartedActivity();
+		assertEquals(VerificationActivity.class.getName(), v.getComponent().getClassName());
+		assertEquals("7", v.getStringExtra("EXTRA_VERIFICATION_KEY"));
+		assertEquals("abc", v.getStringExtra("EXTRA_VERIFICATION_TOKEN"));
+		LoginActivity reset = launch(Uri.parse(WEB + "/res/account/password/set?key=101&token=t1"));
+		Intent r = shadowOf(reset).getNextStartedActivity();
+		assertEquals(PasswordResetActivity.class.getName(), r.getComponent().getClassName());
+		assertEquals("t1", r.getStringExtra("token"));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE);
+		LoginActivity signup = launch(Uri.parse(WEB + "/res/account/create/WALLDORF-COMMUTERS"));
+		Intent s = shadowOf(signup).getNextStartedActivity();
+		assertEquals(SignupActivity.class.getName(), s.getComponent().getClassName());
+		assertEquals("WALLDORF-COMMUTERS", s.getStringExtra(SignupActivity.EXTRA_INVITE_CODE));
+	}
+
+	@Test
+	public void rideLinkBeforeLoginOpensRideDetailsAfterLogin() throws Exception {
+		long id = backend.user(JONAS).getAsJsonArray("intents").get(0).getAsJsonObject().get("id").getAsLong();
+		LoginActivity login = launch(Uri.parse(WEB + "/#ride/" + id));
+		Intent dayIntent = logIn(login, JONAS, PASSWORD, null);
+		assertEquals(id, dayIntent.getLongExtra("fromLoginIntentId", -1));
+		DayViewActivity day = start(DayViewActivity.class, dayIntent);
+		waitFor(() -> shadowOf(day).peekNextStartedActivity() != null);
+		Intent details = shadowOf(day).getNextStartedActivity();
+		assertEquals(IntentDetailsActivity.class.getName(), details.getComponent().getClassName());
+	}
+
+	@Test
+	public void communityJoinLinkJoinsAfterLogin() throws Exception {
+		LoginActivity login = launch(Uri.parse(WEB + "/res/community/join/WALLDORF-COMMUTERS"));
+		DayViewActivity day = start(DayViewActivity.class, logIn(login, ANNA, PASSWORD, null));
+		waitFor(() -> shadowOf(day).peekNextStartedActivity() != null);
+		assertEquals(FollowerFollowingActivity.class.getName(), nextName(day));
+		assertNotNull(AppGlobal._contentProvider.getModel().getCommunity("Walldorf commuters"));
+	}
+}

@@ -1,0 +1,251 @@
+package com.sap.twogoandroid.jobs;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.sap.twogoandroid.AppTest;
+import com.sap.twogoandroid.R;
+import com.sap.twogoandroid.activities.ActivityHelper;
+import com.sap.twogoandroid.activities.AppGlobal;
+import com.sap.twogoandroid.activities.DayViewActivity;
+import com.sap.twogoandroid.activities.EditIntentActivity;
+import com.sap.twogoandroid.activities.SettingsActivity;
+import com.sap.twogoandroid.misc.TwoGoPreferences;
+import com.sap.twogoandroid.widget.TwoGoButtonBar;
+import com.sap.twogoandroid.widget.TwoGoDialog;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@Config(shadows = RideJobsTest.ShadowDialogArgsActivity.class)
+public class RideJobsTest extends AppTest {
+
+	private static DayViewActivity dayView(String user) throws Exception {
+		login(user);
+		Intent intent = ActivityHelper.createIntent(RuntimeEnvironment.getApplication(), DayViewActivity.class);
+		intent.putExtra("EXTRA_ACTIVE_BUTTONBAR_ENTRY", TwoGoButtonBar.Entry.RIDES);
+		intent.putExtra("fromLogin", true);
+		DayViewActivity a = start(DayViewActivity.class, intent);
+		waitFor(() -> rows(a) > 0 || AppGlobal._contentProvider.getModel() != null);
+		return a;
+	}
+
+	private static int rows(DayViewActivity a) {
+		return ((ListView) a.findViewById(android.R.id.list)).getAdapter().getCount();
+	}
+
+	private static String texts(View v) {
+		StringBuilder b = new StringBuilder();
+		collect(v, b);
+		return b.toString();
+	}
+
+	private static void collect(View v, StringBuilder b) {
+		if (v instanceof TextView) b.append(((TextView) v).getText()).append('|');
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
+	}
+
+	private static void tap(Activity a, int id) {
+		a.findViewById(id).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	private static JsonArray intents(String user) {
+		return backend.user(user).getAsJsonArray("intents");
+	}
+
+	private static EditIntentActivity createForm(DayViewActivity day) throws Exception {
+		TwoGoPreferences.setUseChatWizard(false);
+		tap(day, TwoGoButtonBar.Entry.ADD.id);
+		return (EditIntentActivity) next(day);
+	}
+
+	private static void pickDate(Activity a, int id, Calendar day) {
+		tap(a, id);
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	private static void pickTime(Activity a, int id, int hour, int minute) {
+		tap(a, id);
+		TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateTime(hour, minute);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	private static Calendar inDays(int days) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, days);
+		return c;
+	}
+
+	private static void addRide(int dayOffset) {
+		backend.addRide(JONAS, com.google.gson.JsonParser.parseString(
+				"{\"from\":\"HOME\",\"to\":\"WORK\",\"dayOffset\":" + dayOffset + ",\"departure\":\"07:00\",\"arrival\":\"08:00\",\"role\":\"Driver\"}").getAsJsonObject());
+	}
+
+	private static com.google.gson.JsonElement touAccepted(String user) {
+		return backend.user(user).getAsJsonObject("user").getAsJsonObject("account").get("termsOfUseId");
+	}
+
+	private static TwoGoDialog shownDialog() {
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof TwoGoDialog && ShadowDialog.getLatestDialog().isShowing());
+		return (TwoGoDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static void tap(Dialog d, int id) {
+		d.findViewById(id).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** Robolectric's showDialog(id, args) calls onCreateDialog(id) and drops args; Android calls onCreateDialog(id, args) and onPrepareDialog(id, dialog, args). */
+	@Implements(Activity.class)
+	public static class ShadowDialogArgsActivity extends ShadowActivity {
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			java.util.Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
+			if (!dialogs.containsKey(id)) {
+				Dialog d = ReflectionHelpers.callInstanceMethod(realActivity, "onCreateDialog", ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+				if (d == null) return false;
+				dialogs.put(id, d);
+			}
+			ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialogs.get(id)), ClassParameter.from(Bundle.class, args));
+			return super.showDialog(id, args);
+		}
+	}
+
+	@org.junit.Before
+	public void grantLocation() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+	}
+
+	private static Activity openRow(DayViewActivity a, int row) throws Exception {
+		ListView lv = a.findViewById(android.R.id.list);
+		lv.getChildAt(row).findViewById(R.id.row_container_ride_intent).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return next(a);
+	}
+
+	private static void finishForm(DayViewActivity a, EditIntentActivity form) {
+		waitFor(form::isFinishing);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	private static void save(EditIntentActivity form) {
+		tap(form, EditIntentActivity.SAVE.id);
+	}
+
+	@Test
+	public void dayViewListsRidesSyncReloadsAndSettingsOpens() throws Exception {
+		DayViewActivity a = dayView(JONAS);
+		waitFor(() -> rows(a) == 2);
+		assertTrue(texts(a.findViewById(android.R.id.list)).contains("WORK"));
+		addRide(2);
+		tap(a, DayViewActivity.SYNCHRONIZE.id);
+		waitFor(() -> rows(a) == 3);
+		tap(a, DayViewActivity.SETTINGS.id);
+		assertEquals(SettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void createRoundTripThroughFormStoresBothLegsAndListsThem() throws Exception {
+		DayViewActivity a = dayView(JONAS);
+		EditIntentActivity form = createForm(a);
+		pickDate(form, R.id.adv_leg1_leave_after_date, inDays(3));
+		save(form);
+		waitFor(() -> intents(JONAS).size() == 4);
+		assertEquals(intents(JONAS).get(2).getAsJsonObject().get("sequenceId"), intents(JONAS).get(3).getAsJsonObject().get("sequenceId"));
+		finishForm(a, form);
+		waitFor(() -> rows(a) == 4);
+	}
+
+	@Test
+	public void createSingleRideAndEditSendsUpdate() throws Exception {
+		DayViewActivity a = dayView(JONAS);
+		EditIntentActivity form = createForm(a);
+		tap(form, R.id.adv_roundtrip);
+		pickDate(form, R.id.adv_leg1_leave_after_date, inDays(3));
+		pickTime(form, R.id.adv_leg1_leave_after_time, 16, 0);
+		save(form);
+		waitFor(() -> intents(JONAS).size() == 3);
+		assertFalse(intents(JONAS).get(2).getAsJsonObject().has("sequenceId"));
+		finishForm(a, form);
+		waitFor(() -> rows(a) == 3);
+		Activity details = openRow(a, 2);
+		tap(details, com.sap.twogoandroid.activities.IntentDetailsActivity.EDIT.id);
+		Intent edit = shadowOf(details).getNextStartedActivity();
+		EditIntentActivity form2 = start(EditIntentActivity.class, edit);
+		pickTime(form2, R.id.adv_leg1_leave_after_time, 15, 0);
+		save(form2);
+		waitFor(() -> intents(JONAS).get(2).getAsJsonObject().get("earliestDeparture").getAsString().contains("T15:00"));
+	}
+
+	@Test
+	public void createWeeklyRideStoresRecurrence() throws Exception {
+		DayViewActivity a = dayView(JONAS);
+		EditIntentActivity form = createForm(a);
+		tap(form, R.id.adv_roundtrip);
+		pickDate(form, R.id.adv_leg1_leave_after_date, inDays(3));
+		tap(form, R.id.repeat);
+		save(form);
+		waitFor(() -> backend.user(JONAS).getAsJsonArray("recurrences").size() == 1);
+		assertTrue(backend.user(JONAS).getAsJsonArray("recurrences").get(0).getAsJsonObject().get("rrule").getAsString().startsWith("FREQ=WEEKLY;BYDAY="));
+		finishForm(a, form);
+		waitFor(() -> rows(a) > 2);
+	}
+
+	@Test
+	public void arrivalEqualToDepartureShowsMappedConstraintMessage() throws Exception {
+		DayViewActivity a = dayView(JONAS);
+		EditIntentActivity form = createForm(a);
+		tap(form, R.id.adv_roundtrip);
+		pickDate(form, R.id.adv_leg1_leave_after_date, inDays(3));
+		pickTime(form, R.id.adv_leg1_leave_after_time, 8, 0);
+		pickTime(form, R.id.adv_leg1_arrive_before_time, 8, 0);
+		save(form);
+		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+		assertEquals(form.getString(R.string.alert_msg_route_time_departure_after_arrival), shadowOf(form).getNextStartedActivity().getStringExtra("ALERT_MSG"));
+		assertEquals(2, intents(JONAS).size());
+	}
+
+	@Test
+	public void newTermsOfUseShowDialogAndAcceptSendsAcceptance() throws Exception {
+		DayViewActivity a = dayView(JONAS);
+		backend.publishTermsOfUse("Cost sharing rules changed");
+		com.google.gson.JsonElement accepted = touAccepted(JONAS);
+		addRide(2);
+		tap(a, DayViewActivity.SYNCHRONIZE.id);
+		TwoGoDialog d = shownDialog();
+		assertEquals(a.getString(R.string.dialog_title_terms_of_use), ((TextView) d.findViewById(R.id.dialogTitle)).getText().toString());
+		tap(d, R.id.dialogBtn2);
+		waitFor(() -> AppGlobal._contentProvider.newTOU == null);
+		assertNotEquals(accepted, touAccepted(JONAS));
+		waitFor(() -> rows(a) == 3);
+	}
+}

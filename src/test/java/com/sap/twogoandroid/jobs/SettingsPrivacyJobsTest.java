@@ -1,0 +1,294 @@
+package com.sap.twogoandroid.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sap.twogoandroid.AppTest;
+import com.sap.twogoandroid.R;
+import com.sap.twogoandroid.activities.ActivityHelper;
+import com.sap.twogoandroid.activities.AppGlobal;
+import com.sap.twogoandroid.activities.LoginActivity;
+import com.sap.twogoandroid.activities.SettingsActivity;
+import com.sap.twogoandroid.activities.SettingsPrivacyActivity;
+import com.sap.twogoandroid.activities.SettingsSupportHelpActivity;
+import com.sap.twogoandroid.activities.VaultPasswordActivity;
+import com.sap.twogoandroid.misc.C;
+import com.sap.twogoandroid.misc.Misc;
+import com.sap.twogoandroid.misc.TwoGoPreferences;
+import com.sap.twogoandroid.widget.TwoGoDialog;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class SettingsPrivacyJobsTest extends AppTest {
+
+	private static void grant(String permission) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+	}
+
+	private static String property(String logon, String suffix) {
+		for (var e : backend.user(logon).getAsJsonObject("properties").entrySet()) {
+			if (e.getKey().endsWith(suffix)) {
+				return e.getValue().getAsString();
+			}
+		}
+		return null;
+	}
+
+	private SettingsPrivacyActivity privacy() {
+		return start(SettingsPrivacyActivity.class, ActivityHelper.createIntent(RuntimeEnvironment.getApplication(), SettingsPrivacyActivity.class));
+	}
+
+	@Test
+	public void settingsRowsOpenTheirScreens() throws Exception {
+		login(ANNA);
+		SettingsActivity settings = start(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+		int[] rows = { R.id.settings_user, R.id.settings_commuting_options, R.id.settings_locations, R.id.settings_cars, R.id.settings_notifications,
+				R.id.settings_blacklist, R.id.settings_privacy, R.id.settings_support_help };
+		String[] screens = { "SettingsProfileActivity", "SettingsCommutingOptionsActivity", "SettingsLocationsActivity", "SettingsCarsActivity",
+				"SettingsNotificationsActivity", "SettingsBlacklistActivity", "SettingsPrivacyActivity", "SettingsSupportHelpActivity" };
+		for (int i = 0; i < rows.length; i++) {
+			settings.findViewById(rows[i]).performClick();
+			Activity screen = next(settings);
+			assertEquals(screens[i], screen.getClass().getSimpleName());
+		}
+		settings.findViewById(R.id.settings_review_on_app_store).performClick();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(settings).getNextStartedActivity().getAction());
+		assertFalse(((TextView) settings.findViewById(R.id.settings_review_on_app_store)).getText().toString().isEmpty());
+	}
+
+	@Test
+	public void locationSharingIsStoredOnTheServer() throws Exception {
+		login(ANNA);
+		grant(Manifest.permission.ACCESS_FINE_LOCATION);
+		SettingsPrivacyActivity screen = privacy();
+		screen.findViewById(R.id.location_sharing).performClick();
+		waitFor(() -> "true".equals(property(ANNA, "shareLocation")));
+		screen.findViewById(R.id.location_sharing).performClick();
+		waitFor(() -> "false".equals(property(ANNA, "shareLocation")));
+	}
+
+	@Test
+	public void pushOffUnregistersTheDeviceAndOnLogsInAgain() throws Exception {
+		login(ANNA);
+		waitFor(() -> AppGlobal._gcmHelper.isEnabled());
+		AppGlobal._contentProvider.asyncRegisterDevice(AppGlobal._gcmHelper.getRegistrationID(), C.PushNotificationDeviceType.Android, null);
+		waitFor(() -> backend.user(ANNA).getAsJsonArray("devices").size() == 1);
+		TwoGoPreferences.setAllowPushNotifications(true);
+		SettingsPrivacyActivity screen = privacy();
+		CheckBox push = screen.findViewById(R.id.push_notifications);
+		assertTrue(push.isChecked());
+		push.performClick();
+		waitFor(() -> backend.user(ANNA).getAsJsonArray("devices").isEmpty());
+		assertFalse(TwoGoPreferences.getAllowPushNotifications());
+		push.performClick();
+		assertTrue(TwoGoPreferences.getAllowPushNotifications());
+		waitFor(() -> AppGlobal._security.getTwoGoUsername() != null);
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** Fills VaultPasswordActivity as started by the privacy screen, saves, and hands its result back. */
+	private static void passcode(SettingsPrivacyActivity screen, String old, String passcode) throws Exception {
+		Intent sent = shadowOf(screen).peekNextStartedActivity();
+		Activity vault = next(screen);
+		if (old != null) {
+			type(vault, R.id.old_password, old);
+		}
+		type(vault, R.id.enter_password, passcode);
+		type(vault, R.id.reenter_password, passcode);
+		vault.findViewById(VaultPasswordActivity.SAVE.id).performClick();
+		assertTrue(vault.isFinishing());
+		shadowOf(screen).receiveResult(sent, shadowOf(vault).getResultCode(), shadowOf(vault).getResultIntent());
+	}
+
+	@Test
+	public void passcodeIsSetChangedAndRemoved() throws Exception {
+		login(ANNA);
+		SettingsPrivacyActivity screen = privacy();
+		assertEquals(View.GONE, screen.findViewById(R.id.vault_set_password).getVisibility());
+		screen.findViewById(R.id.vault).performClick();
+		passcode(screen, null, "secret1");
+		assertTrue(AppGlobal._security.usesVaultPassword());
+		assertTrue(AppGlobal._security.checkVaultPassword("secret1"));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.vault_set_password).getVisibility());
+
+		screen.findViewById(R.id.vault_set_password).performClick();
+		passcode(screen, "secret1", "secret22");
+		assertTrue(AppGlobal._security.checkVaultPassword("secret22"));
+
+		screen.findViewById(R.id.vault).performClick();
+		TwoGoDialog dialog = (TwoGoDialog) ShadowDialog.getLatestDialog();
+		dialog.getEditTextView().setText("secret22");
+		dialog.findViewById(R.id.dialogBtn1).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(AppGlobal._security.usesVaultPassword());
+		assertEquals(View.GONE, screen.findViewById(R.id.vault_set_password).getVisibility());
+	}
+
+	@Test
+	public void passcodeTimeoutIsChosenFromTheList() throws Exception {
+		login(ANNA);
+		SettingsPrivacyActivity screen = privacy();
+		screen.findViewById(R.id.vault).performClick();
+		passcode(screen, null, "secret1");
+		screen.findViewById(R.id.vault_set_timeout).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialogList);
+		shadowOf(list).performItemClick(2);
+		assertEquals(2, TwoGoPreferences.getVaultTimeout());
+		String[] items = screen.getResources().getStringArray(R.array.pref_vault_timeout);
+		assertEquals(items[2], ((TextView) screen.findViewById(R.id.vault_timeout)).getText().toString());
+	}
+
+	@Test
+	public void privacyStatementAndTermsOfUseShowTheServersTexts() throws Exception {
+		login(ANNA);
+		SettingsPrivacyActivity screen = privacy();
+		screen.findViewById(R.id.privacy_statement).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(text(ShadowDialog.getLatestDialog()).contains("We keep your name"));
+		ShadowDialog.getLatestDialog().dismiss();
+		screen.findViewById(R.id.terms_of_use).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(text(ShadowDialog.getLatestDialog()).contains("You share rides at your own risk"));
+	}
+
+	private static String text(android.app.Dialog dialog) {
+		return text(dialog.getWindow().getDecorView());
+	}
+
+	private static String text(View root) {
+		StringBuilder b = new StringBuilder();
+		collect(root, b);
+		return b.toString();
+	}
+
+	private static void collect(View v, StringBuilder b) {
+		if (v instanceof TextView) {
+			b.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof android.webkit.WebView) {
+			var shadow = shadowOf((android.webkit.WebView) v);
+			b.append(shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : "").append(shadow.getLastLoadedUrl()).append('\n');
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				collect(((android.view.ViewGroup) v).getChildAt(i), b);
+			}
+		}
+	}
+
+	@Test
+	public void contactCreationAndItsPrefixAreStored() throws Exception {
+		login(JONAS);
+		grant(Manifest.permission.WRITE_CONTACTS);
+		SettingsPrivacyActivity screen = privacy();
+		screen.findViewById(R.id.create_contacts).performClick();
+		assertTrue(TwoGoPreferences.getCreateContacts());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.create_contacts_details).getVisibility());
+		screen.findViewById(R.id.contact_details_last).performClick();
+		assertEquals(C.ContactPrefixField.LastName, TwoGoPreferences.getContactPrefixField());
+		type(screen, R.id.contact_prefix, " Ride ");
+		assertEquals("Ride", TwoGoPreferences.getContactPrefix());
+	}
+
+	@Test
+	public void logoutShowsLoginAndForgetsTheUser() throws Exception {
+		login(ANNA);
+		SettingsPrivacyActivity screen = privacy();
+		screen.findViewById(SettingsPrivacyActivity.LOGOUT.id).performClick();
+		waitFor(() -> AppGlobal._contentProvider.getModel() == null);
+		assertEquals(LoginActivity.class, next(screen).getClass());
+		assertNull(AppGlobal._contentProvider.getUser());
+		assertNull(AppGlobal._security.getTwoGoUsername());
+	}
+
+	private SettingsSupportHelpActivity support() {
+		return start(SettingsSupportHelpActivity.class, ActivityHelper.createIntent(RuntimeEnvironment.getApplication(), SettingsSupportHelpActivity.class));
+	}
+
+	@Test
+	public void feedbackWritesAMailAndHelpOpensTheOnlineHelp() throws Exception {
+		login(ANNA);
+		SettingsSupportHelpActivity screen = support();
+		screen.findViewById(R.id.settings_feedback).performClick();
+		Intent chooser = shadowOf(screen).getNextStartedActivity();
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("message/rfc822", mail.getType());
+		assertEquals(1, mail.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
+		screen.findViewById(R.id.settings_help).performClick();
+		Intent help = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, help.getAction());
+		assertTrue(help.getDataString().endsWith("/web/content/Doc/en"));
+	}
+
+	@Test
+	public void hotlineListsTheSitesSupportContactsAndMailsThem() throws Exception {
+		login(ANNA);
+		SettingsSupportHelpActivity screen = support();
+		screen.findViewById(R.id.settings_hotline).performClick();
+		Activity hotline = next(screen);
+		ListView list = hotline.findViewById(android.R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(text(row).contains("carpool-support@kraichgau-logistics.example"));
+		row.performClick();
+		Intent mail = shadowOf(hotline).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("carpool-support@kraichgau-logistics.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
+
+	@Test
+	public void resetTutorialsStoresTheIntroAsLastShown() throws Exception {
+		login(ANNA);
+		Misc.setLastShownTutorial(C.Tutorial.values()[C.Tutorial.values().length - 1]);
+		SettingsSupportHelpActivity screen = support();
+		screen.findViewById(R.id.reset_tutorials).performClick();
+		waitFor(() -> "Intro".equals(property(ANNA, "tutorials")));
+		assertEquals(C.Tutorial.values()[1], Misc.getNextTutorial());
+		assertEquals(screen.getString(R.string.msg_reset_tutorials), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void licencesShowTheBundledPageAndTheVersionIsShown() throws Exception {
+		login(ANNA);
+		SettingsSupportHelpActivity screen = support();
+		assertTrue(((TextView) screen.findViewById(R.id.about)).getText().toString().contains(Misc.getVersion()));
+		screen.findViewById(R.id.licenses).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(text(ShadowDialog.getLatestDialog()).contains("file:///android_asset/licenses/licenses.html"));
+		screen.getAssets().open("licenses/licenses.html").close();
+	}
+
+	@Test
+	public void errorReportMailsTheStoredTracesOnce() throws Exception {
+		login(ANNA);
+		AppGlobal._security.setExceptionTraces("java.lang.IllegalStateException: test");
+		SettingsSupportHelpActivity screen = support();
+		View icon = screen.findViewById(SettingsSupportHelpActivity.SEND_ERROR_REPORT.id);
+		assertEquals(View.VISIBLE, icon.getVisibility());
+		icon.performClick();
+		Intent mail = shadowOf(screen).getNextStartedActivity();
+		assertEquals("java.lang.IllegalStateException: test", mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertNull(AppGlobal._security.getExceptionTraces());
+		assertFalse(icon.getVisibility() == View.VISIBLE);
+	}
+}
