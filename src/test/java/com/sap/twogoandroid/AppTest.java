@@ -45,6 +45,8 @@ public abstract class AppTest {
 			org.robolectric.shadows.ShadowLog.stream = System.out;
 		}
 		backend.reset();
+		// the support library's FileProvider caches its folders across tests, and each test has folders of its own
+		((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
 	}
 
 	/** Logs in and loads the model through the app's ContentProvider, as LoginActivity and DayViewActivity do. */

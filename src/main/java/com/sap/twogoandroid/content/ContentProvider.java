@@ -2958,6 +2958,7 @@ public class ContentProvider {
 	public synchronized void asyncRefreshRideIntents(final DataAccessor.OnServerTaskCompleted<ModelBatchResponse> callback)
 	{
 		final ModelBatchResponse response = callback.getResponse();
+		response.addResponses(new ModelObjectArrayResponse<ModelRideIntent>(ModelRideIntent.class), new ModelObjectArrayResponse<ModelRideIntent>(ModelRideIntent.class));
 		List<JSONObject> params = new ArrayList<JSONObject>();
 		try
 		{

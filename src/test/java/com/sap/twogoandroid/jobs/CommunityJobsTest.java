@@ -22,14 +22,16 @@ import com.sap.twogoandroid.activities.AlertActivity;
 import com.sap.twogoandroid.activities.DayViewActivity;
 import com.sap.twogoandroid.activities.EditIntentActivity;
 import com.sap.twogoandroid.activities.FollowerFollowingActivity;
-import com.sap.twogoandroid.activities.LoginActivity;
 import com.sap.twogoandroid.activities.MeActivity;
+import com.sap.twogoandroid.activities.TutorialActivity;
 import com.sap.twogoandroid.activities.InboxActivity;
 import com.sap.twogoandroid.activities.UserInfoActivity;
 import com.sap.twogoandroid.content.DataAccessor;
+import com.sap.twogoandroid.misc.CreateRideState;
 import com.sap.twogoandroid.widget.TwoGoButtonBar;
 import com.sap.twogoandroid.widget.TwoGoDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,6 +130,8 @@ public class CommunityJobsTest extends AppTest {
 		JsonElement jonasId = backend.user(JONAS).getAsJsonObject("user").get("id");
 		waitFor(() -> backend.user(ANNA).getAsJsonArray("following").contains(jonasId));
 		waitFor(() -> list.getAdapter().getCount() == 1);
+		community.findViewById(FollowerFollowingActivity.ADD.id).performClick();
+		assertEquals(Integer.valueOf(0), shadowOf(community).getLastShownDialogId());
 		View row = list.getAdapter().getView(0, null, list);
 		assertTrue(((TextView) row.findViewById(R.id.user_displayname)).getText().toString().startsWith("Jonas"));
 		row.performClick();
@@ -170,7 +174,11 @@ public class CommunityJobsTest extends AppTest {
 		Activity day = next(inbox);
 		assertEquals(DayViewActivity.class, day.getClass());
 		waitFor(() -> shadowOf(day).peekNextStartedActivity() != null);
-		assertEquals(EditIntentActivity.class.getName(), shadowOf(day).getNextStartedActivity().getComponent().getClassName());
+		Intent form = shadowOf(day).getNextStartedActivity();
+		assertEquals(EditIntentActivity.class.getName(), form.getComponent().getClassName());
+		CreateRideState state = (CreateRideState) form.getSerializableExtra("EXTRA_RIDE_CREATE_STATE");
+		assertEquals("WORK", state.dest1ShortName);
+		assertEquals(java.time.LocalDate.now().plusDays(2).getDayOfMonth(), state.start1.get(java.util.Calendar.DAY_OF_MONTH));
 	}
 
 	@Test
@@ -235,5 +243,35 @@ public class CommunityJobsTest extends AppTest {
 		assertTrue(plain.isFinishing());
 		assertNull(shadowOf(plain).getNextStartedActivity());
 		assertTrue(AppGlobal._security.hasOAuthCredentials());
+	}
+
+	@Test
+	public void tutorialCoachMarkShowsOnFirstStartOnce() throws Exception {
+		login(ANNA);
+		DayViewActivity day = start(DayViewActivity.class, tab(DayViewActivity.class, TwoGoButtonBar.Entry.RIDES));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Intent coach = shadowOf(day).getNextStartedActivity();
+		assertEquals(TutorialActivity.class.getName(), coach.getComponent().getClassName());
+		assertTrue(coach.getStringExtra(TutorialActivity.EXTRA_TEXT).contains(day.getString(R.string.title_create_first_ride)));
+		waitFor(() -> String.valueOf(backend.user(ANNA).getAsJsonObject("properties").get("com.sap.twogoandroid.property.tutorials")).contains("PlusButton"));
+		TutorialActivity tutorial = start(TutorialActivity.class, coach);
+		assertTrue(((TextView) tutorial.findViewById(R.id.tutorial_text)).getText().toString().contains(day.getString(R.string.title_create_first_ride)));
+		tutorial.findViewById(R.id.next_btn).performClick();
+		assertTrue(tutorial.isFinishing());
+		DayViewActivity again = start(DayViewActivity.class, tab(DayViewActivity.class, TwoGoButtonBar.Entry.RIDES));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNull(shadowOf(again).getNextStartedActivity());
+	}
+
+	@Test
+	public void tutorialSkipsPlusButtonForUserWithRidesAndShowsCopy() throws Exception {
+		login(JONAS);
+		DayViewActivity day = start(DayViewActivity.class, tab(DayViewActivity.class, TwoGoButtonBar.Entry.RIDES));
+		waitFor(() -> ((ListView) day.findViewById(android.R.id.list)).getChildCount() > 0);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Intent coach = shadowOf(day).getNextStartedActivity();
+		assertEquals(TutorialActivity.class.getName(), coach.getComponent().getClassName());
+		assertTrue(coach.getStringExtra(TutorialActivity.EXTRA_TEXT).contains(day.getString(R.string.title_copy_ride)));
+		waitFor(() -> String.valueOf(backend.user(JONAS).getAsJsonObject("properties").get("com.sap.twogoandroid.property.tutorials")).contains("Copy"));
 	}
 }

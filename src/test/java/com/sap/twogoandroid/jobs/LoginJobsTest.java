@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -108,7 +110,7 @@ public class LoginJobsTest extends AppTest {
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		DayViewActivity day = (DayViewActivity) next(login);
 		ListView list = day.findViewById(android.R.id.list);
-		try { waitFor(() -> list.getAdapter().getCount() == 2); } catch (AssertionError e) { System.out.println("DBG " + texts(day.getWindow().getDecorView()) + AppGlobal._contentProvider.getModel() + " " + ShadowToast.getTextOfLatestToast()); throw e; }
+		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertTrue(texts(list).contains("HOME|") && texts(list).contains("WORK|"));
 	}
 
@@ -146,11 +148,12 @@ public class LoginJobsTest extends AppTest {
 		ActivityController<DayViewActivity> day = Robolectric.buildActivity(DayViewActivity.class, dayIntent).setup();
 		waitFor(() -> AppGlobal._contentProvider.getModel() != null);
 		day.pause().stop();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		Thread.sleep(2100);
 		day.restart().start().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent forced;
-		while ((forced = shadowOf(day.get()).getNextStartedActivity()) != null && !forced.getComponent().getClassName().equals(LoginActivity.class.getName())) System.out.println("DBG " + forced);
+		while ((forced = shadowOf(day.get()).getNextStartedActivity()) != null && !forced.getComponent().getClassName().equals(LoginActivity.class.getName())) {
+		}
 		assertNotNull(forced);
 		LoginActivity locked = start(LoginActivity.class, forced);
 		assertEquals(View.GONE, locked.findViewById(R.id.til_email).getVisibility());
@@ -219,5 +222,65 @@ public class LoginJobsTest extends AppTest {
 		waitFor(() -> shadowOf(day).peekNextStartedActivity() != null);
 		assertEquals(FollowerFollowingActivity.class.getName(), nextName(day));
 		assertNotNull(AppGlobal._contentProvider.getModel().getCommunity("Walldorf commuters"));
+	}
+
+	/** The WebView of the page the pager shows. */
+	private static WebView page(View v, String url) {
+		if (v instanceof WebView && url.equals(shadowOf((WebView) v).getLastLoadedUrl())) return (WebView) v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView w = page(((ViewGroup) v).getChildAt(i), url);
+			if (w != null) return w;
+		}
+		return null;
+	}
+
+	private static IntroActivity bridge(IntroActivity intro) {
+		ViewPager pager = intro.findViewById(R.id.introViewPager);
+		WebView w = page(pager, IntroActivity.getIntroContentNames().get(pager.getCurrentItem()));
+		return (IntroActivity) shadowOf(w).getJavascriptInterface("IntroActivity");
+	}
+
+	@Test
+	public void firstStartShowsFivePagesThatTheBridgePagesAndCloses() throws Exception {
+		LoginActivity login = start(LoginActivity.class, RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.sap.twogoandroid"));
+		Intent introIntent = shadowOf(login).getNextStartedActivity();
+		IntroActivity intro = start(IntroActivity.class, introIntent);
+		ViewPager pager = intro.findViewById(R.id.introViewPager);
+		assertEquals(5, pager.getAdapter().getCount());
+		assertNotNull(page(pager, "file:///android_res/raw/intro0.html"));
+		bridge(intro).nextPage();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, pager.getCurrentItem());
+		bridge(intro).nextPage();
+		shadowOf(Looper.getMainLooper()).idle();
+		bridge(intro).previousPage();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, pager.getCurrentItem());
+		bridge(intro).skip();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(intro.isFinishing());
+
+		IntroActivity last = start(IntroActivity.class, introIntent);
+		ViewPager lastPager = last.findViewById(R.id.introViewPager);
+		for (int i = 0; i < 5; i++) {
+			bridge(last).nextPage();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(4, lastPager.getCurrentItem());
+		assertNotNull(page(lastPager, "file:///android_res/raw/intro4.html"));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE);
+		bridge(last).signUp();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(SignupActivity.class.getName(), nextName(last));
+		assertTrue(last.isFinishing());
+
+		IntroActivity done = start(IntroActivity.class, introIntent);
+		bridge(done).done();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(done.isFinishing());
+		IntroActivity back = start(IntroActivity.class, introIntent);
+		bridge(back).login();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(back.isFinishing());
 	}
 }

@@ -1,7 +1,6 @@
 package com.sap.twogoandroid.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,11 +58,15 @@ public class ProfileJobsTest extends AppTest {
 		return intent;
 	}
 
-	/** Deletes the user's WORK location through the app and reloads the model. */
+	/** Deletes the user's WORK (or HOME) location through the app and reloads the model. */
 	private static void removeWork(String user) throws Exception {
+		remove(user, AppGlobal._contentProvider.getPOIWork());
+	}
+
+	private static void remove(String user, ModelPOI poi) throws Exception {
 		ContentProvider cp = AppGlobal._contentProvider;
 		ModelNativeResponse<String> response = new ModelNativeResponse<>(String.class);
-		cp.asyncDeleteUserPOI(cp.getPOIWork().id, new DataAccessor.OnServerTaskCompleted<ModelNativeResponse<String>>() {
+		cp.asyncDeleteUserPOI(poi.id, new DataAccessor.OnServerTaskCompleted<ModelNativeResponse<String>>() {
 			public ModelNativeResponse<String> getResponse() {
 				return response;
 			}
@@ -101,6 +104,15 @@ public class ProfileJobsTest extends AppTest {
 			}
 		}
 		return null;
+	}
+
+	/** Robolectric's showDialog calls only onCreateDialog(int); Android calls onCreateDialog(int, Bundle), which the activity overrides. */
+	private static TwoGoDialog showTwoArgDialog(Activity activity, int id) throws Exception {
+		java.lang.reflect.Method create = activity.getClass().getDeclaredMethod("onCreateDialog", int.class, android.os.Bundle.class);
+		create.setAccessible(true);
+		TwoGoDialog dialog = (TwoGoDialog) create.invoke(activity, id, null);
+		dialog.show();
+		return dialog;
 	}
 
 	private static String text(Activity activity, int id) {
@@ -172,6 +184,8 @@ public class ProfileJobsTest extends AppTest {
 
 	@Test
 	public void completeProfileUploadsPickedCroppedPhoto() throws Exception {
+		// the support FileProvider caches its roots statically, but each test has its own external storage folder
+		((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
 		login(ANNA);
 		CompleteProfileActivity profile = start(CompleteProfileActivity.class, ActivityHelper.createIntent(RuntimeEnvironment.getApplication(), CompleteProfileActivity.class));
@@ -205,10 +219,8 @@ public class ProfileJobsTest extends AppTest {
 		removeWork(ANNA);
 		CompleteAddressActivity address = start(CompleteAddressActivity.class,
 				ActivityHelper.createIntent(RuntimeEnvironment.getApplication(), CompleteAddressActivity.class, Intent.FLAG_ACTIVITY_SINGLE_TOP));
-		System.out.println("DBG finishing=" + address.isFinishing() + " listener=" + address.findViewById(R.id.add_picture_image).hasOnClickListeners() + " " + address.findViewById(R.id.add_picture_image).getClass());
 		address.findViewById(R.id.add_picture_image).performClick();
-		System.out.println("DBG dialog=" + ShadowDialog.getLatestDialog() + " shown=" + ShadowDialog.getShownDialogs());
-		((TwoGoDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		showTwoArgDialog(address, 1).getListView().performItemClick(null, 1, 1);
 		pickAddress("Paradeplatz 1");
 		waitFor(() -> poi(ANNA, "WORK") != null);
 		assertTrue(poi(ANNA, "WORK").getAsJsonObject("location").get("address").getAsString().startsWith("Paradeplatz 1"));
@@ -216,6 +228,15 @@ public class ProfileJobsTest extends AppTest {
 		waitFor(() -> "Paradeplatz 1".equals(text(address, R.id.upload_picture_text)));
 		assertEquals(address.getString(R.string.btn_done), text(address, R.id.upload_later_btn));
 		address.findViewById(R.id.upload_later_btn).performClick();
+		assertTrue(address.isFinishing());
+	}
+
+	@Test
+	public void completeAddressClosesWithoutHome() throws Exception {
+		login(ANNA);
+		remove(ANNA, AppGlobal._contentProvider.getPOIHome());
+		CompleteAddressActivity address = start(CompleteAddressActivity.class,
+				ActivityHelper.createIntent(RuntimeEnvironment.getApplication(), CompleteAddressActivity.class, Intent.FLAG_ACTIVITY_SINGLE_TOP));
 		assertTrue(address.isFinishing());
 	}
 }

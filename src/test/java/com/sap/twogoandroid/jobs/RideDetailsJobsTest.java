@@ -3,22 +3,26 @@ package com.sap.twogoandroid.jobs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
-import android.os.Looper;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.here.android.mpa.mapping.MapMarker;
+import com.here.android.mpa.mapping.MapRoute;
 import com.sap.twogoandroid.AppTest;
-import com.sap.twogoandroid.activities.AppGlobal;
+import com.sap.twogoandroid.R;
 import com.sap.twogoandroid.activities.AlertActivity;
+import com.sap.twogoandroid.activities.AppGlobal;
 import com.sap.twogoandroid.activities.ApplyChangeActivity;
 import com.sap.twogoandroid.activities.DayViewActivity;
 import com.sap.twogoandroid.activities.EditIntentActivity;
@@ -30,7 +34,6 @@ import com.sap.twogoandroid.content.DataAccessor;
 import com.sap.twogoandroid.misc.C;
 import com.sap.twogoandroid.misc.CreateRideState;
 import com.sap.twogoandroid.misc.TwoGoPreferences;
-import com.google.gson.JsonArray;
 import com.sap.twogoandroid.model.ModelCommunity;
 import com.sap.twogoandroid.model.ModelNativeResponse;
 import com.sap.twogoandroid.model.ModelObjectArrayResponse;
@@ -39,12 +42,13 @@ import com.sap.twogoandroid.model.ModelPOI;
 import com.sap.twogoandroid.model.ModelResponse;
 import com.sap.twogoandroid.model.ModelRideIntent;
 import com.sap.twogoandroid.widget.TwoGoMap;
-import com.here.android.mpa.mapping.MapMarker;
-import com.here.android.mpa.mapping.MapRoute;
 
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -83,7 +87,7 @@ public class RideDetailsJobsTest extends AppTest {
 	}
 
 	/** Runs a server call of the app (a setup step of another user) and waits for its answer. */
-	private static void call(ModelResponse r, java.util.function.Consumer<DataAccessor.OnServerTaskCompleted<ModelResponse>> request) {
+	private static void call(ModelResponse r, Consumer<DataAccessor.OnServerTaskCompleted<ModelResponse>> request) {
 		boolean[] done = {false};
 		request.accept(new DataAccessor.OnServerTaskCompleted<ModelResponse>() {
 			@Override public ModelResponse getResponse() { return r; }
@@ -126,12 +130,12 @@ public class RideDetailsJobsTest extends AppTest {
 		long anna = ride(ANNA, C.ROLE.Passenger, at(1, 0)).id;
 		IntentDetailsActivity a = details(anna);
 		String shown = texts(a.getWindow().getDecorView());
-		assertTrue(shown, shown.contains(a.getString(com.sap.twogoandroid.R.string.ab_title_passenger_itinerary) + "|"));
+		assertTrue(shown, shown.contains(a.getString(R.string.ab_title_passenger_itinerary) + "|"));
 		assertTrue(shown, shown.contains("|Jonas Weber|Kraichgau Logistics GmbH|›|Blue estate car|HD-JW 402|"));
 		assertFalse(shown, shown.contains("Anna Becker"));
-		a.findViewById(com.sap.twogoandroid.R.id.btn_map).performClick();
+		a.findViewById(R.id.btn_map).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals(View.VISIBLE, a.findViewById(com.sap.twogoandroid.R.id.map_container).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.map_container).getVisibility());
 		assertEquals(View.GONE, a.findViewById(android.R.id.list).getVisibility());
 		assertTrue(TwoGoPreferences.getIntentDetailsInitialMapView());
 	}
@@ -144,7 +148,7 @@ public class RideDetailsJobsTest extends AppTest {
 		login(JONAS);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(TwoGoMap.REQUEST_MAP_PERMISSIONS);
 		IntentDetailsActivity a = details(jonas);
-		a.findViewById(com.sap.twogoandroid.R.id.btn_map).performClick();
+		a.findViewById(R.id.btn_map).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		TwoGoMap map = ReflectionHelpers.getField(a, "mMap");
 		Collection<?> markers = ReflectionHelpers.getField(map, "mDynamicMapObjects");
@@ -169,7 +173,7 @@ public class RideDetailsJobsTest extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
 		long anna = ride(ANNA, C.ROLE.Passenger, at(1, 0)).id;
 		IntentDetailsActivity a = details(anna);
-		a.findViewById(com.sap.twogoandroid.R.id.ab_icon_2).performClick();
+		a.findViewById(R.id.ab_icon_2).performClick();
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -184,12 +188,12 @@ public class RideDetailsJobsTest extends AppTest {
 		login(JONAS);
 		ModelRideIntent ride = AppGlobal._contentProvider.getModel().intents.get(0);
 		IntentDetailsActivity a = details(ride.id);
-		a.findViewById(com.sap.twogoandroid.R.id.ab_icon_2).performClick();
+		a.findViewById(R.id.ab_icon_2).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView options = ShadowDialog.getLatestDialog().findViewById(com.sap.twogoandroid.R.id.dialogList);
-		assertEquals(a.getString(com.sap.twogoandroid.R.string.dialog_option_follower), options.getAdapter().getItem(0));
+		ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.dialogList);
+		assertEquals(a.getString(R.string.dialog_option_follower), options.getAdapter().getItem(0));
 		options.performItemClick(null, 0, 0);
-		String posted = a.getString(com.sap.twogoandroid.R.string.msg_intent_posted_to_follower_success);
+		String posted = a.getString(R.string.msg_intent_posted_to_follower_success);
 		waitFor(() -> posted.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(ride.id, backend.user(JONAS).getAsJsonArray("followerPosts").get(0).getAsLong());
 	}
@@ -201,11 +205,11 @@ public class RideDetailsJobsTest extends AppTest {
 		login(JONAS);
 		ModelRideIntent ride = AppGlobal._contentProvider.getModel().intents.get(0);
 		IntentDetailsActivity a = details(ride.id);
-		Intent sms = tap(a, com.sap.twogoandroid.R.id.ab_icon_5);
+		Intent sms = tap(a, R.id.ab_icon_5);
 		assertEquals("+4915112345601", sms.getData().getSchemeSpecificPart());
-		Intent edit = tap(a, com.sap.twogoandroid.R.id.ab_icon_3);
+		Intent edit = tap(a, R.id.ab_icon_3);
 		assertEquals(ride.id, ((CreateRideState) edit.getSerializableExtra("EXTRA_RIDE_CREATE_STATE")).id1);
-		tap(a, com.sap.twogoandroid.R.id.ab_icon_4);
+		tap(a, R.id.ab_icon_4);
 		assertTrue(a.isFinishing());
 		assertEquals(ride.id, shadowOf(a).getResultIntent().getLongExtra("rideIntentId", -1));
 	}
@@ -214,7 +218,7 @@ public class RideDetailsJobsTest extends AppTest {
 	private static Intent clickRow(IntentDetailsActivity a, int type) {
 		ListView list = a.findViewById(android.R.id.list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (Integer.valueOf(type).equals(((android.util.SparseArray<?>) list.getAdapter().getItem(i)).get(1))) {
+			if (Integer.valueOf(type).equals(((SparseArray<?>) list.getAdapter().getItem(i)).get(1))) {
 				list.getAdapter().getView(i, null, list).performClick();
 				return shadowOf(a).getNextStartedActivity();
 			}
@@ -228,9 +232,9 @@ public class RideDetailsJobsTest extends AppTest {
 		login(ANNA);
 		IntentDetailsActivity a = details(anna);
 		ApplyChangeActivity apply = start(ApplyChangeActivity.class, clickRow(a, 13));
-		String times = ((TextView) apply.findViewById(com.sap.twogoandroid.R.id.tv_times)).getText().toString();
+		String times = ((TextView) apply.findViewById(R.id.tv_times)).getText().toString();
 		assertTrue(times, times.startsWith("[red]7:30"));
-		apply.findViewById(com.sap.twogoandroid.R.id.ab_icon_4).performClick();
+		apply.findViewById(R.id.ab_icon_4).performClick();
 		waitFor(apply::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(apply).getResultCode());
 		assertTrue(backend.user(ANNA).getAsJsonArray("intents").get(0).getAsJsonObject().get("earliestDeparture").getAsString().contains("T07:30"));
@@ -246,11 +250,11 @@ public class RideDetailsJobsTest extends AppTest {
 		String shown = texts(transit.findViewById(android.R.id.list));
 		assertTrue(shown, shown.matches(".*6:00 .*\\|Walk\\|Bismarckplatz 1\\|.*Walk 7 min \\(0.5 km\\).*\\|Bus\\|Hauptstrasse 100\\|.*\\|Walk\\|Bahnhofstrasse 1\\|.*Industriestrasse 10.*"));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(TwoGoMap.REQUEST_MAP_PERMISSIONS);
-		transit.findViewById(com.sap.twogoandroid.R.id.btn_map).performClick();
+		transit.findViewById(R.id.btn_map).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		TwoGoMap map = ReflectionHelpers.getField(transit, "mMap");
 		waitFor(map::isInitialized);
-		java.util.List<?> onMap = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "mMap"), "objects");
+		List<?> onMap = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "mMap"), "objects");
 		assertEquals(3, onMap.stream().filter(o -> o instanceof MapRoute).count());
 	}
 
@@ -260,18 +264,18 @@ public class RideDetailsJobsTest extends AppTest {
 		Intent form = new Intent(RuntimeEnvironment.getApplication(), EditIntentActivity.class);
 		form.putExtra("EXTRA_RIDE_CREATE_STATE", state(C.ROLE.Passenger, at(1, 540)));
 		EditIntentActivity edit = start(EditIntentActivity.class, form);
-		edit.findViewById(com.sap.twogoandroid.R.id.ab_icon_2).performClick();
+		edit.findViewById(R.id.ab_icon_2).performClick();
 		InviteFriendsActivity invite = (InviteFriendsActivity) next(edit);
-		EditText field = invite.findViewById(com.sap.twogoandroid.R.id.invite_friends_search_field);
+		EditText field = invite.findViewById(R.id.invite_friends_search_field);
 		field.setText("max.muster@example.org");
-		invite.findViewById(com.sap.twogoandroid.R.id.invite_friends_add_button).performClick();
+		invite.findViewById(R.id.invite_friends_add_button).performClick();
 		field.setText("jon");
-		ListView contacts = invite.findViewById(com.sap.twogoandroid.R.id.contactlist);
+		ListView contacts = invite.findViewById(R.id.contactlist);
 		assertEquals("Jonas Weber (ride tomorrow)|" + JONAS + "|✕|", texts(contacts));
 		contacts.performItemClick(null, 0, 0);
-		assertEquals("Jonas Weber|" + JONAS + "|✕||max.muster@example.org|✕|", texts(invite.findViewById(com.sap.twogoandroid.R.id.invited_friends_list)));
+		assertEquals("Jonas Weber|" + JONAS + "|✕||max.muster@example.org|✕|", texts(invite.findViewById(R.id.invited_friends_list)));
 		invite.finish();
-		edit.findViewById(com.sap.twogoandroid.R.id.ab_icon_4).performClick();
+		edit.findViewById(R.id.ab_icon_4).performClick();
 		waitFor(edit::isFinishing);
 		JsonArray stored = backend.user(ANNA).getAsJsonArray("intents");
 		assertEquals("[\"max.muster@example.org\",\"" + JONAS + "\"]", stored.get(stored.size() - 1).getAsJsonObject().get("invitees").toString());
@@ -283,17 +287,17 @@ public class RideDetailsJobsTest extends AppTest {
 		Intent form = new Intent(RuntimeEnvironment.getApplication(), EditIntentActivity.class);
 		form.putExtra("EXTRA_RIDE_CREATE_STATE", state(C.ROLE.Passenger, at(1, 0)));
 		EditIntentActivity edit = start(EditIntentActivity.class, form);
-		edit.findViewById(com.sap.twogoandroid.R.id.ab_icon_2).performClick();
+		edit.findViewById(R.id.ab_icon_2).performClick();
 		InviteFriendsActivity invite = (InviteFriendsActivity) next(edit);
-		EditText field = invite.findViewById(com.sap.twogoandroid.R.id.invite_friends_search_field);
+		EditText field = invite.findViewById(R.id.invite_friends_search_field);
 		for (String typed : new String[] {"nobody@", "max.muster@example.org", "max.muster@example.org"}) {
 			field.setText(typed);
-			invite.findViewById(com.sap.twogoandroid.R.id.invite_friends_add_button).performClick();
+			invite.findViewById(R.id.invite_friends_add_button).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
-			if (typed.equals("nobody@")) assertEquals(invite.getString(com.sap.twogoandroid.R.string.alert_msg_invalid_email), ShadowToast.getTextOfLatestToast());
+			if (typed.equals("nobody@")) assertEquals(invite.getString(R.string.alert_msg_invalid_email), ShadowToast.getTextOfLatestToast());
 		}
-		assertEquals(invite.getString(com.sap.twogoandroid.R.string.alert_msg_already_invited), ShadowToast.getTextOfLatestToast());
-		assertEquals(java.util.Set.of("max.muster@example.org"), DayViewActivity.getCreateRideState().newInvitedFriends);
+		assertEquals(invite.getString(R.string.alert_msg_already_invited), ShadowToast.getTextOfLatestToast());
+		assertEquals(Set.of("max.muster@example.org"), DayViewActivity.getCreateRideState().newInvitedFriends);
 	}
 
 	@Test
@@ -301,10 +305,10 @@ public class RideDetailsJobsTest extends AppTest {
 		login(JONAS);
 		IntentDetailsActivity a = details(AppGlobal._contentProvider.getModel().intents.get(0).id);
 		String shown = texts(a.getWindow().getDecorView());
-		assertTrue(shown, shown.contains(a.getString(com.sap.twogoandroid.R.string.ab_title_unmatched_itinerary) + "|"));
-		assertTrue(shown, shown.contains("|" + a.getString(com.sap.twogoandroid.R.string.intent_details_searching_for_passenger) + "|"));
-		assertTrue(shown, shown.contains("|" + a.getString(com.sap.twogoandroid.R.string.intent_details_no_alternatives_found_yet) + "|"));
-		assertEquals(View.GONE, a.findViewById(com.sap.twogoandroid.R.id.ab_icon_5).getVisibility());
+		assertTrue(shown, shown.contains(a.getString(R.string.ab_title_unmatched_itinerary) + "|"));
+		assertTrue(shown, shown.contains("|" + a.getString(R.string.intent_details_searching_for_passenger) + "|"));
+		assertTrue(shown, shown.contains("|" + a.getString(R.string.intent_details_no_alternatives_found_yet) + "|"));
+		assertEquals(View.GONE, a.findViewById(R.id.ab_icon_5).getVisibility());
 	}
 
 	@Test
@@ -324,7 +328,7 @@ public class RideDetailsJobsTest extends AppTest {
 		IntentDetailsActivity a = details(anna);
 		ApplyChangeActivity apply = start(ApplyChangeActivity.class, clickRow(a, 13));
 		call(new ModelNativeResponse<>(String.class), cb -> AppGlobal._contentProvider.asyncDeleteRideIntent(anna, (DataAccessor.OnServerTaskCompleted) cb));
-		apply.findViewById(com.sap.twogoandroid.R.id.ab_icon_4).performClick();
+		apply.findViewById(R.id.ab_icon_4).performClick();
 		waitFor(apply::isFinishing);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(apply).getResultCode());
 		assertEquals(AlertActivity.class.getName(), shadowOf(apply).getNextStartedActivity().getComponent().getClassName());

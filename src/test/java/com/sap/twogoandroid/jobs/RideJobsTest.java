@@ -42,12 +42,15 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Config(shadows = RideJobsTest.ShadowDialogArgsActivity.class)
 public class RideJobsTest extends AppTest {
 
+	private static org.robolectric.android.controller.ActivityController<DayViewActivity> dayController;
+
 	private static DayViewActivity dayView(String user) throws Exception {
 		login(user);
 		Intent intent = ActivityHelper.createIntent(RuntimeEnvironment.getApplication(), DayViewActivity.class);
 		intent.putExtra("EXTRA_ACTIVE_BUTTONBAR_ENTRY", TwoGoButtonBar.Entry.RIDES);
 		intent.putExtra("fromLogin", true);
-		DayViewActivity a = start(DayViewActivity.class, intent);
+		dayController = org.robolectric.Robolectric.buildActivity(DayViewActivity.class, intent).setup();
+		DayViewActivity a = dayController.get();
 		waitFor(() -> rows(a) > 0 || AppGlobal._contentProvider.getModel() != null);
 		return a;
 	}
@@ -240,12 +243,100 @@ public class RideJobsTest extends AppTest {
 		backend.publishTermsOfUse("Cost sharing rules changed");
 		com.google.gson.JsonElement accepted = touAccepted(JONAS);
 		addRide(2);
+		System.out.println("DIALOG rt " + ReflectionHelpers.getStaticField(DayViewActivity.class, "RETRIEVAL_TASK"));
 		tap(a, DayViewActivity.SYNCHRONIZE.id);
+		try { waitFor(() -> AppGlobal._contentProvider.newTOU != null); } catch (Throwable t) { System.out.println("DIALOG no newTOU"); }
+		System.out.println("DIALOG rt " + ReflectionHelpers.getStaticField(DayViewActivity.class, "RETRIEVAL_TASK") + " " + ShadowDialog.getLatestDialog() + " " + shadowOf(a).getLastShownDialogId());
+		Thread.getAllStackTraces().forEach((th, st) -> { if (th.getName().contains("AsyncTask")) { System.out.println("DIALOG T " + th.getName()); for (StackTraceElement e : st) System.out.println("DIALOG    " + e); } });
 		TwoGoDialog d = shownDialog();
 		assertEquals(a.getString(R.string.dialog_title_terms_of_use), ((TextView) d.findViewById(R.id.dialogTitle)).getText().toString());
 		tap(d, R.id.dialogBtn2);
 		waitFor(() -> AppGlobal._contentProvider.newTOU == null);
 		assertNotEquals(accepted, touAccepted(JONAS));
+		waitFor(() -> rows(a) == 3);
+	}
+
+	private static TwoGoDialog deleteRow(DayViewActivity a, int row) throws Exception {
+		Activity details = openRow(a, row);
+		tap(details, com.sap.twogoandroid.activities.IntentDetailsActivity.DELETE.id);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return shownDialog();
+	}
+
+	@Test
+	public void deleteSingleRideThenRoundTripRemovesThemFromStandInAndList() throws Exception {
+		DayViewActivity a = dayView(JONAS);
+		TwoGoDialog d = deleteRow(a, 0);
+		assertEquals(a.getString(R.string.dialog_msg_delete_ride_single), ((TextView) d.findViewById(R.id.dialogTextPlain)).getText().toString());
+		tap(d, R.id.dialogBtn1);
+		waitFor(() -> intents(JONAS).size() == 1 && rows(a) == 1);
+		EditIntentActivity form = createForm(a);
+		pickDate(form, R.id.adv_leg1_leave_after_date, inDays(3));
+		save(form);
+		finishForm(a, form);
+		waitFor(() -> rows(a) == 3);
+		d = deleteRow(a, 1);
+		assertEquals(a.getString(R.string.btn_roundtrip), ((TextView) d.findViewById(R.id.dialogBtn2)).getText().toString());
+		tap(d, R.id.dialogBtn2);
+		waitFor(() -> intents(JONAS).size() == 1 && rows(a) == 1);
+	}
+
+	@Test
+	public void deleteEntireSeriesRemovesRecurrence() throws Exception {
+		DayViewActivity a = dayView(JONAS);
+		EditIntentActivity form = createForm(a);
+		tap(form, R.id.adv_roundtrip);
+		pickDate(form, R.id.adv_leg1_leave_after_date, inDays(3));
+		tap(form, R.id.repeat);
+		save(form);
+		finishForm(a, form);
+		waitFor(() -> rows(a) > 2);
+		TwoGoDialog d = deleteRow(a, 2);
+		assertEquals(a.getString(R.string.btn_entire_series), ((TextView) d.findViewById(R.id.dialogBtn2)).getText().toString());
+		tap(d, R.id.dialogBtn2);
+		waitFor(() -> backend.user(JONAS).getAsJsonArray("recurrences").size() == 0 && rows(a) == 2);
+		assertEquals(2, intents(JONAS).size());
+	}
+
+	private static void answer(Activity chat, String question, int button) {
+		waitFor(() -> texts(chat.findViewById(android.R.id.list)).endsWith(question + "|") && ((TextView) chat.findViewById(R.id.choice_1)).getText().toString().equals(chat.getString(button)));
+	}
+
+	private static void answerPlace(Activity chat, String question, String name) {
+		answer(chat, question, R.string.btn_choose_location);
+		tap(chat, R.id.choice_1);
+		ListView list = shownDialog().getListView();
+		int[] at = {-1};
+		waitFor(() -> {
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				com.sap.twogoandroid.model.ModelPOI poi = (com.sap.twogoandroid.model.ModelPOI) ((android.util.SparseArray<?>) list.getAdapter().getItem(i)).get(6);
+				if (poi != null && name.equals(poi.shortName)) return (at[0] = i) >= 0;
+			}
+			return false;
+		});
+		list.performItemClick(null, at[0], at[0]);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void chatWizardCreatesRideFromAnswersAndListsIt() throws Exception {
+		DayViewActivity a = dayView(JONAS);
+		TwoGoPreferences.setUseChatWizard(true);
+		tap(a, TwoGoButtonBar.Entry.ADD.id);
+		dayController.pause().stop();
+		Activity chat = next(a);
+		answerPlace(chat, "Where does your ride start?", "HOME");
+		answerPlace(chat, "Where do you want to go?", "WORK");
+		answer(chat, "When do you want to leave?", R.string.btn_choose_date_time);
+		pickDate(chat, R.id.choice_1, inDays(3));
+		TimePickerDialog t = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		t.updateTime(9, 15);
+		t.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(chat::isFinishing);
+		dayController.restart().resume();
+		assertEquals(3, intents(JONAS).size());
+		assertTrue(intents(JONAS).get(2).getAsJsonObject().get("earliestDeparture").getAsString().contains("T09:15"));
 		waitFor(() -> rows(a) == 3);
 	}
 }

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Adapter;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.support.v4.content.FileProvider;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -40,6 +42,13 @@ import com.sap.twogoandroid.misc.TwoGoPreferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -59,8 +68,9 @@ public class SettingsJobsTest extends AppTest {
 		a.findViewById(R.id.commuting_women_only).performClick();
 		((Spinner) a.findViewById(R.id.commuting_matching_group)).setSelection(1);
 		a.findViewById(R.id.ab_icon_4).performClick();
-		waitFor(() -> "Passenger".equals(prefs(ANNA).get("driver").getAsString()));
+		waitFor(() -> a.findViewById(R.id.ab_icon_4).getVisibility() == View.GONE);
 		JsonObject p = prefs(ANNA);
+		assertEquals("Passenger", p.get("driver").getAsString());
 		assertEquals(20, p.get("maxDetourMinutes").getAsInt());
 		assertEquals(90, p.get("minSharedDurationPercentage").getAsInt());
 		assertTrue(p.get("claimPayment").getAsBoolean());
@@ -96,15 +106,17 @@ public class SettingsJobsTest extends AppTest {
 		Dialog privacy = ShadowDialog.getLatestDialog();
 		privacy.findViewById(R.id.dialogBtn1).performClick();
 		a.findViewById(R.id.ab_icon_3).performClick();
-		waitFor(() -> usageTypes(JONAS, "SMS").contains("RideCreatedUpdatedCancelled"));
-		waitFor(() -> usageTypes(JONAS, "EMail").contains("IntentCreatedUpdatedCancelled"));
+		waitFor(() -> a.findViewById(R.id.ab_icon_3).getVisibility() == View.GONE);
+		assertTrue(usageTypes(JONAS, "EMail").contains("IntentCreatedUpdatedCancelled"));
 		assertTrue(usageTypes(JONAS, "EMail").contains("RideCreatedUpdatedCancelled"));
+		assertTrue(usageTypes(JONAS, "SMS").contains("RideCreatedUpdatedCancelled"));
 
 		a.findViewById(R.id.cb_intent_updates).performClick();
 		a.findViewById(R.id.rb_sms).performClick();
 		a.findViewById(R.id.ab_icon_3).performClick();
-		waitFor(() -> !usageTypes(JONAS, "EMail").contains("RideCreatedUpdatedCancelled"));
-		waitFor(() -> !usageTypes(JONAS, "EMail").contains("IntentCreatedUpdatedCancelled"));
+		waitFor(() -> a.findViewById(R.id.ab_icon_3).getVisibility() == View.GONE);
+		assertFalse(usageTypes(JONAS, "EMail").contains("IntentCreatedUpdatedCancelled"));
+		assertFalse(usageTypes(JONAS, "EMail").contains("RideCreatedUpdatedCancelled"));
 		assertTrue(usageTypes(JONAS, "SMS").contains("RideCreatedUpdatedCancelled"));
 		AppGlobal._contentProvider.loadModel(null, null, true);
 		SettingsNotificationsActivity b = start(SettingsNotificationsActivity.class, intent(SettingsNotificationsActivity.class));
@@ -137,14 +149,15 @@ public class SettingsJobsTest extends AppTest {
 		}
 		AlarmManager alarms = a.getSystemService(AlarmManager.class);
 		((Spinner) a.findViewById(R.id.matched_rides_reminder)).setSelection(6);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(60, TwoGoPreferences.getReminderMinutes());
 		long first = firstAlarm(alarms);
+		assertEquals(LocalDate.now().plusDays(1).atTime(6, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), first);
 		((Spinner) a.findViewById(R.id.matched_rides_reminder)).setSelection(4);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(45 * 60000L, firstAlarm(alarms) - first);
 		((Spinner) a.findViewById(R.id.matched_rides_reminder)).setSelection(0);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(-1, firstAlarm(alarms));
 		SettingsNotificationsActivity b = start(SettingsNotificationsActivity.class, intent(SettingsNotificationsActivity.class));
 		assertEquals(0, ((Spinner) b.findViewById(R.id.matched_rides_reminder)).getSelectedItemPosition());
@@ -172,14 +185,15 @@ public class SettingsJobsTest extends AppTest {
 	}
 
 	@Test
-	public void profileEmptyFirstNameIsNotSent() throws Exception {
+	public void profileEmptyFirstNameIsShakenAndNotSent() throws Exception {
 		login(ANNA);
 		SettingsProfileActivity a = start(SettingsProfileActivity.class, intent(SettingsProfileActivity.class));
 		((EditText) a.findViewById(R.id.profile_first)).setText("");
 		((EditText) a.findViewById(R.id.profile_last)).setText("Becker-Marx");
 		a.findViewById(R.id.ab_icon_3).performClick();
+		assertNotNull(a.findViewById(R.id.profile_first).getAnimation());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.ab_icon_3).getVisibility());
 		Thread.sleep(300);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("Becker", user(ANNA).get("lastName").getAsString());
 	}
 
@@ -213,6 +227,27 @@ public class SettingsJobsTest extends AppTest {
 		d2.findViewById(R.id.dialogBtn1).performClick();
 		waitFor(() -> contact(ANNA, "SMS").get("verified").getAsBoolean());
 		waitFor(() -> a.findViewById(R.id.btn_verify).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void profilePhoneNumberIsCreatedWhenUserHasNoneAndInvalidOneRefused() throws Exception {
+		login(ANNA);
+		AppGlobal._contentProvider.getUser().contacts.remove(AppGlobal._contentProvider.getUser().getContactSMS());
+		AppGlobal._contentProvider.getUser().phone = null;
+		SettingsProfileActivity a = start(SettingsProfileActivity.class, intent(SettingsProfileActivity.class));
+		((EditText) a.findViewById(R.id.profile_phone)).setText("+4915177766655");
+		a.findViewById(R.id.ab_icon_3).performClick();
+		waitFor(() -> a.findViewById(R.id.btn_verify).getVisibility() == View.VISIBLE);
+		assertEquals("+4915177766655", contact(ANNA, "SMS").get("detail").getAsString());
+		assertNotNull(AppGlobal._contentProvider.getUser().getContactSMS());
+
+		SettingsProfileActivity b = start(SettingsProfileActivity.class, intent(SettingsProfileActivity.class));
+		((EditText) b.findViewById(R.id.profile_phone)).setText("call me");
+		b.findViewById(R.id.ab_icon_3).performClick();
+		assertEquals(String.format(b.getString(R.string.alert_msg_phone_invalid), "call me"),
+				shadowOf(b).getNextStartedActivity().getStringExtra(AlertActivity.EXTRA_ALERT_MSG));
+		assertTrue(b.isFinishing());
+		assertEquals("+4915177766655", contact(ANNA, "SMS").get("detail").getAsString());
 	}
 
 	@Test
@@ -254,7 +289,7 @@ public class SettingsJobsTest extends AppTest {
 		waitFor(second::isFinishing);
 		assertEquals(2, backend.user(ANNA).getAsJsonArray("cars").size());
 
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		ListView lv = refreshedList(list);
 		assertEquals(2, lv.getAdapter().getCount());
 		int van = rowOf(lv, "Grey van");
@@ -359,6 +394,9 @@ public class SettingsJobsTest extends AppTest {
 	/** Taps the picture and takes a photo: the camera and crop apps answer with a file. */
 	private static void pickPhoto(Activity a, int imageView) throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Field roots = FileProvider.class.getDeclaredField("sCache"); // each test has its own external storage folder
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		a.findViewById(imageView).performClick();
 		chooseItem(1);
 		ShadowActivity sa = shadowOf(a);
@@ -367,13 +405,9 @@ public class SettingsJobsTest extends AppTest {
 		writePng(new File(dir, "original.png"));
 		sa.receiveResult(camera, Activity.RESULT_OK, new Intent());
 		Intent crop = sa.getNextStartedActivity();
-		java.lang.reflect.Field f = com.sap.android.util.os.CameraUtil.class.getDeclaredField("TEMP_ORIGINAL_IMAGE_PATH"); f.setAccessible(true);
-		System.out.println("DBG " + f.get(null) + " " + new File(dir, "original.png") + " " + new File(dir, "original.png").length() + " crop " + crop);
-		if (crop != null) { // else the app squared the photo itself
-			assertEquals("com.android.camera.action.CROP", crop.getAction());
-			writePng(new File(dir, "cropped.png"));
-			sa.receiveResult(crop, Activity.RESULT_OK, new Intent());
-		}
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		writePng(new File(dir, "cropped.png"));
+		sa.receiveResult(crop, Activity.RESULT_OK, new Intent());
 	}
 
 	private static void chooseItem(int position) {
@@ -392,15 +426,20 @@ public class SettingsJobsTest extends AppTest {
 
 	private static boolean backendHasImage(String url) {
 		try {
-			javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL(url).openConnection();
-			return c.getResponseCode() == 200;
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setRequestProperty("Connection", "close"); // no keep-alive thread left behind
+			try (InputStream in = c.getInputStream()) {
+				return c.getResponseCode() == 200 && in.readAllBytes().length > 0;
+			} finally {
+				c.disconnect();
+			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
 	private static ListView refreshedList(SettingsCarsActivity list) {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		return list.findViewById(R.id.lv_car_list);
 	}
 

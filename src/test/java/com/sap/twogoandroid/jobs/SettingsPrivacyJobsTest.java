@@ -143,6 +143,46 @@ public class SettingsPrivacyJobsTest extends AppTest {
 	}
 
 	@Test
+	public void passcodesTooShortOrNotMatchingAreRefused() throws Exception {
+		login(ANNA);
+		SettingsPrivacyActivity screen = privacy();
+		screen.findViewById(R.id.vault).performClick();
+		Activity vault = next(screen);
+		View save = vault.findViewById(VaultPasswordActivity.SAVE.id);
+		type(vault, R.id.enter_password, "abc12");
+		type(vault, R.id.reenter_password, "abc12");
+		assertFalse(save.getVisibility() == View.VISIBLE);
+		type(vault, R.id.enter_password, "secret1");
+		type(vault, R.id.reenter_password, "secret1");
+		assertEquals(View.VISIBLE, save.getVisibility());
+		type(vault, R.id.reenter_password, "secret2");
+		save.performClick();
+		assertFalse(vault.isFinishing());
+		assertEquals("", ((EditText) vault.findViewById(R.id.reenter_password)).getText().toString());
+	}
+
+	@Test
+	public void aWrongCurrentPasscodeKeepsTheVault() throws Exception {
+		login(ANNA);
+		SettingsPrivacyActivity screen = privacy();
+		screen.findViewById(R.id.vault).performClick();
+		passcode(screen, null, "secret1");
+		screen.findViewById(R.id.vault_set_password).performClick();
+		Activity vault = next(screen);
+		type(vault, R.id.old_password, "wrong11");
+		type(vault, R.id.enter_password, "secret22");
+		type(vault, R.id.reenter_password, "secret22");
+		vault.findViewById(VaultPasswordActivity.SAVE.id).performClick();
+		assertFalse(vault.isFinishing());
+		screen.findViewById(R.id.vault).performClick();
+		TwoGoDialog dialog = (TwoGoDialog) ShadowDialog.getLatestDialog();
+		dialog.getEditTextView().setText("wrong11");
+		dialog.findViewById(R.id.dialogBtn1).performClick();
+		assertTrue(dialog.isShowing());
+		assertTrue(AppGlobal._security.checkVaultPassword("secret1"));
+	}
+
+	@Test
 	public void passcodeTimeoutIsChosenFromTheList() throws Exception {
 		login(ANNA);
 		SettingsPrivacyActivity screen = privacy();
@@ -196,7 +236,7 @@ public class SettingsPrivacyJobsTest extends AppTest {
 	}
 
 	@Test
-	public void contactCreationAndItsPrefixAreStored() throws Exception {
+	public void contactCreationAndItsPrefixChoiceAreStored() throws Exception {
 		login(JONAS);
 		grant(Manifest.permission.WRITE_CONTACTS);
 		SettingsPrivacyActivity screen = privacy();
