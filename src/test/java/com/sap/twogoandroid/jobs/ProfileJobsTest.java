@@ -184,8 +184,6 @@ public class ProfileJobsTest extends AppTest {
 
 	@Test
 	public void completeProfileUploadsPickedCroppedPhoto() throws Exception {
-		// the support FileProvider caches its roots statically, but each test has its own external storage folder
-		((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
 		login(ANNA);
 		CompleteProfileActivity profile = start(CompleteProfileActivity.class, ActivityHelper.createIntent(RuntimeEnvironment.getApplication(), CompleteProfileActivity.class));

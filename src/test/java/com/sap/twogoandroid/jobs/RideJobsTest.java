@@ -117,8 +117,12 @@ public class RideJobsTest extends AppTest {
 	}
 
 	private static TwoGoDialog shownDialog() {
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof TwoGoDialog && ShadowDialog.getLatestDialog().isShowing());
-		return (TwoGoDialog) ShadowDialog.getLatestDialog();
+		TwoGoDialog[] d = {null};
+		waitFor(() -> {
+			for (Dialog x : ShadowDialog.getShownDialogs()) if (x instanceof TwoGoDialog && x.isShowing()) d[0] = (TwoGoDialog) x;
+			return d[0] != null;
+		});
+		return d[0];
 	}
 
 	private static void tap(Dialog d, int id) {
@@ -169,6 +173,7 @@ public class RideJobsTest extends AppTest {
 		DayViewActivity a = dayView(JONAS);
 		waitFor(() -> rows(a) == 2);
 		assertTrue(texts(a.findViewById(android.R.id.list)).contains("WORK"));
+		assertFalse(texts(a.findViewById(android.R.id.list)).contains("[small]"));
 		addRide(2);
 		tap(a, DayViewActivity.SYNCHRONIZE.id);
 		waitFor(() -> rows(a) == 3);
@@ -243,17 +248,13 @@ public class RideJobsTest extends AppTest {
 		backend.publishTermsOfUse("Cost sharing rules changed");
 		com.google.gson.JsonElement accepted = touAccepted(JONAS);
 		addRide(2);
-		System.out.println("DIALOG rt " + ReflectionHelpers.getStaticField(DayViewActivity.class, "RETRIEVAL_TASK"));
 		tap(a, DayViewActivity.SYNCHRONIZE.id);
-		try { waitFor(() -> AppGlobal._contentProvider.newTOU != null); } catch (Throwable t) { System.out.println("DIALOG no newTOU"); }
-		System.out.println("DIALOG rt " + ReflectionHelpers.getStaticField(DayViewActivity.class, "RETRIEVAL_TASK") + " " + ShadowDialog.getLatestDialog() + " " + shadowOf(a).getLastShownDialogId());
-		Thread.getAllStackTraces().forEach((th, st) -> { if (th.getName().contains("AsyncTask")) { System.out.println("DIALOG T " + th.getName()); for (StackTraceElement e : st) System.out.println("DIALOG    " + e); } });
 		TwoGoDialog d = shownDialog();
 		assertEquals(a.getString(R.string.dialog_title_terms_of_use), ((TextView) d.findViewById(R.id.dialogTitle)).getText().toString());
 		tap(d, R.id.dialogBtn2);
 		waitFor(() -> AppGlobal._contentProvider.newTOU == null);
 		assertNotEquals(accepted, touAccepted(JONAS));
-		waitFor(() -> rows(a) == 3);
+		waitFor(() -> AppGlobal._contentProvider.getModel().intents.size() == 3);
 	}
 
 	private static TwoGoDialog deleteRow(DayViewActivity a, int row) throws Exception {

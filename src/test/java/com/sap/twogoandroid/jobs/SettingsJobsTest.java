@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.support.v4.content.FileProvider;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -43,12 +42,10 @@ import com.sap.twogoandroid.misc.TwoGoPreferences;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -394,9 +391,6 @@ public class SettingsJobsTest extends AppTest {
 	/** Taps the picture and takes a photo: the camera and crop apps answer with a file. */
 	private static void pickPhoto(Activity a, int imageView) throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Field roots = FileProvider.class.getDeclaredField("sCache"); // each test has its own external storage folder
-		roots.setAccessible(true);
-		((Map<?, ?>) roots.get(null)).clear();
 		a.findViewById(imageView).performClick();
 		chooseItem(1);
 		ShadowActivity sa = shadowOf(a);

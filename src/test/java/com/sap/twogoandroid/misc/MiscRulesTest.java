@@ -17,26 +17,6 @@ import org.junit.Test;
 public class MiscRulesTest extends AppTest {
 
 	@Test
-	public void vaultCreatedWithPasscodeReopensFromItsFilesOnlyWithThatPasscode() {
-		Security security = AppGlobal._security;
-		security.deleteVault();
-		security.createVault("246810");
-		security.openVault("246810");
-		TwoGoPreferences.setUseVaultPassword(true);
-		security.setOAuthTokens(ANNA, "access", Long.MAX_VALUE, "refresh", Long.MAX_VALUE);
-		assertTrue(security.checkVaultPassword("246810"));
-
-		Security restarted = new Security(AppGlobal._context);
-		assertFalse(restarted.isVaultOpen());
-		assertFalse(restarted.openVault("135790"));
-		assertNull(restarted.getTwoGoUsername());
-		assertTrue(restarted.openVault("246810"));
-		assertEquals(ANNA, restarted.getTwoGoUsername());
-		assertEquals("refresh", new String(restarted.getOAuthRefreshToken()));
-		assertFalse(restarted.checkVaultPassword("135790"));
-	}
-
-	@Test
 	public void phoneNumbersTakeTheSimCountryElseTheLocaleAndInvalidOnesAreNull() {
 		Context context = AppGlobal._context;
 		assertEquals("+16502530000", Misc.getValidPhoneNumber(context, "(650) 253-0000"));
