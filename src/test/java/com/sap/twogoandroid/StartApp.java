@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
 
@@ -48,7 +51,7 @@ public class StartApp {
 			for (Intent next = launch; next != null; next = shadowOf(screen).getNextStartedActivity()) {
 				Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 				screen = Robolectric.buildActivity(type, next).setup().get();
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			}
 			View root = screen.getWindow().getDecorView();
 			System.out.println("First screen: " + screen.getClass().getName());
@@ -66,9 +69,9 @@ public class StartApp {
 	}
 
 	private static void print(View view) throws Exception {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		if (!view.isShown() || at[0] >= view.getRootView().getWidth() || at[0] + view.getWidth() < 0) {
+		// of a pager's pages, the current one alone is on the screen
+		if (!view.isShown() || view.getParent() instanceof ViewPager
+				&& (int) ReflectionHelpers.getField(view.getLayoutParams(), "position") != ((ViewPager) view.getParent()).getCurrentItem()) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
