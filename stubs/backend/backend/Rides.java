@@ -350,11 +350,17 @@ final class Rides {
         for (JsonObject[] p : partners(d[0], d[1])) { JsonObject[] x = driverOf(p[0], p[1]); if (x != null && J.lng(x[1], "id").equals(J.lng(d[1], "id"))) riders.add(p); }
         if (riders.isEmpty()) return mine;
         JsonObject car = J.o(J.o(d[1], "setting"), "car");
-        JsonArray people = new JsonArray(), ids = new JsonArray();
+        JsonArray people = new JsonArray(), ids = new JsonArray(), stops = new JsonArray();
         riders.add(0, d);
         for (JsonObject[] p : riders) {
             if (p[0] == me) continue; // the app adds its user to the participants and to its own section
-            if (p != d) ids.add(J.lng(p[0].getAsJsonObject("user"), "id"));
+            if (p != d) { // picked up at the rider's own origin
+                ids.add(J.lng(p[0].getAsJsonObject("user"), "id"));
+                JsonObject stop = J.o(J.o(p[1], "origin"), "location").deepCopy();
+                stop.addProperty("arrivalTime", J.str(d[1], "earliestDeparture")); stop.addProperty("type", "stop");
+                stop.add("pickUp", J.arr(List.of(p[0].getAsJsonObject("user").get("id"))));
+                stops.add(stop);
+            }
             JsonObject u = Store.publicUser(p[0]);
             for (String k : new String[] {"primaryPhone", "primaryEmail"}) u.add(k, p[0].getAsJsonObject("user").get(k)); // shared with ride partners
             if (p[1].has("realtimePosition")) { u.add("realtimeRecordDate", p[1].get("realtimePosCreated")); u.add("realtimePosition", p[1].get("realtimePosition")); }
@@ -363,7 +369,7 @@ final class Rides {
         JsonObject section = J.obj("departureTime", J.str(d[1], "earliestDeparture"), "departureLocation", J.o(J.o(d[1], "origin"), "location"),
                 "departureLocationName", J.str(J.o(d[1], "origin"), "shortName"), "departurePickUp", ids, "arrivalTime", J.str(d[1], "latestArrival"),
                 "arrivalLocation", J.o(J.o(d[1], "destination"), "location"), "arrivalLocationName", J.str(J.o(d[1], "destination"), "shortName"),
-                "arrivalDropOff", ids, "ride", J.lng(d[1], "id"), "routeType", "car", "driverID", J.lng(d[0].getAsJsonObject("user"), "id"), "stops", new JsonArray(),
+                "arrivalDropOff", ids, "ride", J.lng(d[1], "id"), "routeType", "car", "driverID", J.lng(d[0].getAsJsonObject("user"), "id"), "stops", stops,
                 "vehicle", car == null ? null : J.obj("id", J.lng(car, "id"), "name", J.str(car, "description"), "sign", J.str(car, "plate"), "type", "car", "seats", J.lng(car, "freeSeats")));
         mine.add("trip", J.obj("departure", J.str(d[1], "earliestDeparture"), "arrival", J.str(d[1], "latestArrival"), "transfers", 0, "participants", people,
                 "driverIDs", J.arr(List.of(d[0].getAsJsonObject("user").get("id"))), "sections", J.arr(List.of(section))));

@@ -9,12 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.BaseColumns;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sap.android.util.os.ContactUtil;
 import com.sap.twogoandroid.AppTest;
 import com.sap.twogoandroid.R;
 import com.sap.twogoandroid.activities.ActivityHelper;
@@ -27,9 +38,18 @@ import com.sap.twogoandroid.activities.VaultPasswordActivity;
 import com.sap.twogoandroid.misc.C;
 import com.sap.twogoandroid.misc.Misc;
 import com.sap.twogoandroid.misc.TwoGoPreferences;
+import com.sap.twogoandroid.model.ModelFriend;
+import com.sap.twogoandroid.model.ModelObjectArrayResponse;
+import com.sap.twogoandroid.model.ModelPOI;
+import com.sap.twogoandroid.model.ModelRideIntent;
+import com.sap.twogoandroid.content.DataAccessor;
+import com.sap.twogoandroid.misc.CreateRideState;
 import com.sap.twogoandroid.widget.TwoGoDialog;
 
+import java.util.Calendar;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -235,9 +255,58 @@ public class SettingsPrivacyJobsTest extends AppTest {
 		}
 	}
 
+	/** A contacts store double: keeps the raw contacts and data rows written and answers ContactUtil's data query. */
+	public static class Contacts extends android.content.ContentProvider {
+		final java.util.List<ContentValues> raw = new java.util.ArrayList<>(), data = new java.util.ArrayList<>();
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+
+		@Override public Uri insert(Uri uri, ContentValues v) {
+			java.util.List<ContentValues> rows = uri.equals(RawContacts.CONTENT_URI) ? raw : data;
+			v.put(BaseColumns._ID, (long) raw.size() + data.size() + 1);
+			rows.add(v);
+			return ContentUris.withAppendedId(uri, v.getAsLong(BaseColumns._ID));
+		}
+
+		@Override public int delete(Uri uri, String selection, String[] args) {
+			assertEquals(RawContacts.SYNC1 + " = ?", selection);
+			java.util.Set<Long> gone = new java.util.HashSet<>();
+			raw.removeIf(r -> args[0].equals(r.getAsString(RawContacts.SYNC1)) && gone.add(r.getAsLong(BaseColumns._ID)));
+			data.removeIf(d -> gone.contains(d.getAsLong(Data.RAW_CONTACT_ID)));
+			return gone.size();
+		}
+
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			for (ContentValues d : data) {
+				if (java.util.Arrays.asList(args).contains(d.getAsString(Data.MIMETYPE))) {
+					String name = data.stream().filter(n -> n.get(Data.RAW_CONTACT_ID).equals(d.get(Data.RAW_CONTACT_ID)) && StructuredName.CONTENT_ITEM_TYPE.equals(n.get(Data.MIMETYPE)))
+							.map(n -> n.getAsString(StructuredName.DISPLAY_NAME)).findFirst().orElse(null);
+					c.addRow(new Object[] { d.get(Data.RAW_CONTACT_ID), name, d.get(Data.MIMETYPE), d.get(Data.DATA1), d.get(Data.DATA2), d.get(Data.DATA3) });
+				}
+			}
+			return c;
+		}
+	}
+
 	@Test
-	public void contactCreationAndItsPrefixChoiceAreStored() throws Exception {
+	public void contactsAreCreatedForTheRidesParticipantsWithThePrefixAndRemovedWhenOff() throws Exception {
+		login(ANNA);
+		Calendar start = Calendar.getInstance();
+		start.add(Calendar.DAY_OF_MONTH, 1);
+		start.set(Calendar.HOUR_OF_DAY, 7);
+		start.set(Calendar.MINUTE, 30);
+		ModelObjectArrayResponse<ModelRideIntent> created = new ModelObjectArrayResponse<>(ModelRideIntent.class);
+		boolean[] done = {false};
+		AppGlobal._contentProvider.asyncCreateRideIntent(ride(start), new DataAccessor.OnServerTaskCompleted<ModelObjectArrayResponse<ModelRideIntent>>() {
+			public void onServerTaskCompleted() { done[0] = true; }
+			public ModelObjectArrayResponse<ModelRideIntent> getResponse() { return created; }
+		});
+		waitFor(() -> done[0]);
 		login(JONAS);
+		Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		grant(Manifest.permission.WRITE_CONTACTS);
 		SettingsPrivacyActivity screen = privacy();
 		screen.findViewById(R.id.create_contacts).performClick();
@@ -247,6 +316,28 @@ public class SettingsPrivacyJobsTest extends AppTest {
 		assertEquals(C.ContactPrefixField.LastName, TwoGoPreferences.getContactPrefixField());
 		type(screen, R.id.contact_prefix, " Ride ");
 		assertEquals("Ride", TwoGoPreferences.getContactPrefix());
+		ModelFriend anna = ContactUtil.getContacts(screen, false, 0, 0).iterator().next();
+		assertEquals("Anna Becker|Anna|Ride (0) Becker|[+4915112345601]", anna.displayName + "|" + anna.firstName + "|" + anna.lastName + "|" + anna.phones);
+		assertEquals(1, contacts.raw.size());
+		screen.findViewById(R.id.create_contacts).performClick();
+		assertFalse(TwoGoPreferences.getCreateContacts());
+		assertTrue(contacts.raw.isEmpty() && contacts.data.isEmpty());
+	}
+
+	/** The create form's state of Anna's HOME to WORK ride of an hour as a passenger, as DayViewActivity fills it. */
+	private static CreateRideState ride(Calendar start) {
+		CreateRideState st = new CreateRideState();
+		for (ModelPOI p : AppGlobal._contentProvider.getModel().pois) {
+			if ("HOME".equals(p.shortName)) { st.orig1ShortName = p.shortName; st.orig1Location = p.location; }
+			if ("WORK".equals(p.shortName)) { st.dest1ShortName = p.shortName; st.dest1Location = p.location; }
+		}
+		st.isOrigin1POI = st.isDestination1POI = true;
+		st.start1 = start;
+		Calendar end = (Calendar) start.clone();
+		end.add(Calendar.HOUR_OF_DAY, 1);
+		st.setEnd1(end);
+		st.role1 = C.ROLE.Passenger;
+		return st;
 	}
 
 	@Test
