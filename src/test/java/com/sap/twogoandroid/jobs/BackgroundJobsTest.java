@@ -241,14 +241,24 @@ public class BackgroundJobsTest extends AppTest {
 	}
 
 	@Test
-	public void alarmReceiverRemindsOfTheMatchedRideWithANotificationThatOpensIt() throws Exception {
+	public void alarmReceiverRemindsOfTheMatchedRideOnceWithANotificationThatOpensIt() throws Exception {
 		TwoGoPreferences.setReminderMinutes(15);
-		ModelRideIntent ride = matchAnnaWithJonas();
+		Calendar start = Calendar.getInstance();
+		start.add(Calendar.MINUTE, 15);
+		start.add(Calendar.SECOND, 8);
+		ride(JONAS, C.ROLE.Driver, start);
+		ride(ANNA, C.ROLE.Passenger, start);
+		login(JONAS);
+		ModelRideIntent ride = matched();
+		Thread.sleep(Math.max(0, ride.ride.start - 15 * 60000 - System.currentTimeMillis() + 100)); // the reminder is due
 		fire(AlarmReceiver.RIDE_INTENT_ID);
 		waitFor(() -> opened().stream().anyMatch(i -> i.getData() != null));
 		Intent open = opened().stream().filter(i -> i.getData() != null).findFirst().get();
 		assertEquals(LoginActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getDataString().endsWith("/res/ride/" + ride.id));
+		// the refreshed ride sets no reminder for a time that has passed
+		assertFalse(shadowOf(app().getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+				.anyMatch(a -> shadowOf(a.operation).getSavedIntent().getLongExtra(AlarmReceiver.RIDE_INTENT_ID, -1) == ride.id));
 	}
 
 	@Test

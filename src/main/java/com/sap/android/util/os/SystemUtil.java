@@ -64,7 +64,11 @@ public class SystemUtil
      */
     public static void scheduleAlarm(Context context, int requestCode, Intent intent, long triggerAtMillis)
     {
-        getAlarmManager(context).set(AlarmManager.RTC_WAKEUP, triggerAtMillis, PendingIntent.getBroadcast(context, requestCode, intent, PENDING_INTENT_FLAGS));
+        // an alarm set in the past fires at once: a time that has passed is not set
+        if (triggerAtMillis > System.currentTimeMillis())
+        {
+            getAlarmManager(context).set(AlarmManager.RTC_WAKEUP, triggerAtMillis, PendingIntent.getBroadcast(context, requestCode, intent, PENDING_INTENT_FLAGS));
+        }
     }
 
     public static void cancelAlarm(Context context, int requestCode, Intent intent)
