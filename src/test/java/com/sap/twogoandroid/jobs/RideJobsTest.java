@@ -185,6 +185,8 @@ public class RideJobsTest extends AppTest {
 	public void createRoundTripThroughFormStoresBothLegsAndListsThem() throws Exception {
 		DayViewActivity a = dayView(JONAS);
 		EditIntentActivity form = createForm(a);
+		// the white date and time texts sit on a background that the form tints
+		assertNotNull(form.findViewById(R.id.adv_leg1_leave_after_date).getBackground());
 		pickDate(form, R.id.adv_leg1_leave_after_date, inDays(3));
 		save(form);
 		waitFor(() -> intents(JONAS).size() == 4);

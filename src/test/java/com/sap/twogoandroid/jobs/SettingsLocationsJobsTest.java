@@ -101,6 +101,9 @@ public class SettingsLocationsJobsTest extends AppTest {
 			}
 			return false;
 		});
+		// no empty text areas take the list's room
+		assertEquals(View.GONE, picker.findViewById(R.id.scrollText).getVisibility());
+		assertEquals(View.GONE, picker.findViewById(R.id.dialogTextHTML).getVisibility());
 		shadowOf(list).performItemClick(row[0]);
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -211,6 +211,8 @@ public class SettingsPrivacyJobsTest extends AppTest {
 		screen.findViewById(R.id.vault_set_timeout).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialogList);
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.scrollText).getVisibility());
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.dialogTextHTML).getVisibility());
 		shadowOf(list).performItemClick(2);
 		assertEquals(2, TwoGoPreferences.getVaultTimeout());
 		String[] items = screen.getResources().getStringArray(R.array.pref_vault_timeout);
