@@ -79,6 +79,8 @@ public final class Backend {
     public JsonObject user(String logonName) {
         synchronized (store) { JsonObject a = store.account(logonName); return a == null ? null : a.deepCopy(); }
     }
+    /** Whether the access or refresh token is still accepted. */
+    public boolean isValid(String token) { return accessTokens.containsKey(token) || refreshTokens.containsKey(token); }
     /** The last verification or password reset link printed. */
     public String lastLink() { return store.lastLink; }
     /** The last phone PIN printed. */
@@ -176,7 +178,11 @@ public final class Backend {
         refreshTokens.put(refresh, logon);
         String csrf = newCsrf(headers);
         JsonObject user;
-        synchronized (store) { user = store.account(logon).getAsJsonObject("user").deepCopy(); }
+        String device = ex.getRequestHeaders().getFirst("X-Device-Id"); // the app names its push device on login; its X-OS-* headers are Android's
+        synchronized (store) {
+            user = store.account(logon).getAsJsonObject("user").deepCopy();
+            if (device != null) store.registerDevice(store.account(logon), device, "Android");
+        }
         json(ex, headers, J.obj("access_token", access, "refresh_token", refresh, "expires_in", 3600,
                 "refresh_token_expires_in", 30 * 24 * 3600, "token_type", "Bearer",
                 "csrf", J.GSON.toJson(J.obj("header", J.obj("name", "X-CSRF-Token", "value", csrf))),
@@ -206,10 +212,12 @@ public final class Backend {
             json(ex, headers, envelope(id, null, new J.Fault("SECURITY_CSRF_TOKEN_INVALID", "CSRF token invalid")));
             return;
         }
-        if ("Authentication".equals(service) && "logout".equals(method)) {
-            String auth = ex.getRequestHeaders().getFirst("Authorization");
-            if (auth != null && auth.startsWith("Bearer ")) accessTokens.remove(auth.substring(7).trim());
-            if (logon != null) refreshTokens.values().removeIf(logon::equals);
+        if ("Authentication".equals(service) && "logout".equals(method)) { // the app sends its tokens and push device in headers, no Authorization
+            Headers h = ex.getRequestHeaders();
+            String access = h.getFirst("X-OAuth-Access-Token"), refresh = h.getFirst("X-OAuth-Refresh-Token"), device = h.getFirst("X-Device-Id");
+            String who = access == null ? null : accessTokens.remove(access), byRefresh = refresh == null ? null : refreshTokens.remove(refresh);
+            if (who == null) who = byRefresh;
+            if (who != null && device != null) synchronized (store) { if (store.account(who) != null) Store.unregisterDevice(store.account(who), device); }
             json(ex, headers, envelope(id, JsonNull.INSTANCE, null));
             return;
         }

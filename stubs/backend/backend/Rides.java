@@ -69,7 +69,7 @@ final class Rides {
                 return J.obj("subject", "Ride with me: " + J.str(i, "subject"), "body", "Join my ride " + J.str(i, "subject") + ": " + url, "url", url);
             }
             case "MatchFinder.getChangesByLogonName": return proposals(me, null);
-            case "MatchFinder.getCachedChangesById": return proposals(me, J.lng(Rpc.arg(p, 0, "intentId")));
+            case "MatchFinder.getCachedChangesById": { Long id = J.lng(Rpc.arg(p, 0, "intentId")); return J.a(proposals(me, id), String.valueOf(id)); } // the ride's list alone, as an array
             case "TransitRouting.calculateTripsByLogonName": return transit(me);
             case "ChatWizard.eh": {
                 JsonObject chat = J.o(me, "chat");

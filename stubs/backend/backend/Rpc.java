@@ -341,17 +341,9 @@ final class Rpc {
                         .addProperty(key, method.equals("acceptPartial") ? "ACCEPTED" : "REVOKED");
                 return userJson(me);
             }
-            case "UserNotification.registerDevice": {
-                String regId = sArg(p, 0, "deviceId");
-                JsonArray devices = me.getAsJsonArray("devices");
-                for (JsonElement e : devices) if (Objects.equals(regId, J.str(e.getAsJsonObject(), "deviceId"))) return e.deepCopy();
-                JsonObject d = J.obj("id", s.id(), "deviceId", regId, "deviceType", sArg(p, 1, "deviceType"));
-                devices.add(d);
-                return d.deepCopy();
-            }
+            case "UserNotification.registerDevice": return s.registerDevice(me, sArg(p, 0, "deviceId"), sArg(p, 1, "deviceType"));
             case "UserNotification.unregisterDevice": {
-                String regId = sArg(p, 0, "deviceId");
-                me.getAsJsonArray("devices").asList().removeIf(e -> Objects.equals(regId, J.str(e.getAsJsonObject(), "deviceId")));
+                Store.unregisterDevice(me, sArg(p, 0, "deviceId"));
                 return new JsonPrimitive("SUCCESS");
             }
             // ---- communities and follows

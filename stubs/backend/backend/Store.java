@@ -232,6 +232,19 @@ final class Store {
         }
     }
 
+    /** Registers the push device for the user once; the stored Device. */
+    JsonElement registerDevice(JsonObject acct, String regId, String type) {
+        JsonArray devices = acct.getAsJsonArray("devices");
+        for (JsonElement e : devices) if (Objects.equals(regId, J.str(e.getAsJsonObject(), "deviceId"))) return e.deepCopy();
+        JsonObject d = J.obj("id", id(), "deviceId", regId, "deviceType", type);
+        devices.add(d);
+        return d.deepCopy();
+    }
+
+    static void unregisterDevice(JsonObject acct, String regId) {
+        acct.getAsJsonArray("devices").asList().removeIf(e -> Objects.equals(regId, J.str(e.getAsJsonObject(), "deviceId")));
+    }
+
     void printLink(String what, String link) {
         lastLink = link;
         System.out.println("[backend] " + what + ": " + link);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -41,6 +42,7 @@ import com.sap.twogoandroid.model.ModelObjectResponse;
 import com.sap.twogoandroid.model.ModelPOI;
 import com.sap.twogoandroid.model.ModelResponse;
 import com.sap.twogoandroid.model.ModelRideIntent;
+import com.sap.twogoandroid.receiver.AlarmReceiver;
 import com.sap.twogoandroid.widget.TwoGoMap;
 
 import java.time.Duration;
@@ -229,6 +231,8 @@ public class RideDetailsJobsTest extends AppTest {
 	@Test
 	public void applyChangeMovesRideToProposedTimesAndMatchesIt() throws Exception {
 		long anna = ride(ANNA, C.ROLE.Passenger, at(1, -90)).id;
+		backend.addRide(ANNA, com.google.gson.JsonParser.parseString("{dayOffset:1,departure:'15:30',arrival:'16:30',from:WORK,to:HOME,role:Passenger}").getAsJsonObject());
+		TwoGoPreferences.setReminderMinutes(15);
 		login(ANNA);
 		IntentDetailsActivity a = details(anna);
 		ApplyChangeActivity apply = start(ApplyChangeActivity.class, clickRow(a, 13));
@@ -239,6 +243,10 @@ public class RideDetailsJobsTest extends AppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(apply).getResultCode());
 		assertTrue(backend.user(ANNA).getAsJsonArray("intents").get(0).getAsJsonObject().get("earliestDeparture").getAsString().contains("T07:30"));
 		assertTrue(AppGlobal._contentProvider.findRideIntentById(anna).isMatched());
+		// the matched ride's reminder refreshes it and fetches the other rides' alternatives
+		new AlarmReceiver().onReceive(apply, shadowOf(apply.getSystemService(AlarmManager.class)).getScheduledAlarms().stream().map(al -> shadowOf(al.operation).getSavedIntent())
+				.filter(i -> i.getLongExtra(AlarmReceiver.RIDE_INTENT_ID, -1) == anna).findFirst().get());
+		waitFor(() -> AppGlobal._contentProvider.getModel().intents.stream().anyMatch(i -> i.id != anna && !i.matchFinderProposals.isEmpty()));
 	}
 
 	@Test

@@ -117,7 +117,7 @@ public class SettingsPrivacyJobsTest extends AppTest {
 		assertFalse(TwoGoPreferences.getAllowPushNotifications());
 		push.performClick();
 		assertTrue(TwoGoPreferences.getAllowPushNotifications());
-		waitFor(() -> AppGlobal._security.getTwoGoUsername() != null);
+		waitFor(() -> backend.user(ANNA).getAsJsonArray("devices").size() == 1);
 	}
 
 	private static void type(Activity screen, int id, String text) {
@@ -342,13 +342,18 @@ public class SettingsPrivacyJobsTest extends AppTest {
 
 	@Test
 	public void logoutShowsLoginAndForgetsTheUser() throws Exception {
+		waitFor(() -> AppGlobal._gcmHelper.isEnabled());
 		login(ANNA);
+		String access = new String(AppGlobal._security.getOAuthAccessToken()), refresh = new String(AppGlobal._security.getOAuthRefreshToken());
+		assertEquals(1, backend.user(ANNA).getAsJsonArray("devices").size());
+		assertTrue(backend.isValid(access) && backend.isValid(refresh));
 		SettingsPrivacyActivity screen = privacy();
 		screen.findViewById(SettingsPrivacyActivity.LOGOUT.id).performClick();
 		waitFor(() -> AppGlobal._contentProvider.getModel() == null);
 		assertEquals(LoginActivity.class, next(screen).getClass());
 		assertNull(AppGlobal._contentProvider.getUser());
 		assertNull(AppGlobal._security.getTwoGoUsername());
+		waitFor(() -> !backend.isValid(access) && !backend.isValid(refresh) && backend.user(ANNA).getAsJsonArray("devices").isEmpty());
 	}
 
 	private SettingsSupportHelpActivity support() {
