@@ -1,5 +1,6 @@
 package com.sap.twogoandroid;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +54,11 @@ public abstract class AppTest {
 	protected static void login(String user) throws Exception {
 		assertNull(AppGlobal._contentProvider.login(user, PASSWORD.toCharArray()));
 		AppGlobal._contentProvider.loadModel(null, null, true);
+	}
+
+	/** The shown text holds none of the app's markup ([small], <font ...>, &rarr; ...), only its formatting. */
+	protected static void assertNoMarkup(CharSequence shown) {
+		assertFalse(String.valueOf(shown), java.util.regex.Pattern.compile("\\[/?[a-z]+/?]|</?[a-z]+|&[a-z]+;").matcher(shown).find());
 	}
 
 	/** Runs the main looper and lets background work go on until the condition holds (20 s at most). */

@@ -23,6 +23,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.OpenableColumns;
@@ -249,6 +250,8 @@ public class BackgroundJobsTest extends AppTest {
 		Intent open = opened().stream().filter(i -> i.getData() != null).findFirst().get();
 		assertEquals(LoginActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getDataString().endsWith("/res/ride/" + ride.id));
+		Bundle shown = notifications().stream().filter(n -> shadowOf(n.contentIntent).getSavedIntent().getData() != null).findFirst().get().extras;
+		assertNoMarkup(shown.getCharSequence(Notification.EXTRA_TEXT) + "|" + shown.getCharSequence(Notification.EXTRA_BIG_TEXT));
 	}
 
 	@Test
@@ -314,7 +317,7 @@ public class BackgroundJobsTest extends AppTest {
 	public void gcmMessageShowsANotificationThatOpensTheAppAndDeletedCancelsIt() {
 		push(null, "{\"id\":\"m1\",\"title\":\"Carpool\",\"message\":\"Your ride was changed\"}");
 		Notification shown = notifications().stream().filter(n -> "Carpool".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
-		assertEquals("Your ride was changed", shown.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("Your ride was changed", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(LoginActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 		push("deleted_messages", "{\"id\":\"m1\"}");
 		assertFalse(notifications().contains(shown));

@@ -102,6 +102,7 @@ public class CommunityJobsTest extends AppTest {
 		InboxActivity inbox = start(InboxActivity.class, tab(InboxActivity.class, TwoGoButtonBar.Entry.MESSAGES));
 		ListView list = inbox.findViewById(R.id.inbox_list);
 		assertEquals("5", unreadCount(inbox));
+		assertNoMarkup(((TextView) row(list, "Welcome aboard").findViewById(R.id.inbox_date)).getText());
 		row(list, "Welcome aboard").findViewById(R.id.inbox_entry).performClick();
 		waitFor(() -> backend.user(ANNA).getAsJsonArray("read").size() == 1);
 		assertEquals(50, backend.user(ANNA).getAsJsonArray("read").get(0).getAsLong());
@@ -256,6 +257,7 @@ public class CommunityJobsTest extends AppTest {
 		waitFor(() -> String.valueOf(backend.user(ANNA).getAsJsonObject("properties").get("com.sap.twogoandroid.property.tutorials")).contains("PlusButton"));
 		TutorialActivity tutorial = start(TutorialActivity.class, coach);
 		assertTrue(((TextView) tutorial.findViewById(R.id.tutorial_text)).getText().toString().contains(day.getString(R.string.title_create_first_ride)));
+		assertNoMarkup(((TextView) tutorial.findViewById(R.id.tutorial_text)).getText());
 		tutorial.findViewById(R.id.next_btn).performClick();
 		assertTrue(tutorial.isFinishing());
 		DayViewActivity again = start(DayViewActivity.class, tab(DayViewActivity.class, TwoGoButtonBar.Entry.RIDES));

@@ -133,6 +133,7 @@ public class RideDetailsJobsTest extends AppTest {
 		assertTrue(shown, shown.contains(a.getString(R.string.ab_title_passenger_itinerary) + "|"));
 		assertTrue(shown, shown.contains("|Jonas Weber|Kraichgau Logistics GmbH|›|Blue estate car|HD-JW 402|"));
 		assertFalse(shown, shown.contains("Anna Becker"));
+		assertNoMarkup(shown);
 		a.findViewById(R.id.btn_map).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.map_container).getVisibility());
@@ -233,7 +234,8 @@ public class RideDetailsJobsTest extends AppTest {
 		IntentDetailsActivity a = details(anna);
 		ApplyChangeActivity apply = start(ApplyChangeActivity.class, clickRow(a, 13));
 		String times = ((TextView) apply.findViewById(R.id.tv_times)).getText().toString();
-		assertTrue(times, times.startsWith("[red]7:30"));
+		assertTrue(times, times.startsWith("7:30"));
+		assertNoMarkup(texts(apply.getWindow().getDecorView()));
 		apply.findViewById(R.id.ab_icon_4).performClick();
 		waitFor(apply::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(apply).getResultCode());
@@ -246,6 +248,7 @@ public class RideDetailsJobsTest extends AppTest {
 		long anna = ride(ANNA, C.ROLE.Passenger, at(1, -90)).id;
 		login(ANNA);
 		IntentDetailsActivity a = details(anna);
+		assertNoMarkup(texts(a.findViewById(android.R.id.list)));
 		TransitRoutingActivity transit = start(TransitRoutingActivity.class, clickRow(a, 14));
 		String shown = texts(transit.findViewById(android.R.id.list));
 		assertTrue(shown, shown.matches(".*6:00 .*\\|Walk\\|Bismarckplatz 1\\|.*Walk 7 min \\(0.5 km\\).*\\|Bus\\|Hauptstrasse 100\\|.*\\|Walk\\|Bahnhofstrasse 1\\|.*Industriestrasse 10.*"));

@@ -170,10 +170,11 @@ public class RideJobsTest extends AppTest {
 
 	@Test
 	public void dayViewListsRidesSyncReloadsAndSettingsOpens() throws Exception {
+		backend.addRide(ANNA, com.google.gson.JsonParser.parseString("{\"from\":\"HOME\",\"to\":\"WORK\",\"dayOffset\":1,\"departure\":\"07:30\",\"arrival\":\"08:30\",\"role\":\"Passenger\"}").getAsJsonObject());
 		DayViewActivity a = dayView(JONAS);
 		waitFor(() -> rows(a) == 2);
 		assertTrue(texts(a.findViewById(android.R.id.list)).contains("WORK"));
-		assertFalse(texts(a.findViewById(android.R.id.list)).contains("[small]"));
+		assertNoMarkup(texts(a.findViewById(android.R.id.list)));
 		addRide(2);
 		tap(a, DayViewActivity.SYNCHRONIZE.id);
 		waitFor(() -> rows(a) == 3);

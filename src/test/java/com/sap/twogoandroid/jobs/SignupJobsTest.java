@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.sap.twogoandroid.AppTest;
@@ -64,6 +65,7 @@ public class SignupJobsTest extends AppTest {
 		tap(signup, R.id.btn_signup_next);
 		Intent toLocation = shadowOf(signup).getNextStartedActivity();
 		SignupLocationActivity location = start(SignupLocationActivity.class, toLocation);
+		assertNoMarkup(((TextView) location.findViewById(R.id.tv_signup_location_why)).getText());
 		tap(location, R.id.et_signup_location_address);
 		TwoGoDialog picker = (TwoGoDialog) ShadowDialog.getLatestDialog();
 		picker.getEditTextView().setText("Hauptstrasse 50");

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 
 import com.sap.android.util.logging.Logger;
+import com.sap.twogoandroid.misc.Misc;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -25,16 +26,18 @@ public class SystemUtil
     private static final int PENDING_INTENT_FLAGS = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
     /**
-     * Tapping the notification starts the given intent. A largeIcon bitmap wins over largeIconRes;
+     * The message is shown formatted from the app's markup, as the widget shows it. Tapping the
+     * notification starts the given intent. A largeIcon bitmap wins over largeIconRes;
      * the same id replaces an earlier notification.
      */
     public static void addNotification(Context context, String channelId, Intent intent, int notificationId, String title, String message, int smallIconRes, Integer largeIconRes, Bitmap largeIcon)
     {
+        CharSequence text = Misc.fromHtml(message);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
             .setSmallIcon(smallIconRes)
             .setContentTitle(title)
-            .setContentText(message)
-            .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+            .setContentText(text)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
             .setAutoCancel(true)
             .setContentIntent(PendingIntent.getActivity(context, notificationId, intent, PENDING_INTENT_FLAGS));
         if(largeIcon == null && largeIconRes != null)
