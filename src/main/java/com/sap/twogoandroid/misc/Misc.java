@@ -167,12 +167,12 @@ public class Misc
   // === text and HTML ===
 
   /**
-   * Turns the app's markup ([b], [/b], [big], [br/] ...) and line breaks into HTML. A settings
+   * Turns the app's markup ([b], [/b], [big], [br/], [red] ...) and line breaks into HTML. A settings
    * label is shown in the primary colour.
    */
   public static String getHtml(String text, boolean settingsLabel)
   {
-    String html = MARKUP_TAG.matcher(text.replace("\n", "<br/>")).replaceAll("<$1>");
+    String html = MARKUP_TAG.matcher(text.replace("\n", "<br/>").replace("[red]", "<font color=\"red\">").replace("[/red]", "</font>")).replaceAll("<$1>");
     return settingsLabel ? getStringInPrimaryColor(html) : html;
   }
 

@@ -237,8 +237,9 @@ public class RideDetailsJobsTest extends AppTest {
 		login(ANNA);
 		IntentDetailsActivity a = details(anna);
 		ApplyChangeActivity apply = start(ApplyChangeActivity.class, clickRow(a, 13));
-		String times = ((TextView) apply.findViewById(R.id.tv_times)).getText().toString();
-		assertTrue(times, times.startsWith("7:30"));
+		CharSequence times = ((TextView) apply.findViewById(R.id.tv_times)).getText();
+		assertTrue(times.toString(), times.toString().startsWith("7:30"));
+		assertEquals(android.graphics.Color.RED, ((android.text.Spanned) times).getSpans(0, 1, android.text.style.ForegroundColorSpan.class)[0].getForegroundColor());
 		assertNoMarkup(texts(apply.getWindow().getDecorView()));
 		apply.findViewById(R.id.ab_icon_4).performClick();
 		waitFor(apply::isFinishing);
