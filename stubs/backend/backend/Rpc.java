@@ -238,6 +238,23 @@ final class Rpc {
                 if (Arrays.asList(c).contains(null)) throw new J.Fault("GEOCODER_FAILED_TO_RESOLVE_ROUTE", "Missing coordinate");
                 return J.driving(c[0], c[1], c[2], c[3]);
             }
+            // ---- links opened in the app: short links (seed "shortLinks": code -> long URL), create, timetable and event links
+            case "URLShortener.resolveShortURL": {
+                String url = sArg(p, 0, "url"), code = url == null || !url.contains("/~/") ? null : url.substring(url.indexOf("/~/") + 3);
+                JsonElement path = code == null ? null : s.seed.getAsJsonObject("shortLinks").get(code);
+                if (path == null) throw new J.Fault("AUTHORISATION_NO_ACCESS", "Unknown short link " + url);
+                String longURL = Backend.HOST + path.getAsString();
+                return J.obj("shortURL", url, "longURL", longURL, "intents", longURL.contains("/res/ride/create?") || longURL.contains("/res/timetable/") ? linkRide(me, longURL) : null);
+            }
+            case "Dispatcher.resolveCreateURL": return J.obj("longURL", sArg(p, 0, "url"), "intents", linkRide(me, sArg(p, 0, "url")));
+            case "Dispatcher.resolveEventURL": {
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile(".*/res/event/([0-9]+).*").matcher(String.valueOf(sArg(p, 0, "url")));
+                JsonArray contents = new JsonArray();
+                if (m.matches()) for (JsonElement c : call(logon, "Campaign", "getContents", new JsonObject()).getAsJsonArray())
+                    if (m.group(1).equals(J.str(c.getAsJsonObject(), "campaignId"))) contents.add(c);
+                if (contents.isEmpty()) throw new J.Fault("AUTHORISATION_NO_ACCESS", "No such event " + sArg(p, 0, "url"));
+                return J.obj("id", Long.parseLong(m.group(1)), "contents", contents);
+            }
             // ---- blacklist
             case "Blacklist.findByLogonName": return me.getAsJsonArray("blacklist").deepCopy();
             case "Blacklist.create": {
@@ -397,7 +414,7 @@ final class Rpc {
                 if (c == null && J.lng(virtual(me, "Follower"), "id").equals(lArg(p, 0, "communityId")))
                     c = J.obj("name", J.str(me.getAsJsonObject("user"), "firstName") + "'s followers", "token", "FOLLOW-" + J.lng(me.getAsJsonObject("user"), "id"));
                 if (c == null) throw new J.Fault("AUTHORISATION_NO_ACCESS", "No such community");
-                String url = Backend.HOST + "/web/res/community/join?token=" + J.str(c, "token");
+                String url = Backend.HOST + "/web/res/community/join/" + J.str(c, "token");
                 return J.obj("subject", "Join " + J.str(c, "name"), "body", "Share rides with us: " + url, "url", url);
             }
             case "Community.post": {
@@ -422,6 +439,41 @@ final class Rpc {
         JsonObject pr = me.getAsJsonObject("preferences");
         return J.obj("role", J.str(pr, "driver"), "acceptedHabit", J.str(pr, "acceptedHabit"), "acceptedGender", J.str(pr, "acceptedGender"), "maxFreeSeats", 3,
                 "maxDetourInMinutes", J.lng(pr, "maxDetourMinutes"), "minShareDurationInPercentage", J.lng(pr, "minSharedDurationPercentage"), "anyRoute", J.bool(pr, "anyRoute"));
+    }
+
+    /**
+     * The ride a create link (.../res/ride/create?from=&to=&dt=&hh=&mm=: places by the user's location names or addresses,
+     * departure at hh:mm) or a timetable link (.../res/timetable/<rideId>?dt=: a stored ride's places and times) describes,
+     * on the day dt (yyyy-MM-dd, tomorrow if missing); not stored, so without id.
+     */
+    private JsonArray linkRide(JsonObject me, String url) {
+        java.net.URI u = java.net.URI.create(String.valueOf(url));
+        Map<String, String> q = new HashMap<>();
+        if (u.getRawQuery() != null) for (String kv : u.getRawQuery().split("&"))
+            q.put(kv.split("=", 2)[0], java.net.URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), java.nio.charset.StandardCharsets.UTF_8));
+        java.time.LocalDate day = q.containsKey("dt") ? java.time.LocalDate.parse(q.get("dt")) : java.time.LocalDate.now().plusDays(1);
+        JsonObject from, to;
+        java.time.LocalDateTime dep, arr;
+        if (u.getPath().matches(".*/res/timetable/[0-9]+")) {
+            JsonObject ride = null;
+            for (JsonObject a : s.accounts.values()) if (ride == null) ride = J.byId(a.getAsJsonArray("intents"), Long.parseLong(u.getPath().replaceAll(".*/", "")));
+            if (ride == null) throw new J.Fault("AUTHORISATION_NO_ACCESS", "No such timetable " + url);
+            from = J.obj("isPOI", false, "location", J.o(J.o(ride, "origin"), "location"));
+            to = J.obj("isPOI", false, "location", J.o(J.o(ride, "destination"), "location"));
+            dep = day.atTime(J.time(J.str(ride, "earliestDeparture")).toLocalTime());
+            arr = day.atTime(J.time(J.str(ride, "latestArrival")).toLocalTime());
+        } else if (u.getPath().endsWith("/res/ride/create") && q.get("from") != null && q.get("to") != null && q.get("hh") != null && q.get("mm") != null) {
+            from = poiNamed(me, q.get("from").toUpperCase(Locale.ROOT));
+            to = poiNamed(me, q.get("to").toUpperCase(Locale.ROOT));
+            if (from == null) from = J.obj("isPOI", false, "location", s.location(q.get("from"), null, null, null));
+            if (to == null) to = J.obj("isPOI", false, "location", s.location(q.get("to"), null, null, null));
+            JsonObject a = J.o(from, "location"), b = J.o(to, "location");
+            long secs = J.lng(J.driving(J.dbl(a, "latitude"), J.dbl(a, "longitude"), J.dbl(b, "latitude"), J.dbl(b, "longitude")), "durationInSeconds");
+            dep = day.atTime(Integer.parseInt(q.get("hh")), Integer.parseInt(q.get("mm")));
+            arr = dep.plusMinutes((secs / 60 + 30 + 4) / 5 * 5);
+        } else throw new J.Fault("SERVICE_ARGUMENT_TYPE_MISMATCH", "Not a create or timetable link: " + url);
+        String subject = J.str(J.o(J.o(from, "location"), "resolvedAddress"), "city") + " - " + J.str(J.o(J.o(to, "location"), "resolvedAddress"), "city");
+        return J.arr(List.of(J.obj("subject", subject, "earliestDeparture", J.fmt(dep), "latestArrival", J.fmt(arr), "origin", from, "destination", to, "setting", eventSetting(me))));
     }
 
     private static JsonObject poiNamed(JsonObject me, String name) {

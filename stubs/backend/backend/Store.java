@@ -205,9 +205,13 @@ final class Store {
         List<JsonObject> r = new ArrayList<>();
         if (fragment == null || fragment.isBlank()) return r;
         String f = fragment.trim().toLowerCase(Locale.ROOT);
+        if (f.matches("-?[0-9.]+\\s*,\\s*-?[0-9.]+")) { // coordinates: the nearest known place
+            r.add(nearest(Double.parseDouble(f.split(",")[0]), Double.parseDouble(f.split(",")[1])));
+            return r;
+        }
         for (JsonElement e : places) {
             String a = J.str(e.getAsJsonObject(), "address").toLowerCase(Locale.ROOT);
-            if (a.contains(f) || f.contains(a)) r.add(e.getAsJsonObject());
+            if (a.contains(f) || f.contains(a) || Arrays.stream(f.split(",")).allMatch(part -> a.contains(part.trim()))) r.add(e.getAsJsonObject()); // or street, city
         }
         return r;
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import com.sap.twogoandroid.activities.FollowerFollowingActivity;
 import com.sap.twogoandroid.activities.MeActivity;
 import com.sap.twogoandroid.activities.TutorialActivity;
 import com.sap.twogoandroid.activities.InboxActivity;
+import com.sap.twogoandroid.activities.LoginActivity;
 import com.sap.twogoandroid.activities.UserInfoActivity;
 import com.sap.twogoandroid.content.DataAccessor;
 import com.sap.twogoandroid.misc.CreateRideState;
@@ -143,7 +145,7 @@ public class CommunityJobsTest extends AppTest {
 	}
 
 	@Test
-	public void followerInviteGoesToShareChooser() throws Exception {
+	public void followerInviteIsSharedAndItsLinkMakesTheOpenerFollow() throws Exception {
 		login(ANNA);
 		FollowerFollowingActivity community = start(FollowerFollowingActivity.class, tab(FollowerFollowingActivity.class, TwoGoButtonBar.Entry.COMMUNITY));
 		community.findViewById(FollowerFollowingActivity.ADD.id).performClick();
@@ -152,7 +154,13 @@ public class CommunityJobsTest extends AppTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/web/res/community/join?token="));
+		String link = send.getStringExtra(Intent.EXTRA_TEXT).replaceAll("(?s).*(https://\\S+).*", "$1");
+		ActivityHelper.logout(null);
+		LoginActivity opened = LoginJobsTest.launch(Uri.parse(link));
+		DayViewActivity day = start(DayViewActivity.class, LoginJobsTest.logIn(opened, JONAS, PASSWORD, null));
+		waitFor(() -> shadowOf(day).peekNextStartedActivity() != null);
+		assertEquals(FollowerFollowingActivity.class.getName(), shadowOf(day).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(backend.user(JONAS).getAsJsonArray("following").contains(backend.user(ANNA).getAsJsonObject("user").get("id")));
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,11 +21,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.sap.twogoandroid.AppTest;
 import com.sap.twogoandroid.R;
 import com.sap.twogoandroid.activities.AppGlobal;
 import com.sap.twogoandroid.activities.DayViewActivity;
+import com.sap.twogoandroid.activities.EditIntentActivity;
 import com.sap.twogoandroid.activities.FollowerFollowingActivity;
+import com.sap.twogoandroid.activities.InboxActivity;
 import com.sap.twogoandroid.activities.IntentDetailsActivity;
 import com.sap.twogoandroid.activities.IntroActivity;
 import com.sap.twogoandroid.activities.LoginActivity;
@@ -33,6 +38,9 @@ import com.sap.twogoandroid.activities.VerificationActivity;
 import com.sap.twogoandroid.widget.TwoGoDialog;
 
 import java.lang.reflect.Method;
+import java.time.LocalDate;
+import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,9 +52,19 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginJobsTest extends AppTest {
 	static final String WEB = "https://www.rideshare.example/web";
 
+	/** The activity that Android hands a link to from outside the app (a browser's VIEW intent), through the manifest's filters; null if none. */
+	static String handler(Uri link) {
+		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
+				.queryIntentActivities(new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE), PackageManager.MATCH_DEFAULT_ONLY);
+		return found.isEmpty() ? null : found.get(0).activityInfo.name;
+	}
+
 	static LoginActivity launch(Uri link) {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.sap.twogoandroid");
-		if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(link);
+		if (link != null) {
+			assertEquals(LoginActivity.class.getName(), handler(link));
+			intent = new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE).setClassName(RuntimeEnvironment.getApplication(), LoginActivity.class.getName());
+		}
 		LoginActivity login = start(LoginActivity.class, intent);
 		Intent intro = shadowOf(login).peekNextStartedActivity();
 		if (intro != null && intro.getComponent().getClassName().equals(IntroActivity.class.getName())) shadowOf(login).getNextStartedActivity();
@@ -222,6 +240,53 @@ public class LoginJobsTest extends AppTest {
 		waitFor(() -> shadowOf(day).peekNextStartedActivity() != null);
 		assertEquals(FollowerFollowingActivity.class.getName(), nextName(day));
 		assertNotNull(AppGlobal._contentProvider.getModel().getCommunity("Walldorf commuters"));
+	}
+
+	/** Opens the link from outside the app (logged in); returns the screen that the day view it leads to opens, started. */
+	private static Activity openedBy(String link) throws Exception {
+		LoginActivity login = launch(Uri.parse(link));
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		DayViewActivity day = (DayViewActivity) next(login);
+		waitFor(() -> shadowOf(day).peekNextStartedActivity() != null);
+		return next(day);
+	}
+
+	@Test
+	public void createTimetableAndShortLinksOpenThePrefilledRideForm() throws Exception {
+		logIn(launch(null), ANNA, PASSWORD, null);
+		EditIntentActivity create = (EditIntentActivity) openedBy(WEB + "/res/ride/create?from=Paradeplatz+1,+Mannheim&to=WORK&hh=06&mm=45");
+		assertTrue(texts(create.findViewById(R.id.adv)).contains("Mannheim|Paradeplatz 1, Mannheim|WORK|Industriestrasse 10, Walldorf|"));
+		assertEquals("6:45 AM", ((TextView) create.findViewById(R.id.adv_leg1_leave_after_time)).getText().toString());
+		tap(create, R.id.adv_btn_passenger);
+		tap(create, EditIntentActivity.SAVE.id);
+		waitFor(() -> backend.user(ANNA).getAsJsonArray("intents").size() == 1);
+		JsonObject stored = backend.user(ANNA).getAsJsonArray("intents").get(0).getAsJsonObject();
+		assertEquals("Paradeplatz 1, Mannheim", stored.getAsJsonObject("origin").getAsJsonObject("location").get("address").getAsString());
+		assertTrue(stored.get("earliestDeparture").getAsString().startsWith(LocalDate.now().plusDays(1) + "T06:45"));
+
+		JsonObject ride = backend.user(JONAS).getAsJsonArray("intents").get(0).getAsJsonObject();
+		LocalDate day = LocalDate.now().plusDays(3);
+		EditIntentActivity timetable = (EditIntentActivity) openedBy(WEB + "/res/timetable/" + ride.get("id") + "?dt=" + day);
+		assertTrue(texts(timetable.findViewById(R.id.adv)).contains("Heidelberg|Bismarckplatz 1, Heidelberg|Walldorf|Industriestrasse 10, Walldorf|"));
+		assertEquals("7:30 AM", ((TextView) timetable.findViewById(R.id.adv_leg1_leave_after_time)).getText().toString());
+		assertEquals(day.getDayOfMonth(), DayViewActivity.getCreateRideState().start1.get(Calendar.DAY_OF_MONTH));
+
+		EditIntentActivity shortLink = (EditIntentActivity) openedBy("https://www.rideshare.example/~/walldorf-0730");
+		assertTrue(texts(shortLink.findViewById(R.id.adv)).contains("HOME|Bismarckplatz 1, Heidelberg|Walldorf|Industriestrasse 10, Walldorf|"));
+		assertEquals("7:30 AM", ((TextView) shortLink.findViewById(R.id.adv_leg1_leave_after_time)).getText().toString());
+		launch(Uri.parse("https://www.rideshare.example/~/unknown"));
+		waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.alert_msg_short_link_expired).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void eventLinkShowsTheEventInTheInbox() throws Exception {
+		logIn(launch(null), JONAS, PASSWORD, null);
+		InboxActivity inbox = (InboxActivity) openedBy(WEB + "/res/event/61?externalUserId=jw");
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof TwoGoDialog && ShadowDialog.getLatestDialog().isShowing());
+		TwoGoDialog event = (TwoGoDialog) ShadowDialog.getLatestDialog();
+		assertTrue(texts(event.getWindow().getDecorView()).startsWith("Car-free day in Walldorf|"));
+		String message = shadowOf((WebView) event.findViewById(R.id.dialogTextHTML)).getLastLoadData().data;
+		assertTrue(message, message.contains("Share a ride on Friday") && message.contains("WORK"));
 	}
 
 	/** The WebView of the page the pager shows. */

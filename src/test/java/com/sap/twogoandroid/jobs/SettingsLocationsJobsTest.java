@@ -3,11 +3,13 @@ package com.sap.twogoandroid.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,8 @@ import com.sap.twogoandroid.R;
 import com.sap.twogoandroid.activities.ActivityHelper;
 import com.sap.twogoandroid.activities.AlertActivity;
 import com.sap.twogoandroid.activities.AppGlobal;
+import com.sap.twogoandroid.activities.DayViewActivity;
+import com.sap.twogoandroid.activities.LoginActivity;
 import com.sap.twogoandroid.activities.SettingsLocationsActivity;
 import com.sap.twogoandroid.activities.SettingsLocationsReviewActivity;
 import com.sap.twogoandroid.content.DataAccessor;
@@ -88,13 +92,18 @@ public class SettingsLocationsJobsTest extends AppTest {
 	/** Types the address into the location picker and picks the first address the GeoCoder found. */
 	private static void pickAddress(String address) {
 		shadowOf(Looper.getMainLooper()).idle();
-		TwoGoDialog picker = (TwoGoDialog) ShadowDialog.getLatestDialog();
-		picker.getEditTextView().setText(address);
-		ListView list = picker.findViewById(R.id.dialogList);
+		((TwoGoDialog) ShadowDialog.getLatestDialog()).getEditTextView().setText(address);
+		pick(address);
+	}
+
+	/** Picks the first address the location picker lists that shows the text. */
+	private static void pick(String shown) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialogList);
 		int[] row = { -1 };
 		waitFor(() -> {
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				if (text(list.getAdapter().getView(i, null, list)).contains(address)) {
+				if (text(list.getAdapter().getView(i, null, list)).contains(shown)) {
 					row[0] = i;
 					return true;
 				}
@@ -146,6 +155,30 @@ public class SettingsLocationsJobsTest extends AppTest {
 		assertTrue(stored.toString().contains("Hauptstrasse 50, 69190 Walldorf"));
 		screen = locations();
 		assertTrue(listText(screen).contains("GYM"));
+	}
+
+	/** The review screen for a new location that a geo or map link, opened from outside the app (logged in), leads to. */
+	private static SettingsLocationsReviewActivity linkedLocation(String link) throws Exception {
+		LoginActivity login = LoginJobsTest.launch(Uri.parse(link));
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		DayViewActivity day = (DayViewActivity) next(login);
+		waitFor(() -> shadowOf(day).peekNextStartedActivity() != null);
+		return (SettingsLocationsReviewActivity) next(next(day));
+	}
+
+	@Test
+	public void geoAndMapLinksAddTheLocationFound() throws Exception {
+		LoginJobsTest.logIn(LoginJobsTest.launch(null), ANNA, PASSWORD, null);
+		SettingsLocationsReviewActivity review = linkedLocation("geo:49.4873,8.4660");
+		pick("Paradeplatz 1, Mannheim");
+		((EditText) review.findViewById(R.id.locations_shortname_edit)).setText("Mannheim");
+		save(review);
+		assertEquals(49.4875, poi(ANNA, "MANNHEIM").getAsJsonObject("location").get("latitude").getAsDouble(), 1e-9);
+		linkedLocation("https://maps.google.com/maps?q=Hauptstrasse+100,+Heidelberg");
+		pick("Hauptstrasse 100, Heidelberg");
+		assertEquals(LoginActivity.class.getName(), LoginJobsTest.handler(Uri.parse("https://www.google.com/maps/place/Paradeplatz/@49.4875,8.466,17z")));
+		assertEquals(LoginActivity.class.getName(), LoginJobsTest.handler(Uri.parse("https://goo.gl/maps/x7Yz")));
+		assertNull(LoginJobsTest.handler(Uri.parse("https://www.google.com/search?q=Paradeplatz")));
 	}
 
 	/** A saved location besides home and work, created the way the review screen does. */
