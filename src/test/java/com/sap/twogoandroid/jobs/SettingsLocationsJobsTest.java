@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -99,7 +100,8 @@ public class SettingsLocationsJobsTest extends AppTest {
 	/** Picks the first address the location picker lists that shows the text. */
 	private static void pick(String shown) {
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialogList);
+		Dialog picker = ShadowDialog.getLatestDialog();
+		ListView list = picker.findViewById(R.id.dialogList);
 		int[] row = { -1 };
 		waitFor(() -> {
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
