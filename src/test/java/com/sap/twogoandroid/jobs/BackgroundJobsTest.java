@@ -354,6 +354,8 @@ public class BackgroundJobsTest extends AppTest {
 
 	@Test
 	public void widgetShowsTheNextRideAndOpensTheAppOnItWhenTapped() throws Exception {
+		// a launcher applies widget updates one at a time; Robolectric applies them on the updating threads, so each gets views of its own
+		shadowOf(AppWidgetManager.getInstance(app())).setAlwaysRecreateViewsDuringUpdate(true);
 		int id = shadowOf(AppWidgetManager.getInstance(app())).createWidget(TwoGoAppWidgetProvider.class, R.layout.appwidget);
 		assertEquals(app().getString(R.string.notification_message_no_user_logged_in), line(id, R.id.widget_first_line));
 		login(JONAS);
