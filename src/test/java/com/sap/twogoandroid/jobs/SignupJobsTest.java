@@ -171,6 +171,7 @@ public class SignupJobsTest extends AppTest {
 		savePasscode(screen, null, "secret1");
 		tap(screen, R.id.vault_set_password);
 		savePasscode(screen, "secret1", "secret22");
+		finishBackgroundWork(); // nothing of the app's still reads the vault when it locks
 		c.pause().stop();
 		Thread.sleep(2100);
 		c.restart().start().resume();
