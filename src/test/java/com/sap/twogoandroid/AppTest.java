@@ -11,7 +11,12 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.sap.twogoandroid.activities.AppGlobal;
+import com.sap.twogoandroid.content.ContentProvider;
+import com.sap.twogoandroid.misc.C;
+import com.sap.twogoandroid.misc.CreateRideState;
+import com.sap.twogoandroid.model.ModelPOI;
 
+import java.util.Calendar;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -69,6 +74,24 @@ public abstract class AppTest {
 	/** The shown text holds none of the app's markup ([small], <font ...>, &rarr; ...), only its formatting. */
 	protected static void assertNoMarkup(CharSequence shown) {
 		assertFalse(String.valueOf(shown), java.util.regex.Pattern.compile("\\[/?[a-z]+/?]|</?[a-z]+|&[a-z]+;").matcher(shown).find());
+	}
+
+	/** The create form's state of a HOME to WORK ride of an hour, as DayViewActivity fills it. */
+	protected static CreateRideState rideState(C.ROLE role, Calendar start) {
+		ContentProvider cp = AppGlobal._contentProvider;
+		CreateRideState st = new CreateRideState();
+		for (ModelPOI p : cp.getModel().pois) {
+			if ("HOME".equals(p.shortName)) { st.orig1ShortName = p.shortName; st.orig1Location = p.location; }
+			if ("WORK".equals(p.shortName)) { st.dest1ShortName = p.shortName; st.dest1Location = p.location; }
+		}
+		st.isOrigin1POI = st.isDestination1POI = true;
+		st.start1 = start;
+		Calendar end = (Calendar) start.clone();
+		end.add(Calendar.HOUR_OF_DAY, 1);
+		st.setEnd1(end);
+		st.role1 = role;
+		if (role == C.ROLE.Driver) st.setCar1(cp.getModel().cars.get(0));
+		return st;
 	}
 
 	/** Runs the main looper and lets background work go on until the condition holds (20 s at most). */

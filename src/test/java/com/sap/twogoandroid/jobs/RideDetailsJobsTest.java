@@ -64,28 +64,10 @@ public class RideDetailsJobsTest extends AppTest {
 	private static ModelRideIntent ride(String user, C.ROLE role, Calendar start) throws Exception {
 		login(user);
 		ContentProvider cp = AppGlobal._contentProvider;
-		CreateRideState st = state(role, start);
+		CreateRideState st = rideState(role, start);
 		ModelObjectArrayResponse<ModelRideIntent> r = new ModelObjectArrayResponse<>(ModelRideIntent.class);
 		call(r, cb -> cp.asyncCreateRideIntent(st, (DataAccessor.OnServerTaskCompleted) cb));
 		return r.result.get(0);
-	}
-
-	/** The create form's state of a HOME to WORK ride of an hour, as DayViewActivity fills it. */
-	private static CreateRideState state(C.ROLE role, Calendar start) {
-		ContentProvider cp = AppGlobal._contentProvider;
-		CreateRideState st = new CreateRideState();
-		for (ModelPOI p : cp.getModel().pois) {
-			if ("HOME".equals(p.shortName)) { st.orig1ShortName = p.shortName; st.orig1Location = p.location; }
-			if ("WORK".equals(p.shortName)) { st.dest1ShortName = p.shortName; st.dest1Location = p.location; }
-		}
-		st.isOrigin1POI = st.isDestination1POI = true;
-		st.start1 = start;
-		Calendar end = (Calendar) start.clone();
-		end.add(Calendar.HOUR_OF_DAY, 1);
-		st.setEnd1(end);
-		st.role1 = role;
-		if (role == C.ROLE.Driver) st.setCar1(cp.getModel().cars.get(0));
-		return st;
 	}
 
 	/** Runs a server call of the app (a setup step of another user) and waits for its answer. */
@@ -274,7 +256,7 @@ public class RideDetailsJobsTest extends AppTest {
 	public void invitedFriendsGoWithNewRide() throws Exception {
 		ride(ANNA, C.ROLE.Passenger, at(1, 0));
 		Intent form = new Intent(RuntimeEnvironment.getApplication(), EditIntentActivity.class);
-		form.putExtra("EXTRA_RIDE_CREATE_STATE", state(C.ROLE.Passenger, at(1, 540)));
+		form.putExtra("EXTRA_RIDE_CREATE_STATE", rideState(C.ROLE.Passenger, at(1, 540)));
 		EditIntentActivity edit = start(EditIntentActivity.class, form);
 		edit.findViewById(R.id.ab_icon_2).performClick();
 		InviteFriendsActivity invite = (InviteFriendsActivity) next(edit);
@@ -297,7 +279,7 @@ public class RideDetailsJobsTest extends AppTest {
 	public void inviteRefusesInvalidAndRepeatedAddresses() throws Exception {
 		login(ANNA);
 		Intent form = new Intent(RuntimeEnvironment.getApplication(), EditIntentActivity.class);
-		form.putExtra("EXTRA_RIDE_CREATE_STATE", state(C.ROLE.Passenger, at(1, 0)));
+		form.putExtra("EXTRA_RIDE_CREATE_STATE", rideState(C.ROLE.Passenger, at(1, 0)));
 		EditIntentActivity edit = start(EditIntentActivity.class, form);
 		edit.findViewById(R.id.ab_icon_2).performClick();
 		InviteFriendsActivity invite = (InviteFriendsActivity) next(edit);

@@ -302,7 +302,7 @@ public class SettingsPrivacyJobsTest extends AppTest {
 		start.set(Calendar.MINUTE, 30);
 		ModelObjectArrayResponse<ModelRideIntent> created = new ModelObjectArrayResponse<>(ModelRideIntent.class);
 		boolean[] done = {false};
-		AppGlobal._contentProvider.asyncCreateRideIntent(ride(start), new DataAccessor.OnServerTaskCompleted<ModelObjectArrayResponse<ModelRideIntent>>() {
+		AppGlobal._contentProvider.asyncCreateRideIntent(rideState(C.ROLE.Passenger, start), new DataAccessor.OnServerTaskCompleted<ModelObjectArrayResponse<ModelRideIntent>>() {
 			public void onServerTaskCompleted() { done[0] = true; }
 			public ModelObjectArrayResponse<ModelRideIntent> getResponse() { return created; }
 		});
@@ -324,22 +324,6 @@ public class SettingsPrivacyJobsTest extends AppTest {
 		screen.findViewById(R.id.create_contacts).performClick();
 		assertFalse(TwoGoPreferences.getCreateContacts());
 		assertTrue(contacts.raw.isEmpty() && contacts.data.isEmpty());
-	}
-
-	/** The create form's state of Anna's HOME to WORK ride of an hour as a passenger, as DayViewActivity fills it. */
-	private static CreateRideState ride(Calendar start) {
-		CreateRideState st = new CreateRideState();
-		for (ModelPOI p : AppGlobal._contentProvider.getModel().pois) {
-			if ("HOME".equals(p.shortName)) { st.orig1ShortName = p.shortName; st.orig1Location = p.location; }
-			if ("WORK".equals(p.shortName)) { st.dest1ShortName = p.shortName; st.dest1Location = p.location; }
-		}
-		st.isOrigin1POI = st.isDestination1POI = true;
-		st.start1 = start;
-		Calendar end = (Calendar) start.clone();
-		end.add(Calendar.HOUR_OF_DAY, 1);
-		st.setEnd1(end);
-		st.role1 = C.ROLE.Passenger;
-		return st;
 	}
 
 	@Test
