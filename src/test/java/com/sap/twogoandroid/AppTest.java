@@ -58,11 +58,27 @@ public abstract class AppTest {
 		((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
 	}
 
-	/** The app's background work ends within its test: what it hands to the main thread later would reach the next test's setup. */
+	/**
+	 * The app's background work ends within its test (AsyncTask's pool and the app's own threads and executors): what it
+	 * hands on later would reach the next test (its broadcasts, its crash handler on that test's model).
+	 */
 	@After
 	public void finishBackgroundWork() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		waitFor(() -> pool.getQueue().isEmpty() && Thread.getAllStackTraces().entrySet().stream()
+				.noneMatch(t -> t.getKey() != Thread.currentThread() && runsAppCode(t.getValue())));
+	}
+
+	/** A thread runs the app's code unless it waits for messages in a looper. */
+	private static boolean runsAppCode(StackTraceElement[] stack) {
+		boolean app = false;
+		for (StackTraceElement frame : stack) {
+			if (frame.getClassName().equals("android.os.MessageQueue")) {
+				return false;
+			}
+			app |= frame.getClassName().startsWith("com.sap.");
+		}
+		return app;
 	}
 
 	/** Logs in and loads the model through the app's ContentProvider, as LoginActivity and DayViewActivity do. */
