@@ -59,14 +59,16 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * The app's background work ends within its test (AsyncTask's pool and the app's own threads and executors): what it
-	 * hands on later would reach the next test (its broadcasts, its crash handler on that test's model).
+	 * The app's background work ends within its test (AsyncTask's pool, the app's own threads and executors, and what they
+	 * hand to the main thread): what it hands on later would reach the next test (its broadcasts, its crash handler on that
+	 * test's model).
 	 */
 	@After
 	public void finishBackgroundWork() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		waitFor(() -> pool.getQueue().isEmpty() && Thread.getAllStackTraces().entrySet().stream()
-				.noneMatch(t -> t.getKey() != Thread.currentThread() && runsAppCode(t.getValue())));
+				.noneMatch(t -> t.getKey() != Thread.currentThread() && runsAppCode(t.getValue()))
+				&& shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** A thread runs the app's code unless it waits for messages in a looper. */

@@ -184,6 +184,7 @@ public class SignupJobsTest extends AppTest {
 		assertFalse(AppGlobal._security.isVaultOpen());
 		type(locked, R.id.login_screen_edit_vault_password, "secret22");
 		tap(locked, R.id.login_screen_button_login);
+		assertTrue(AppGlobal._security.isVaultOpen());
 		settle(() -> shadowOf(locked).peekNextStartedActivity() != null);
 		assertEquals(DayViewActivity.class.getName(), nextName(locked));
 	}
