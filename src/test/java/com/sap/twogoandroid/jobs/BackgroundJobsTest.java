@@ -138,17 +138,7 @@ public class BackgroundJobsTest extends AppTest {
 	private static void ride(String user, C.ROLE role, Calendar start) throws Exception {
 		login(user);
 		ContentProvider cp = AppGlobal._contentProvider;
-		CreateRideState state = new CreateRideState();
-		state.setPoi(true, true, cp.getPOIHome());
-		state.setPoi(false, true, cp.getPOIWork());
-		state.role1 = role;
-		if (role == C.ROLE.Driver) {
-			state.setCar1(cp.getModel().cars.get(0));
-		}
-		state.start1 = start;
-		Calendar end = (Calendar) start.clone();
-		end.add(Calendar.HOUR_OF_DAY, 1);
-		state.setEnd1(end);
+		CreateRideState state = rideState(role, start);
 		ModelObjectArrayResponse<ModelRideIntent> created = new ModelObjectArrayResponse<>(ModelRideIntent.class);
 		boolean[] done = {false};
 		cp.asyncCreateRideIntent(state, new DataAccessor.OnServerTaskCompleted<ModelObjectArrayResponse<ModelRideIntent>>() {
