@@ -295,16 +295,28 @@ final class Rides {
             for (JsonElement id : J.a(c.getAsJsonObject(), "intents"))
                 for (JsonObject a : s.accounts.values()) {
                     JsonObject i = a == me ? null : J.byId(a.getAsJsonArray("intents"), id.getAsLong());
-                    if (i != null) { JsonObject x = i.deepCopy(); x.add("user", Store.publicUser(a)); r.add(x); }
+                    if (i != null) r.add(posted(a, i));
                 }
         }
         for (JsonObject a : s.accounts.values()) // rides posted to their followers by the users one follows
             if (a.has("followerPosts") && me.getAsJsonArray("following").contains(a.getAsJsonObject("user").get("id")))
                 for (JsonElement id : a.getAsJsonArray("followerPosts")) {
                     JsonObject i = J.byId(a.getAsJsonArray("intents"), id.getAsLong());
-                    if (i != null) { JsonObject x = i.deepCopy(); x.add("user", Store.publicUser(a)); r.add(x); }
+                    if (i != null) r.add(posted(a, i));
                 }
         return r;
+    }
+
+    /** A's ride as others see it posted: with its user, the row's text and button, and the timetable link that opens it in their ride form. */
+    private static JsonObject posted(JsonObject a, JsonObject i) {
+        JsonObject x = i.deepCopy(), user = Store.publicUser(a);
+        String role = J.str(J.o(i, "setting"), "role");
+        x.add("user", user);
+        x.addProperty("descriptionText", J.str(user, "firstName") + ("Driver".equals(role) ? " offers" : "Passenger".equals(role) ? " seeks" : " offers or seeks")
+                + " a ride from " + city(i, "origin") + " to " + city(i, "destination"));
+        x.addProperty("actionText", "Passenger".equals(role) ? "Take along" : "Ride along");
+        x.addProperty("inviteUrl", Backend.HOST + "/web/res/timetable/" + J.lng(i, "id") + "?dt=" + J.time(J.str(i, "earliestDeparture")).toLocalDate());
+        return x;
     }
 
     /** For each of the user's coming rides: other users' rides on the same day between about the same places, with a role that fits. */

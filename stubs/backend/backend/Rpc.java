@@ -435,7 +435,8 @@ final class Rpc {
 
     /**
      * The ride a create link (.../res/ride/create?from=&to=&dt=&hh=&mm=: places by the user's location names or addresses,
-     * departure at hh:mm) or a timetable link (.../res/timetable/<rideId>?dt=: a stored ride's places and times) describes,
+     * departure at hh:mm) or a timetable link (.../res/timetable/<rideId>?dt=: a stored ride's places and times, in the role
+     * that joins it: a driver's ride is ridden along as passenger, a passenger's taken along as driver) describes,
      * on the day dt (yyyy-MM-dd, tomorrow if missing); not stored, so without id.
      */
     private JsonArray linkRide(JsonObject me, String url) {
@@ -444,7 +445,7 @@ final class Rpc {
         if (u.getRawQuery() != null) for (String kv : u.getRawQuery().split("&"))
             q.put(kv.split("=", 2)[0], java.net.URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), java.nio.charset.StandardCharsets.UTF_8));
         java.time.LocalDate day = q.containsKey("dt") ? java.time.LocalDate.parse(q.get("dt")) : java.time.LocalDate.now().plusDays(1);
-        JsonObject from, to;
+        JsonObject from, to, setting = eventSetting(me);
         java.time.LocalDateTime dep, arr;
         if (u.getPath().matches(".*/res/timetable/[0-9]+")) {
             JsonObject ride = null;
@@ -454,6 +455,8 @@ final class Rpc {
             to = J.obj("isPOI", false, "location", J.o(J.o(ride, "destination"), "location"));
             dep = day.atTime(J.time(J.str(ride, "earliestDeparture")).toLocalTime());
             arr = day.atTime(J.time(J.str(ride, "latestArrival")).toLocalTime());
+            String role = J.str(J.o(ride, "setting"), "role");
+            if ("Driver".equals(role) || "Passenger".equals(role)) setting.addProperty("role", "Driver".equals(role) ? "Passenger" : "Driver");
         } else if (u.getPath().endsWith("/res/ride/create") && q.get("from") != null && q.get("to") != null && q.get("hh") != null && q.get("mm") != null) {
             from = poiNamed(me, q.get("from").toUpperCase(Locale.ROOT));
             to = poiNamed(me, q.get("to").toUpperCase(Locale.ROOT));
@@ -465,7 +468,7 @@ final class Rpc {
             arr = dep.plusMinutes((secs / 60 + 30 + 4) / 5 * 5);
         } else throw new J.Fault("SERVICE_ARGUMENT_TYPE_MISMATCH", "Not a create or timetable link: " + url);
         String subject = J.str(J.o(J.o(from, "location"), "resolvedAddress"), "city") + " - " + J.str(J.o(J.o(to, "location"), "resolvedAddress"), "city");
-        return J.arr(List.of(J.obj("subject", subject, "earliestDeparture", J.fmt(dep), "latestArrival", J.fmt(arr), "origin", from, "destination", to, "setting", eventSetting(me))));
+        return J.arr(List.of(J.obj("subject", subject, "earliestDeparture", J.fmt(dep), "latestArrival", J.fmt(arr), "origin", from, "destination", to, "setting", setting)));
     }
 
     private static JsonObject poiNamed(JsonObject me, String name) {

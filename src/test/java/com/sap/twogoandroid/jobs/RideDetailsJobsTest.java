@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.here.android.mpa.mapping.MapMarker;
 import com.here.android.mpa.mapping.MapRoute;
 import com.sap.twogoandroid.AppTest;
@@ -167,7 +168,7 @@ public class RideDetailsJobsTest extends AppTest {
 	}
 
 	@Test
-	public void sharePostsRideToFollowers() throws Exception {
+	public void sharePostsRideToFollowersWhoseDayViewOffersIt() throws Exception {
 		login(ANNA);
 		call(new ModelObjectResponse<>(ModelCommunity.class), cb -> AppGlobal._contentProvider.asyncFollowCommunity(101, 102, cb));
 		login(JONAS);
@@ -181,6 +182,23 @@ public class RideDetailsJobsTest extends AppTest {
 		String posted = a.getString(R.string.msg_intent_posted_to_follower_success);
 		waitFor(() -> posted.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(ride.id, backend.user(JONAS).getAsJsonArray("followerPosts").get(0).getAsLong());
+
+		// the follower's day view offers the posted ride; its button opens it filled in the ride form
+		login(ANNA);
+		DayViewActivity day = start(DayViewActivity.class, new Intent(RuntimeEnvironment.getApplication(), DayViewActivity.class));
+		ListView list = day.findViewById(android.R.id.list);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Jonas offers a ride from Heidelberg to Walldorf", ((TextView) row.findViewById(R.id.description_text)).getText().toString());
+		assertEquals("Ride along", ((TextView) row.findViewById(R.id.action_button)).getText().toString());
+		row.findViewById(R.id.action_button).performClick();
+		waitFor(() -> shadowOf(day).peekNextStartedActivity() != null);
+		EditIntentActivity form = (EditIntentActivity) next(day);
+		assertTrue(texts(form.findViewById(R.id.adv)).contains("Heidelberg|Bismarckplatz 1, Heidelberg|Walldorf|Industriestrasse 10, Walldorf|"));
+		LoginJobsTest.tap(form, EditIntentActivity.SAVE.id);
+		waitFor(() -> backend.user(ANNA).getAsJsonArray("intents").size() == 1);
+		JsonObject stored = backend.user(ANNA).getAsJsonArray("intents").get(0).getAsJsonObject();
+		assertEquals(backend.user(JONAS).getAsJsonArray("intents").get(0).getAsJsonObject().get("earliestDeparture"), stored.get("earliestDeparture"));
+		assertEquals("Passenger", stored.getAsJsonObject("setting").get("role").getAsString());
 	}
 
 	@Test
