@@ -40,7 +40,6 @@ import com.sap.twogoandroid.model.ModelCommunity;
 import com.sap.twogoandroid.model.ModelNativeResponse;
 import com.sap.twogoandroid.model.ModelObjectArrayResponse;
 import com.sap.twogoandroid.model.ModelObjectResponse;
-import com.sap.twogoandroid.model.ModelPOI;
 import com.sap.twogoandroid.model.ModelResponse;
 import com.sap.twogoandroid.model.ModelRideIntent;
 import com.sap.twogoandroid.receiver.AlarmReceiver;

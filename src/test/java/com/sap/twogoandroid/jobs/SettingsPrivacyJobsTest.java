@@ -40,10 +40,8 @@ import com.sap.twogoandroid.misc.Misc;
 import com.sap.twogoandroid.misc.TwoGoPreferences;
 import com.sap.twogoandroid.model.ModelFriend;
 import com.sap.twogoandroid.model.ModelObjectArrayResponse;
-import com.sap.twogoandroid.model.ModelPOI;
 import com.sap.twogoandroid.model.ModelRideIntent;
 import com.sap.twogoandroid.content.DataAccessor;
-import com.sap.twogoandroid.misc.CreateRideState;
 import com.sap.twogoandroid.widget.TwoGoDialog;
 
 import java.util.Calendar;
