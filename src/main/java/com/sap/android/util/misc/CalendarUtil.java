@@ -99,7 +99,7 @@ public class CalendarUtil {
 			max.set(Calendar.HOUR_OF_DAY, 23);
 			max.set(Calendar.MINUTE, 59);
 			max.set(Calendar.SECOND, 59);
-			max.set(Calendar.MILLISECOND, 9999);
+			max.set(Calendar.MILLISECOND, 999);
 		}
 		return max;
 	}
@@ -120,6 +120,7 @@ public class CalendarUtil {
 			DatePicker datePicker = dateDialog.getDatePicker();
 			long oldMax = datePicker.getMaxDate();
 			long newMin = minCalendar!=null?minCalendar.getTimeInMillis():0;
+			Calendar requestedMax = maxCalendar;
 			if (maxCalendar==null || newMin<oldMax) {
 				// We need to set the largest max range first.
 				maxCalendar = getMaxCalendar(null);
@@ -140,6 +141,9 @@ public class CalendarUtil {
 				} catch (Exception e) {
 					Logger.d(CalendarUtil.class, "Cannot set min date --> ignore.", e);
 				}
+			}
+			if (requestedMax!=null && requestedMax.getTimeInMillis()>=newMin) {
+				newMax = requestedMax.getTimeInMillis();
 			}
 			if (maxCalendar!=null) {
 				try {
