@@ -125,6 +125,11 @@ public class DateUtil {
 					dIsPrevious = false;
 					newDateFormat.append('\'');
 					newDateFormat.append(ENGLISH_DATE_SUFFIX_MARKER);
+					if (currentC == '\'' && dateFormat.startsWith("''", i) == false) {
+						// the following quoted text continues the quote opened for the marker
+						togglePresenceOfYMUnquote = true;
+						continue;
+					}
 					newDateFormat.append('\'');
 				}
 
@@ -300,22 +305,22 @@ public class DateUtil {
 		// offset the time of the calendar to the beginning of the day, since we're just interested in the day difference
 		now = CalendarUtil.putToBeginningOfDay(now);
 
-		// Every step uses after(), so an instant exactly on a midnight falls into the earlier
-		// bucket. Today's 00:00:00.000 itself is labelled Yesterday.
-		if(d.after(now)) // d is today or later
+		// Every step compares inclusively, so an instant exactly on a midnight falls into the
+		// day starting there. Today's 00:00:00.000 itself is labelled Today.
+		if(!d.before(now)) // d is today or later
 		{
 			// Move one day forward..
 			now.add(Calendar.DATE, 1);
-			if(d.after(now)) {
+			if(!d.before(now)) {
 				// Move one more day forward...
 				now.add(Calendar.DATE, 1);
-				if(d.after(now)) {
+				if(!d.before(now)) {
 					// Move six days forward...
 					now.add(Calendar.DATE, 6);
 					// At this point now is eight days past today's midnight, so weekday names
 					// cover the days two to seven days ahead. A date seven days ahead shows the
 					// same weekday name as today.
-					if(d.after(now)) {
+					if(!d.before(now)) {
 						dateStr = textifyAbsoluteDay(date);
 					} else {
 						dateStr = textifyWeekDay(date);
@@ -331,7 +336,7 @@ public class DateUtil {
 			// Only yesterday gets a relative label in the past. Anything older is shown as an
 			// absolute date.
 			now.add(Calendar.DATE, -1);
-			if(d.after(now)) {
+			if(!d.before(now)) {
 				dateStr = "Yesterday";
 			} else {
 				dateStr = textifyAbsoluteDay(date);
