@@ -42,12 +42,12 @@ public class TextUtil {
 					string.
 					replaceAll("&quot;",
 							"\"").
-							replaceAll("&amp;",
-							"&").
 							replaceAll("&lt;",
 							"<").
 							replaceAll("&gt;",
-							">");
+							">").
+							replaceAll("&amp;",
+							"&");
 		}
 		return string;
 	}
