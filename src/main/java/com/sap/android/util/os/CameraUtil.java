@@ -380,11 +380,20 @@ public class CameraUtil
         Cursor cursor = context.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 
         // Load the image.
-        cursor.moveToFirst();
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        String picturePath = cursor.getString(columnIndex);
-        cursor.close();
+        String picturePath = null;
+        try
+        {
+            if(cursor.moveToFirst())
+            {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                picturePath = cursor.getString(columnIndex);
+            }
+        }
+        finally
+        {
+            cursor.close();
+        }
         // decodeFile returns null when the file cannot be decoded.
-        return loadPicture(picturePath);
+        return picturePath != null ? loadPicture(picturePath) : null;
     }
 }
