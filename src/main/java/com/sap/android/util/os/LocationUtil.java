@@ -82,7 +82,14 @@ public class LocationUtil
         {
             if(locationManager.isProviderEnabled(provider))
             {
-                locationManager.requestLocationUpdates(provider, 0, 0, listener, Looper.getMainLooper());
+                try
+                {
+                    locationManager.requestLocationUpdates(provider, 0, 0, listener, Looper.getMainLooper());
+                }
+                catch(SecurityException e)
+                {
+                    Logger.d(LocationUtil.class, "No permission to request location updates from " + provider + ".");
+                }
             }
         }
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
