@@ -262,14 +262,15 @@ public abstract class RetrievalTask extends AsyncTask<Void,Integer,Void>
 				activity.setProgressBarIndeterminateVisibility(false);
 				if (progressDialog != null)
 				{
-					// On failure the dialog is cancelled rather than dismissed, which also fires
-					// its cancel listener when one was set.
+					// On failure the dialog is cancelled rather than dismissed. Its cancel
+					// listener is removed first, as the task is no longer running.
 					if(exception == null)
 					{
 						progressDialog.dismiss();
 					}
 					else
 					{
+						progressDialog.setOnCancelListener(null);
 						progressDialog.cancel();
 					}
 				}
@@ -355,6 +356,13 @@ public abstract class RetrievalTask extends AsyncTask<Void,Integer,Void>
 	@Override
 	protected void onCancelled(Void result)
 	{
+		// The dialog's cancel listener may already have cleaned up and reported the cancel.
+		synchronized (this)
+		{
+			if (progressMonitorStatus == PROGRESS_MONITOR_STATUS.COMPLETED)
+				return;
+		}
+
 		cancel();
 
 		onCleanup();
