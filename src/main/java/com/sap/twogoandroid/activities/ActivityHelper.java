@@ -306,9 +306,9 @@ public class ActivityHelper {
 			}
 		}
 		
-		// Without a space, or when one line is requested, the text is returned whole as the only
-		// element. Empty input therefore yields [""].
-		if(!originalText.contains(" ") || numberOfLines == 1) {
+		// Without a space, when one line is requested, or when the text is blank, the text is
+		// returned whole as the only element. Empty input therefore yields [""].
+		if(!originalText.contains(" ") || numberOfLines == 1 || originalText.trim().length() == 0) {
 			result.add(originalText);
 		}
 		else {
