@@ -84,7 +84,9 @@ public class CompleteProfileActivity extends TwoGoBaseActivity {
         ContentProvider cp = AppGlobal._contentProvider;
         // Requests a 300dp square user image, matching the circular icon size.
         int reqWidth = (int)Misc.getPixelForDimension(mThis, 300);
-        Bitmap background = ((BitmapDrawable)cp.getUserImage(this, cp.getUser(), true, reqWidth, reqWidth, null)).getBitmap();
+        Drawable picture = cp.getUserImage(this, cp.getUser(), true, reqWidth, reqWidth, null);
+        Bitmap background = (picture instanceof BitmapDrawable) ? ((BitmapDrawable)picture).getBitmap()
+                : BitmapFactory.decodeResource(getResources(), R.drawable.generic_person_unspecified);
         Bitmap cameraOverlay = BitmapFactory.decodeResource(getResources(), R.drawable.add_photo_grey_128_white);
         Bitmap icon = getImageIcon(background, cameraOverlay,
                 getResources().getColor(R.color.button_overlay_secondary_transperent));
