@@ -881,7 +881,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 
 			public void onReceive(Context context, Intent intent) {
 				boolean noConnectivity = intent.getBooleanExtra("noConnectivity", false);
-				boolean withinUpdateInterval = System.currentTimeMillis() - this.mLastUpdateTriggered < 86400000L;
+				boolean withinUpdateInterval = System.currentTimeMillis() - this.mLastUpdateTriggered >= 86400000L;
 				if (!noConnectivity && DayViewActivity.this.mCP != null && withinUpdateInterval) {
 					this.mLastUpdateTriggered = System.currentTimeMillis();
 					ActivityHelper.forceDayViewScreen(DayViewActivity.this.mThis, false);
@@ -934,6 +934,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			}
 
 			this.activityStarted = false;
+			this.mHandler.removeCallbacks(this.mLocationSharing);
 			this.mHandler.postDelayed(this.mLocationSharing, 5000L);
 			if (this.isModelReceived()) {
 				this.startTutorial((TutorialCondition)null, (String)null, (Integer)null, (Integer)null, (Integer)null, (Integer)null, (Integer)null);
@@ -1286,7 +1287,6 @@ public class DayViewActivity extends TwoGoBaseActivity {
 	}
 
 	protected void onPause() {
-		RETRIEVAL_TASK = null;
 		if (this.mConnectivityReceiver != null) {
 			this.unregisterReceiver(this.mConnectivityReceiver);
 			this.mConnectivityReceiver = null;
