@@ -417,10 +417,10 @@ public class EditIntentActivity extends TwoGoBaseActivity {
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-		// currentResult is not cleared after delivery, so the same result reaches the listener
-		// again on each later resume.
+		// currentResult is cleared after delivery, so each result reaches the listener only once.
 		if (currentResult != null && listener != null) {
 			listener.onResult(currentResult);
+			currentResult = null;
 		}
 	}
 
