@@ -211,6 +211,9 @@ public class FollowerFollowingActivity extends TwoGoBaseActivity {
                             if (mSelectedTab == 0) {
                                 final ModelUser me = cp.getUser();
                                 final ModelCommunity myFollowerCommunity = model.getCommunity("Follower");
+                                if (myFollowerCommunity == null) {
+                                    return;
+                                }
                                 changeSpinnerState(true);
                                 final ModelObjectResponse<ModelInviteDetails> inviteDetailsResponse = new ModelObjectResponse<ModelInviteDetails>(ModelInviteDetails.class);
                                 cp.asyncCreateCommunityInviteUrl(myFollowerCommunity.id, new DataAccessor.OnServerTaskCompleted<ModelObjectResponse<ModelInviteDetails>>() {
