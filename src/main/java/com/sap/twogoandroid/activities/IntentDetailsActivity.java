@@ -88,6 +88,7 @@ public class IntentDetailsActivity extends AbstractTripDetailsActivity
 	private SwitchView mMainSwitchView;
 	private String mMapScheme = "carnav.traffic.day";
 	private boolean mIsMapInitialized = false;
+	private boolean mRealtimeRequestPending = false;
 	private int mSelectedTab;
 
 
@@ -656,7 +657,11 @@ public class IntentDetailsActivity extends AbstractTripDetailsActivity
 		{
 			// The location sharing loop starts 5 seconds after a successful resume. onPause
 			// removes it, so it never runs while paused.
-			mHandler.postDelayed(mLocationSharing, 5000);
+			mHandler.removeCallbacks(mLocationSharing);
+			if (!mRealtimeRequestPending)
+			{
+				mHandler.postDelayed(mLocationSharing, 5000);
+			}
 			mMap.setMapScheme(mMapScheme);
 		}
 	}
@@ -1164,6 +1169,7 @@ public class IntentDetailsActivity extends AbstractTripDetailsActivity
 
 					final ModelObjectResponse<ModelRideIntent> rideIntentResponse =
 						new ModelObjectResponse<ModelRideIntent>(ModelRideIntent.class);
+					mRealtimeRequestPending = true;
 	
 					cp.asyncGetRealtimePositionsForRideIntent(mRideIntent,
 						new DataAccessor.OnServerTaskCompleted<ModelObjectResponse<ModelRideIntent>>()
@@ -1177,6 +1183,7 @@ public class IntentDetailsActivity extends AbstractTripDetailsActivity
 						@Override
 						public void onServerTaskCompleted()
 						{
+							mRealtimeRequestPending = false;
 							ModelTrip trip = null;
 							ModelRideIntent intent = rideIntentResponse.result;
 							if (intent != null)
@@ -1191,6 +1198,7 @@ public class IntentDetailsActivity extends AbstractTripDetailsActivity
 										trip.participants);
 							}
 		
+							mHandler.removeCallbacks(mLocationSharing);
 							mHandler.postDelayed(mLocationSharing, 30000);
 						}
 					});
