@@ -1296,7 +1296,7 @@ public class LoginActivity extends TwoGoBaseActivity {
 			mAppCodeVault.setTypeface(Typeface.DEFAULT);
 			mAppCodeVault.setTransformationMethod(new PasswordTransformationMethod());
 
-			mPassword.requestFocus();
+			mAppCodeVault.requestFocus();
 		} else {
 			mTiLPassword.setVisibility(View.VISIBLE);
 			mTiLEmail.setVisibility(View.VISIBLE);
