@@ -105,7 +105,9 @@ public class MeActivity extends TwoGoBaseActivity {
 
     @Override
     protected void onDestroy() {
-        mUserInfoView.onDestroy();
+        if (mUserInfoView != null) {
+            mUserInfoView.onDestroy();
+        }
         super.onDestroy();
     }
 
