@@ -125,6 +125,7 @@ public class SettingsActivity extends TwoGoBaseActivity
 			setListener (R.id.settings_notifications,  ActivityHelper.createIntent(mThis, SettingsNotificationsActivity.class), false);
 		} else {
 			hide (R.id.settings_commuting_options);
+			hide (R.id.settings_locations);
 			hide (R.id.settings_notifications);
 		}
 
