@@ -335,6 +335,8 @@ public class SettingsCarOptionsActivity extends TwoGoBaseActivity {
 										mImg.setImageDrawable(drawable);
 
 										addSaveIcon();
+									} else {
+										mImg.setImageDrawable(mCp.getCarImage(mThis, mCurrentUserCar, getResources().getDimensionPixelSize(R.dimen.imageMaxDimension), null));
 									}
 									mBitmapImg = null;
 									break;
@@ -397,11 +399,15 @@ public class SettingsCarOptionsActivity extends TwoGoBaseActivity {
 											ActivityHelper.trackEvent(mThis, "Car", "delete", "");
 
 											// Update the car list and user preferences from received server responses.
-											model.addModelObjects(carsResponse.result);
+											if (carsResponse.errorCode == DataAccessor.ErrorCode.APP_NONE) {
+												model.addModelObjects(carsResponse.result);
+											}
 											// The car list and preferences are taken from the
 											// refresh requests sent in the same batch as the
 											// delete.
-											model.preferences = userPreferencesResponse.result;
+											if (userPreferencesResponse.errorCode == DataAccessor.ErrorCode.APP_NONE) {
+												model.preferences = userPreferencesResponse.result;
+											}
 											// Update the recurring intents list and normal ride intent list from received server responses.
 											mCp.updateRefreshedIntents(model, batchResponse, true);
 
