@@ -192,8 +192,8 @@ public class SettingsCommutingOptionsActivity extends TwoGoBaseActivity
 				// check if no matching groups yet set by user (this is the first time)
 				if((pref.matchingGroups == null) || (pref.matchingGroups.isEmpty()))
 				{
-					// check if any other option besides "Everybody" is selected
-					if (mMatchingGroup.getSelectedItemPosition() > 0)
+					// check if any other option besides "Everybody" is selected; shy sites have no "Everybody"
+					if (mMatchingGroup.getSelectedItemPosition() > 0 || cp.getUser().site.shy)
 						addSaveIcon();
 				}
 				else
@@ -320,9 +320,10 @@ public class SettingsCommutingOptionsActivity extends TwoGoBaseActivity
 				final boolean claimPaymentUpdated = claimPayment != pref.claimPayment;
 				
 				Set<ModelGroup> matchingGroups = null;
-				// Position 0 sends no group (null). A group is picked by the first name that is
-				// equal.
-				if (mMatchingGroup.getSelectedItemPosition() > 0)
+				// Position 0 sends no group (null) unless the site is shy. A group is picked by the
+				// first name that is equal.
+				int firstGroupPosition = (user != null && user.site.shy) ? 0 : 1;
+				if (mMatchingGroup.getSelectedItemPosition() >= firstGroupPosition)
 				{
 					String selectedGroupName = (String)mMatchingGroup.getSelectedItem();
 					List<ModelGroup> groups = cp.getMatchingGroups();
