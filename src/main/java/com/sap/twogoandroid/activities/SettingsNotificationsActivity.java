@@ -290,7 +290,7 @@ public class SettingsNotificationsActivity extends TwoGoBaseActivity
 			}
 			else
 			{
-				int diff = REMINDER_TIMES_IN_MINUTES[i]-TwoGoPreferences.getReminderMinutes();
+				int diff = Math.abs(REMINDER_TIMES_IN_MINUTES[i]-TwoGoPreferences.getReminderMinutes());
 				if(diff < nearestDiff)
 				{
 					nearestDiff = diff;
@@ -654,12 +654,12 @@ public class SettingsNotificationsActivity extends TwoGoBaseActivity
 					if (contactResponse.errorCode != ErrorCode.APP_NONE) {
 						setServerTaskActive(false);
 						if (contactResponse.errorCode != ErrorCode.AUTHORISATION_NO_ACCESS) {
-							showError(String.format(getString(R.string.alert_msg_changing_notifications_failed), sms));
+							showError(String.format(getString(R.string.alert_msg_changing_notifications_failed), email));
 						} else {
 							showError(contactResponse);
 						}
 					} else {
-						ActivityHelper.trackEvent(mThis, "Profile", "update", "enableSMS");
+						ActivityHelper.trackEvent(mThis, "Profile", "update", "enableEmail");
 
 						ModelContact updatedContact = contactResponse.result;
 						mCP.getUser().addOrUpdateContact(updatedContact);
@@ -686,12 +686,12 @@ public class SettingsNotificationsActivity extends TwoGoBaseActivity
 					if (contactResponse.errorCode != ErrorCode.APP_NONE) {
 						setServerTaskActive(false);
 						if (contactResponse.errorCode != ErrorCode.AUTHORISATION_NO_ACCESS) {
-							showError(String.format(getString(R.string.alert_msg_changing_notifications_failed), sms));
+							showError(String.format(getString(R.string.alert_msg_changing_notifications_failed), email));
 						} else {
 							showError(contactResponse);
 						}
 					} else {
-						ActivityHelper.trackEvent(mThis, "Profile", "update", "enableSMS");
+						ActivityHelper.trackEvent(mThis, "Profile", "update", "disableEmail");
 
 						ModelContact updatedContact = contactResponse.result;
 						mCP.getUser().addOrUpdateContact(updatedContact);
