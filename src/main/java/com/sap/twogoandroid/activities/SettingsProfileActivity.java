@@ -266,6 +266,7 @@ public class SettingsProfileActivity extends TwoGoBaseActivity {
 			}
 		});
 
+		initActionBar();
 		showSettings();
 
 		if (mStartedForPhoneNumber) {
@@ -277,7 +278,6 @@ public class SettingsProfileActivity extends TwoGoBaseActivity {
 			showTwoGoDialog(DIALOG_IMAGE_SOURCE);
 		}
 
-		initActionBar();
 	}
 	
 	private void setVerifyButtonVisibility(boolean visible) {
@@ -687,8 +687,8 @@ public class SettingsProfileActivity extends TwoGoBaseActivity {
 				if (Network.isAvailable(mThis)) {
 					final ModelObjectResponse<ModelContact> contactResponse = new ModelObjectResponse<ModelContact>(ModelContact.class);
 					changeSpinnerState(true);
-					// Uses the SMS contact read when showSettings ran.
-					cp.asyncResendContactVerification(sms.id, new OnServerTaskCompleted<ModelObjectResponse<ModelContact>>() {
+					// Uses the user's current SMS contact.
+					cp.asyncResendContactVerification(cp.getUser().getContactSMS().id, new OnServerTaskCompleted<ModelObjectResponse<ModelContact>>() {
 						
 						@Override
 						public ModelObjectResponse<ModelContact> getResponse() {
@@ -1044,6 +1044,7 @@ public class SettingsProfileActivity extends TwoGoBaseActivity {
 						// hasOwnImage() is read from the user captured before the upload, so it
 						// tells a first upload from a replacement.
 						ActivityHelper.trackEvent(mThis, "Profile", (user.hasOwnImage() ? "update" : "upload"), "image");
+						mBitmapImg = null;
 						onSuccessRunnable.run();
 					}
 				}
@@ -1070,6 +1071,7 @@ public class SettingsProfileActivity extends TwoGoBaseActivity {
 						cp.storeModel();
 
 						ActivityHelper.trackEvent(mThis, "Profile", "delete", "image");
+						mDeleteImg = false;
 						onSuccessRunnable.run();
 					}
 				}
