@@ -1,6 +1,7 @@
 package com.sap.twogoandroid.activities;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
@@ -239,9 +240,6 @@ public class SettingsSupportHelpActivity extends TwoGoBaseActivity {
 							// already have consumed them.
 							final String exceptionTraces = security.getExceptionTraces();
 							if (exceptionTraces != null) {
-								// Traces are deleted before the mail starts, so a second tap finds
-								// null and does nothing.
-								security.deleteExceptionTraces();
 								setPausedForExternalContent();
 								final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 								emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "feedback@carpool.example" });
@@ -249,7 +247,16 @@ public class SettingsSupportHelpActivity extends TwoGoBaseActivity {
 								emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, exceptionTraces);
 								emailIntent.setType("message/rfc822");
 
-								startActivity(emailIntent);
+								try {
+									startActivity(emailIntent);
+								} catch (ActivityNotFoundException e) {
+									Logger.w(getClass(), "No activity found to send the error report.", e);
+									setBackFromExternalContent();
+									return;
+								}
+								// Traces are deleted once the mail starts, so a second tap finds
+								// null and does nothing.
+								security.deleteExceptionTraces();
 								
 								ActivityHelper.trackEvent(mThis, "Error", "send_report", "settings");
 								
