@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.Html;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
@@ -160,7 +161,7 @@ public class SignupLocationActivity extends TwoGoMapActivity
 	
 		mLocationPickerWrapper = new LocationPickerWrapper();
 		mAddressWhy = (TextView)findViewById(R.id.tv_signup_location_why);
-		mAddressWhy.setText("<u>" + getString(R.string.pref_profile_home_address_why) + "</u>");
+		mAddressWhy.setText(Html.fromHtml("<u>" + getString(R.string.pref_profile_home_address_why) + "</u>"));
 		mAddressWhy.setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View v) 
