@@ -247,6 +247,7 @@ public abstract class TwoGoBaseActivity extends AppCompatActivity {
 				for (int i = 0; i < grantResults.length; i++) {
 					grantResults[i] = PackageManager.PERMISSION_GRANTED;
 				}
+				mPermissionRequestResponseHandlers.remove(responseHandler.requestCode);
 				responseHandler.onRequestPermissionsResult(permissions, grantResults);
 			}
 		}
@@ -549,8 +550,10 @@ public abstract class TwoGoBaseActivity extends AppCompatActivity {
 				for (int i = 0; i < viewGroup.getChildCount(); i++) {
 					View childView = viewGroup.getChildAt(i);
 					removeBitmapsFromView(childView);
-					if (!(viewGroup instanceof AdapterView))
+					if (!(viewGroup instanceof AdapterView)) {
 						viewGroup.removeView(childView);
+						i--;
+					}
 				}
 			}
 			if (view instanceof ImageView) {
