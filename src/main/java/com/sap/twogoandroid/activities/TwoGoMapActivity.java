@@ -79,11 +79,9 @@ public abstract class TwoGoMapActivity extends TwoGoBaseActivity {
     public void changeMapSpinnerState(boolean active, boolean changeUIElements) {
         View mapProgressSpinner = findViewById(R.id.map_view_progress_spinner);
         if (mapProgressSpinner != null) {
-            // The callbacks fire only on a real transition. Start needs an inactive flag and a
-            // gone view; stop needs an active flag and a visible view. Both checks are computed
-            // before the visibility changes.
-            boolean startSpinner = !mMapSpinnerActive && active && mapProgressSpinner.getVisibility() == View.GONE;
-            boolean stopSpinner = mMapSpinnerActive && !active && mapProgressSpinner.getVisibility() == View.VISIBLE;
+            // The callbacks fire only on a real transition of the flag.
+            boolean startSpinner = !mMapSpinnerActive && active;
+            boolean stopSpinner = mMapSpinnerActive && !active;
             // With changeUIElements false, only the flag changes and the view keeps its
             // visibility.
             if (changeUIElements) {
@@ -113,5 +111,11 @@ public abstract class TwoGoMapActivity extends TwoGoBaseActivity {
      */
     public void postDelayed(Runnable runnable, int delayMillis){
     	handler.postDelayed(runnable, delayMillis);
+    }
+
+    @Override
+    protected void onDestroy() {
+    	handler.removeCallbacksAndMessages(null);
+    	super.onDestroy();
     }
 }
