@@ -169,7 +169,7 @@ public class UserInfoActivity extends TwoGoBaseActivity {
 			@SuppressLint("InlinedApi")
 			public void onClick(View view) {
 				// Cleared when the photo route is taken. The contact screen is then opened later,
-				// from onActivityResult or on permission denial, so it is never opened twice.
+				// from onActivityResult or the permission handler, so it is never opened twice.
 				boolean startAddContactsActivity = true;
 
 				// A photo is offered only on API 11 and above, the same limit used when it is
@@ -193,6 +193,9 @@ public class UserInfoActivity extends TwoGoBaseActivity {
 												// The 96 x 96 crop result comes back to
 												// onActivityResult under INTENT_PICTURE_CROP.
 												CameraUtil.cropPicture(mThis, 96, 96, INTENT_PICTURE_CROP);
+											} else {
+												// Storing the picture failed, so add the contact without picture.
+												sendAddContactIntent(null);
 											}
 										} else {
 											// External storage is not currently writable.
