@@ -61,6 +61,8 @@ public class VaultPasswordActivity extends TwoGoBaseActivity {
 				ActivityHelper.finish(this);
 				return;
 			}
+			findViewById(R.id.label_old_password).setVisibility(View.VISIBLE);
+			findViewById(R.id.old_password).setVisibility(View.VISIBLE);
 		} else {
 			// The old-password field is still wired below, but while mChangeMode is false the
 			// watchers and submit never consult it.
