@@ -206,8 +206,9 @@ public class VerificationActivity
                 }
 
                 // mCompanySites is built only by updateSpinners. Until the company and site lists
-                // have been shown, Next does nothing.
-                if (mCompanySites == null || mSiteSpinner == null) {
+                // have been shown, or while no site is selected, Next does nothing.
+                if (mCompanySites == null || mSiteSpinner == null
+                        || mSiteSpinner.getSelectedItemPosition() < 0) {
                     return;
                 }
                 // The spinner stays on until the TOU callback turns it off.
@@ -475,6 +476,7 @@ public class VerificationActivity
                                         // user and single site -> no need to
                                         // show dialogs here
                                         if (mAllSites.size() == 1
+                                                && mUser != null
                                                 && !mUser
                                                     .isCompanyUserWithNonCompanyEmail()) {
 
@@ -615,9 +617,12 @@ public class VerificationActivity
                     defaultSite = site;
                     if (selectedCompanyIndex == -1) {
                         selectedCompany = site.company;
+                        mLastSelectedCompanyPosition =
+                                mAllCompanies.indexOf(site.company);
                     }
                 }
             }
+            mCompanySpinner.setSelection(mLastSelectedCompanyPosition);
         }
 
         if (selectedCompanyIndex > -1) {
@@ -633,7 +638,7 @@ public class VerificationActivity
 
         // The site index is a position in this company's site list. mAllSites is already sorted
         // and the filter keeps its order, so the sort below does not move that position.
-        if (selectedSiteIndex > -1) {
+        if (selectedSiteIndex > -1 && selectedSiteIndex < mCompanySites.size()) {
             defaultSite = mCompanySites.get(selectedSiteIndex);
         }
 
@@ -680,7 +685,7 @@ public class VerificationActivity
             // A different ID means the user has not accepted this TOU version, so the user must
             // accept it in the dialog. A matching ID activates the account directly, without
             // showing the TOU.
-            if (mTOU.id != mUser.getAcceptedTOUId()) {
+            if (mUser == null || mTOU.id != mUser.getAcceptedTOUId()) {
                 //display TOU dialog and accept
                 showTwoGoDialog(DIALOG_TOU);
             } else {
@@ -738,7 +743,7 @@ public class VerificationActivity
             dialog.init(id, true, false, R.string.btn_ok);
             // An accepted TOU ID of -1 is treated as a new registration rather than a
             // re-verification, which selects the message shown.
-            if (mUser.getAcceptedTOUId() == -1) {
+            if (mUser == null || mUser.getAcceptedTOUId() == -1) {
                 dialog.setText(new int[] { R.string.dialog_msg_register_success });
             } else {
                 dialog.setText(new int[] { R.string.dialog_msg_verify_success });
@@ -910,7 +915,8 @@ public class VerificationActivity
                             values.put(
                                     "personalID",
                                     new Object[] { personalID });
-                            // An activation error closes the activity without showing an alert.
+                            // An activation error shows an alert and closes the activity.
+                            displayErrorMessage(userReponse, values);
                             ActivityHelper.finish(mThis);
                         }
                     }
