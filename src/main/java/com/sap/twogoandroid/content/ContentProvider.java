@@ -359,10 +359,9 @@ public class ContentProvider {
 					start = ri.trip.getDepartureTime();
 					end = ri.trip.getArrivalTime();
 				}
-				// Only the new ride's departure and arrival are tested, both strictly inside an
-				// existing window. A ride that starts exactly when another ends does not count as
-				// overlapping.
-				if (d > start && d < end || a > start && a < end) {
+				// The new ride overlaps when its window intersects an existing window. A ride that
+				// starts exactly when another ends does not count as overlapping.
+				if (d < end && a > start) {
 					return true;
 				}
 			}
@@ -1085,7 +1084,7 @@ public class ContentProvider {
 				drawableContainer = drawableContainer.recolorImage(mContext, reqWidth, reqHeight, newColor);
 				drawableContainer = activity.addImage(drawableContainer, newColor);
 			}
-			if (blurImage != null)
+			if (blurImage != null && blurImage)
 			{
 				if (drawableContainer != null)
 				{
@@ -1653,6 +1652,7 @@ public class ContentProvider {
                 // to.
                 ExecutorService threadPool = Executors.newSingleThreadExecutor();
                 threadPool.execute(progressBarAnimator);
+                threadPool.shutdown();
             }
 
             DataAccessor.CancellationCallback cancellationCallback = null;
