@@ -226,8 +226,8 @@ public abstract class DataAccessor
 				JSONObject error = jsonObj.getJSONObject("error");
 				String errorCodeString = error.getString("messageId");
 				// valueOf is exact and case-sensitive. An id with no matching constant throws
-				// IllegalArgumentException, which the catch below does not handle, so it reaches
-				// the caller.
+				// IllegalArgumentException, which the catch below maps to
+				// SERVICE_UNSPECIFIED_ERROR.
 				return ErrorCode.valueOf(errorCodeString);
 			}
 		}
@@ -237,6 +237,11 @@ public abstract class DataAccessor
 			// non-null here because the throwing calls sit inside the null check.
 			Logger.e(DataAccessor.class, "Error while parsing error code from JSON: " + jsonObj.toString(), e);
 			return ErrorCode.APP_FORMAT;
+		}
+		catch (IllegalArgumentException e)
+		{
+			Logger.e(DataAccessor.class, "Unknown error code in JSON: " + jsonObj.toString(), e);
+			return ErrorCode.SERVICE_UNSPECIFIED_ERROR;
 		}
 		
 		return ErrorCode.APP_NONE;
@@ -257,8 +262,8 @@ public abstract class DataAccessor
 			{
 				JSONObject error = jsonObj.getJSONObject("error");
 				String errorCodeString = error.getString("messageId");
-				// This uses the same valueOf lookup as getErrorCode, so an unknown id throws
-				// IllegalArgumentException rather than giving an empty set.
+				// This uses the same valueOf lookup as getErrorCode. An unknown id throws
+				// IllegalArgumentException, which the catch below turns into an empty set.
 				if (ErrorCode.valueOf(errorCodeString) == ErrorCode.OBJECT_CONSTRAINT_VIOLATION)
 				{
 					JSONArray errorList = error.optJSONArray("jsonDetail");
@@ -302,6 +307,10 @@ public abstract class DataAccessor
 		catch (JSONException e)
 		{
 			Logger.e(DataAccessor.class, "Error while parsing error code from JSON: " + jsonObj.toString(), e);
+		}
+		catch (IllegalArgumentException e)
+		{
+			Logger.e(DataAccessor.class, "Unknown error code in JSON: " + jsonObj.toString(), e);
 		}
 		return result;
 	}
