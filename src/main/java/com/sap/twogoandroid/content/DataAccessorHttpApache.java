@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
@@ -196,9 +197,9 @@ class DataAccessorHttpApache extends AbstractDataAccessorHttp
 		// Start the execution of the request (the request parameters have
 		// been set before)
 		final HttpUriRequest finalHttpRequest = httpRequest;
-		// A one-element array lets the watcher thread and the returned Response share a mutable
+		// An AtomicBoolean lets the watcher thread and the returned Response share a mutable
 		// flag. disconnect() sets it to stop the watcher.
-		final boolean[] requestFinished = new boolean[] { false };
+		final AtomicBoolean requestFinished = new AtomicBoolean(false);
 		if (cancellationCallback != null)
 		{
 			// Checks the callback every 100 ms until disconnect() is called. On cancellation it
@@ -209,7 +210,7 @@ class DataAccessorHttpApache extends AbstractDataAccessorHttp
 				@Override
 				public void run()
 				{
-					while (requestFinished[0] == false)
+					while (requestFinished.get() == false)
 					{
 						if (cancellationCallback.isCancelled() == false)
 						{
@@ -238,6 +239,8 @@ class DataAccessorHttpApache extends AbstractDataAccessorHttp
 				}
 			}).start();
 		}
+		try
+		{
 		final HttpResponse httpResponse = apacheClient.execute(
 				finalHttpRequest, httpContext);
 		
@@ -303,7 +306,8 @@ class DataAccessorHttpApache extends AbstractDataAccessorHttp
 			@Override
 			public void disconnect()
 			{
-				requestFinished[0] = true;
+				requestFinished.set(true);
+				connectionManager.shutdown();
 			}
 			
 			@Override
@@ -312,6 +316,13 @@ class DataAccessorHttpApache extends AbstractDataAccessorHttp
 				return responseHeaders.get(key);
 			}
 		};
+		}
+		catch (Exception e)
+		{
+			requestFinished.set(true);
+			connectionManager.shutdown();
+			throw e;
+		}
 	}
 	
 	@Override
