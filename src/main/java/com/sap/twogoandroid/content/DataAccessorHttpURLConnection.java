@@ -24,6 +24,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONException;
@@ -102,16 +103,16 @@ class DataAccessorHttpURLConnection extends AbstractDataAccessorHttp {
 		// Headers must be set here, before the body is written, because request properties can no
 		// longer change once the output stream is opened.
 		enrichRequest(url, urlConnection, acceptResponse, contentTypeData, bodyHMACRequired, expectedProcessingTime, fetchingAuthenticationToken, fetchingLogin, fetchingLogout);
-		// One-element array so the anonymous watcher and the returned Response share a mutable
-		// flag; only Response.disconnect sets it.
-		final boolean[] requestFinished = {false};
+		// Flag shared by the anonymous watcher and the returned Response; set by
+		// Response.disconnect, on failure, or once a string response has been read.
+		final AtomicBoolean requestFinished = new AtomicBoolean(false);
 		if (cancellationCallback != null) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// Polls every 100 ms; on cancellation it disconnects, which makes blocking I/O
 					// on the request thread fail.
-					while (!requestFinished[0]) {
+					while (!requestFinished.get()) {
 						if (!cancellationCallback.isCancelled()) {
 							try {
 								Thread.sleep(100);
@@ -152,6 +153,9 @@ class DataAccessorHttpURLConnection extends AbstractDataAccessorHttp {
 				os = urlConnection.getOutputStream();
 				os.write(dataBytes);
 				os.flush();
+			} catch (Exception e) {
+				requestFinished.set(true);
+				throw e;
 			} finally {
 				if (os != null) {
 					try {
@@ -164,9 +168,9 @@ class DataAccessorHttpURLConnection extends AbstractDataAccessorHttp {
 		} else {
 			uploadedBytes = 0;
 		}
-		urlConnection.connect();
 		InputStream inputStream = null;
 		try {
+			urlConnection.connect();
 			final Map<String, List<String>> responseHeaders = urlConnection.getHeaderFields();
 			// Holder filled by getResponseContent; for stream responses the byte count and time
 			// keep growing while the caller reads.
@@ -203,7 +207,7 @@ class DataAccessorHttpURLConnection extends AbstractDataAccessorHttp {
 					} catch (Exception e) {
 						Logger.d(getClass(), "Error while interrupting connection.", e);
 					}
-					requestFinished[0] = true;
+					requestFinished.set(true);
 				}
 
 				@Override
@@ -211,7 +215,13 @@ class DataAccessorHttpURLConnection extends AbstractDataAccessorHttp {
 					return responseHeaders.get(field);
 				}
 			};
+		} catch (Exception e) {
+			requestFinished.set(true);
+			throw e;
 		} finally {
+			if (asString) {
+				requestFinished.set(true);
+			}
 			if (inputStream != null) {
 				if (asString) {
 					try {
