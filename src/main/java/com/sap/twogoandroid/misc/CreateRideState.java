@@ -700,17 +700,19 @@ public class CreateRideState implements Serializable, Cloneable {
         // in the past.
         if (!inPastAllowed() && (distanceTo1stTrip < 0)) {
             distanceTo1stTrip = Math.abs(distanceTo1stTrip);
+            Calendar oldEnd1 = getEnd1();
+            Calendar oldEnd2 = getEnd2();
             if (start1 != null) {
                 start1 = CalendarUtil.getCalendar(start1.getTimeInMillis() + distanceTo1stTrip);
             }
-            if (getEnd1() != null) {
-                setEnd1(CalendarUtil.getCalendar(getEnd1().getTimeInMillis() + distanceTo1stTrip));
+            if (oldEnd1 != null) {
+                setEnd1(CalendarUtil.getCalendar(oldEnd1.getTimeInMillis() + distanceTo1stTrip));
             }
             if (start2 != null) {
                 start2 = CalendarUtil.getCalendar(start2.getTimeInMillis() + distanceTo1stTrip);
             }
-            if (getEnd2() != null) {
-                setEnd2(CalendarUtil.getCalendar(getEnd2().getTimeInMillis() + distanceTo1stTrip));
+            if (oldEnd2 != null) {
+                setEnd2(CalendarUtil.getCalendar(oldEnd2.getTimeInMillis() + distanceTo1stTrip));
             }
         }
 
