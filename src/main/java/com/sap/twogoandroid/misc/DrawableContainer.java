@@ -142,9 +142,10 @@ public class DrawableContainer {
             if (result == null) {
                 Bitmap bitmap = Misc.decodeSampledBitmapFromFile(filePath, reqWidth, reqHeight);
                 result = new BitmapDrawable(context.getResources(), bitmap);
-                // Stored as "_scaled" only if the decoded width or height equals the requested one
-                // exactly.
-                putImageToMemoryCache(cacheKey, result, reqWidth, reqHeight);
+                // Stored as "_scaled" whenever a width or height was requested, since the decode
+                // may have been downsampled.
+                putImageToMemoryCache(cacheKey, result, reqWidth != null ? bitmap.getWidth() : null,
+                        reqHeight != null ? bitmap.getHeight() : null);
             }
 
             this.drawable = result;
@@ -235,7 +236,7 @@ public class DrawableContainer {
             if (resultBitmapDrawable != null) {
                 newContainer = new DrawableContainer(context, resultBitmapDrawable, newCacheKey);
             } else {
-                BitmapDrawable newBitmapDrawable = (BitmapDrawable) drawable.getConstantState().newDrawable();
+                BitmapDrawable newBitmapDrawable = (BitmapDrawable) drawable.getConstantState().newDrawable().mutate();
 
                 DrawableCompat.setTint(newBitmapDrawable, newColor);
                 putImageToMemoryCache(newCacheKey, newBitmapDrawable, reqWidth, reqHeight);
@@ -407,7 +408,8 @@ public class DrawableContainer {
                     result = new BitmapDrawable(mContext.getResources(), bitmap);
 
                     // Add the image to the memory cache
-                    putImageToMemoryCache(cacheKey, result, null, null);
+                    putImageToMemoryCache(cacheKey, result, mReqWidth != null ? bitmap.getWidth() : null,
+                            mReqHeight != null ? bitmap.getHeight() : null);
                 }
                 drawable = result;
 
