@@ -87,7 +87,7 @@ public class DrivingInfo {
         // once a stop was passed, otherwise the ride start.
         return idxCurrentStop > 0 ?
                 System.currentTimeMillis() + getInfoToStop(idxStop, idxCurrentStop).timeToDestInMin * 60000 :
-                mStartTimeRide + getInfoToStop(idxStop, idxCurrentStop).timeToDestInMin * 60000;
+                Math.min(System.currentTimeMillis(), mStartTimeRide) + getInfoToStop(idxStop, idxCurrentStop).timeToDestInMin * 60000;
     }
 
     public synchronized InfoToStop getInfoToStop(int idxStop, int idxCurrentStop) {
