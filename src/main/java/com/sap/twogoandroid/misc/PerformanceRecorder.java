@@ -15,7 +15,7 @@ import java.util.Set;
 public class PerformanceRecorder {
 	private final static char SEPARATOR = ';';
 
-	private static PerformanceRecorder mInstance = null;
+	private static volatile PerformanceRecorder mInstance = null;
 	private static boolean RECORD_PERFORMANCE = false;
 
 	private List<Scenario> mScenarios = new ArrayList<Scenario>();
