@@ -118,9 +118,11 @@ public class Security {
 	public boolean openVault(CharSequence password) {
 		boolean success = false;
 		try {
-			// An already open coder is kept, so the password is then not checked again.
+			// An already open coder is kept, and the password is checked against it.
 			if (this.mAESCoder == null) {
 				this.mAESCoder = new AESCoder(this.mStorage, password);
+			} else if (usesVaultPassword() && !this.mAESCoder.checkPassword(password)) {
+				return false;
 			}
 			// Clears any old lock deadline so an expired one cannot lock the freshly opened vault.
 			setValue(KEY_LOCK_TIMEOUT, null);
@@ -228,12 +230,6 @@ public class Security {
 			// the previous value.
 			if (!force && !state.inPastAllowed() && state.start1.before(CalendarUtil.getCalendar())) {
 			} else {
-				// This runs before the copy, so the caller's own object also loses its ids.
-				if (removeID) {
-					state.id1 = -1L;
-					state.id2 = -1L;
-				}
-
 				if (copy) {
 					// Create a copy of the current state in order to maintain
 					// original state when fixing it.
@@ -242,6 +238,11 @@ public class Security {
 					state.setEnd1(state.getEnd1());
 					state.setEnd2(state.getEnd2());
 
+				}
+				// This runs after the copy, so with a copy the caller's own object keeps its ids.
+				if (removeID) {
+					state.id1 = -1L;
+					state.id2 = -1L;
 				}
 				byte[] stateBytes = Serializer.serialize(state);
 				setValue(key, stateBytes);
@@ -274,19 +275,19 @@ public class Security {
 	public synchronized void setIntentBackup(final CreateRideState state) {
 		// Set at once so getIntentBackup sees the new state before the background write runs.
 		this.mState = state;
+		final CreateRideState snapshot = state != null ? (CreateRideState) state.clone() : null;
 		Runnable r = new Runnable() {
 
 			@Override
 			public void run() {
-				// Serializes the shared object when the task runs, so changes made before then are
-				// written too.
-				setIntent(KEY_INTENT_BACKUP, state, false, false, false);
+				// Serializes a copy taken when the backup was set, so later changes are not mixed in.
+				setIntent(KEY_INTENT_BACKUP, snapshot, false, false, false);
 			}
 		};
-		// AsyncTask.THREAD_POOL_EXECUTOR exists only from Honeycomb on; older devices use a plain
+		// AsyncTask.SERIAL_EXECUTOR exists only from Honeycomb on; older devices use a plain
 		// thread.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
+			AsyncTask.SERIAL_EXECUTOR.execute(r);
 		} else {
 			new Thread(r).start();
 		}
@@ -518,9 +519,10 @@ public class Security {
 			boolean useVaultPassword = newPassword != null;
 
 			try {
-				TwoGoPreferences.setUseVaultPassword(useVaultPassword);
-
 				result = this.mAESCoder.changePassword(oldPassword, newPassword);
+				if (result) {
+					TwoGoPreferences.setUseVaultPassword(useVaultPassword);
+				}
 			} catch (Exception e) {
 				Logger.e(getClass(), "Error while changing AESCoder password.", e);
 			}
@@ -532,7 +534,7 @@ public class Security {
 		// Checked before the deadline is overwritten, since the new value would hide an expired
 		// one.
 		if (isLockTimeoutReached()) {
-			this.mAESCoder = null;
+			lockVault();
 		}
 		if (usesVaultPassword() && background) {
 			// Epoch-ms deadline. For example, 5 minutes gives now + 300000. The largest case, 3600
