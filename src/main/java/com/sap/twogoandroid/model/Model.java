@@ -562,7 +562,7 @@ public class Model implements Serializable {
                         }
                         userOld.updateRealtimePosition(userNew);
 
-                        object = (T) userNew;
+                        object = (T) userOld;
                     } else if (object instanceof ModelPOI) {
 
                         ModelPOI poiNew = (ModelPOI) object;
