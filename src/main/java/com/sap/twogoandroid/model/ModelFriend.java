@@ -111,7 +111,7 @@ public class ModelFriend implements Serializable, Comparable<ModelFriend> {
 			relevantTime = CalendarUtil.putToBeginningOfDay(relevantTime);
 			Calendar now = CalendarUtil.getCalendar();
 			now = CalendarUtil.putToBeginningOfDay(now);
-			result = (relevantTime.getTimeInMillis() - now.getTimeInMillis()) / (24 * 60 * 60 * 1000);
+			result = Math.round((relevantTime.getTimeInMillis() - now.getTimeInMillis()) / (24.0 * 60 * 60 * 1000));
 		}
 		return result;
 	}
