@@ -255,6 +255,7 @@ public class ModelIntentSequence extends AbstractModelPersistentObject implement
                     if (ri2.id == ri.sequenceNext) {
                         ms.sequence.add(0, ri);
                         ri.sequence = ms;
+                        previousRideIds.remove(ri.sequenceNext);
                         it.remove();
                         break;
                     }
