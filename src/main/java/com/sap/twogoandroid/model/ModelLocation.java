@@ -340,9 +340,9 @@ public class ModelLocation extends AbstractModelPersistentObject implements Comp
      * non-empty one.
      */
     public String getShortName(ModelLocation from) {
-        if (!"".equals(city) && (from == null || !city.equals(from.city))) {
+        if (city != null && !"".equals(city) && (from == null || !city.equals(from.city))) {
             return city;
-        } else if (!"".equals(street) && (from == null || !street.equals(from.street))) {
+        } else if (street != null && !"".equals(street) && (from == null || !street.equals(from.street))) {
             return street;
         }
         return addressLine1 + "[br/]" + addressLine2;
@@ -353,7 +353,7 @@ public class ModelLocation extends AbstractModelPersistentObject implements Comp
     }
 
     public void validate() {
-        if (Double.isNaN(latitude) || Double.isNaN(longitude)) {
+        if (latitude == null || longitude == null || Double.isNaN(latitude) || Double.isNaN(longitude)) {
             throw new RuntimeException("Location without geo location is not valid");
         }
         if (address == null) {
@@ -446,7 +446,7 @@ public class ModelLocation extends AbstractModelPersistentObject implements Comp
     @Override
     public int hashCode() {
         int prime = 31;
-        int result = super.hashCode();
+        int result = 1;
         result = prime * result + Misc.hashCode(latitude);
         result = prime * result + Misc.hashCode(longitude);
         return result;
