@@ -124,8 +124,10 @@ public class ModelMatchFinderProposal extends AbstractModelPersistentObject impl
 			}
 
 			// Role is copied after the loop because the setting key can come before or after any
-			// other key. This line needs settings to have been parsed.
-			result.role = result.settings.role;
+			// other key. Role keeps its default when no settings were parsed.
+			if (result.settings != null) {
+				result.role = result.settings.role;
+			}
 
 			reader.endObject();
 			return result;
