@@ -97,9 +97,9 @@ public class ModelPerformanceRecordingChild extends AbstractModelPersistentObjec
 
 	@Override
 	public int compareTo(@NonNull ModelPerformanceRecordingChild another) {
-		// Unboxes wall, and on a tie reads label, so both must be non-null on each node being
-		// sorted.
-		int result = ((Long) this.wall).compareTo(another.wall);
+		// A missing wall counts as 0. On a tie label is read, so it must be non-null on each node
+		// being sorted.
+		int result = Long.valueOf(this.wall != null ? this.wall : 0L).compareTo(another.wall != null ? another.wall : 0L);
 		if (result == 0) {
 			return this.label.compareToIgnoreCase(another.label);
 		}
@@ -107,7 +107,7 @@ public class ModelPerformanceRecordingChild extends AbstractModelPersistentObjec
 	}
 	
 	public void getTreeRecursive(int level, int maxLength, StringBuilder stringBuilder) {
-		long time = Math.round(this.wall / 1e6); // milli sec.
+		long time = (this.wall != null) ? Math.round(this.wall / 1e6) : 0; // milli sec.
 		// A node that rounds to 0 ms is skipped together with its whole subtree.
 		if (time > 0) {
 			String intent = "";
