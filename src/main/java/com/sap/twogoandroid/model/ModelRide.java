@@ -244,7 +244,7 @@ public class ModelRide extends AbstractModelPersistentObject
 		int cntPassengers = getNumberOfPassengers();
 		if (this.isDriver) {
 			// create summary: number of passengers, money to gain
-			for (ModelStop stop : this.stops) {
+			for (ModelStop stop : this.stops != null ? this.stops : new ArrayList<ModelStop>()) {
 				for (ModelUser user : stop.pickUps) {
 					// set summary reference user
 					if (shortTemplate == null)
@@ -291,7 +291,7 @@ public class ModelRide extends AbstractModelPersistentObject
 	public String getBillingCurrencyCode() {
 		// Currency of the first passenger who has billing. Returns null when nobody is billed.
 		if (this.isDriver) {
-			for (ModelStop stop : this.stops) {
+			for (ModelStop stop : this.stops != null ? this.stops : new ArrayList<ModelStop>()) {
 				for (ModelUser user : stop.pickUps) {
 					// take billing info
 					if (user.billing != null)
@@ -314,7 +314,7 @@ public class ModelRide extends AbstractModelPersistentObject
 		// Positions count only inside the time window. Outside it the result is always false.
 		if (isTimeOkToShowOtherLocations()) {
 			if (this.isDriver) {
-				for (ModelStop stop : this.stops) {
+				for (ModelStop stop : this.stops != null ? this.stops : new ArrayList<ModelStop>()) {
 					for (ModelUser user : stop.pickUps) {
 						if (user.realtimePosition != null)
 							return true;
@@ -355,7 +355,7 @@ public class ModelRide extends AbstractModelPersistentObject
 	}
 	
 	public String toString() {
-		return "Ride [" + this.stops.size() + " stops] (" + this.savedCO2 + " CO2 and " + this.savedDistanceInKm + " km)";
+		return "Ride [" + (this.stops != null ? this.stops.size() : 0) + " stops] (" + this.savedCO2 + " CO2 and " + this.savedDistanceInKm + " km)";
 	}
 
 	public int getNumberOfMinutes() {
@@ -370,14 +370,15 @@ public class ModelRide extends AbstractModelPersistentObject
 	public int getNumberOfPassengers() {
 		int cnt = 0;
 		// Counts pick-up entries, so a user picked up at two stops counts twice.
-		for (ModelStop stop : this.stops)
-			cnt += stop.pickUps.size();
+		if (this.stops != null)
+			for (ModelStop stop : this.stops)
+				cnt += stop.pickUps.size();
 		return cnt;
 	}
 	
 	public int getNumberOfStops() {
 		int cnt = 0;
-		for (ModelStop stop : this.stops) {
+		for (ModelStop stop : this.stops != null ? this.stops : new ArrayList<ModelStop>()) {
 			// Origin and destination count only when someone is picked up or dropped off there.
 			if (stop.dropOffs.size() > 0 || stop.pickUps.size() > 0) // skip waypoints
 				cnt++;
