@@ -199,7 +199,8 @@ public class ModelRideIntent extends AbstractModelPersistentObject implements
 						ModelRideIntentSettings.class, null);
 				// The role always follows the settings object whenever settings are present;
 				// otherwise the field default DriverOrPassenger stays.
-				intent.role = intent.settings.role;
+				if (intent.settings != null)
+					intent.role = intent.settings.role;
 				break;
 
 			case inviteUrl:
