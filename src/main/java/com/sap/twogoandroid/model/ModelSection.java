@@ -244,8 +244,10 @@ public class ModelSection extends AbstractModelPersistentObject implements Compa
 				result.add(participant);
 			}
 		}
-		if (driverID != null && sectionOwner != null && driverID != sectionOwner.id)
+		if (driverID != null && sectionOwner != null && driverID != sectionOwner.id) {
+			result.remove(sectionOwner);
 			result.add(0, sectionOwner);
+		}
 		return result;
 	}
 
