@@ -89,6 +89,9 @@ public class ModelSectionStop extends AbstractModelPersistentObject implements C
 				String name = reader.nextName();
 				Attribute attribute = AbstractModelPersistentObject.getAttribute(name);
 				switch (attribute) {
+				case name:
+					result.name = JSONHelper.optString(reader, null);
+					break;
 				case arrivalTime:
 					result.arrivalTime = Model.parseTime(reader, true);
 					break;
