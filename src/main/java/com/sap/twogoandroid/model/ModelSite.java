@@ -77,6 +77,9 @@ public class ModelSite extends AbstractModelPersistentObject implements Comparab
                 case shy:
                     site.shy = JSONHelper.optBoolean(reader, false);
                     break;
+                case location:
+                    site.location = JSONHelper.optJSONObject(reader, model, ModelLocation.class, null);
+                    break;
                 case company:
                     site.company = JSONHelper.optJSONObject(reader, model, ModelCompany.class, null);
                     break;
