@@ -205,7 +205,7 @@ public class ModelUser extends AbstractModelPersistentObject implements Comparab
                 case contacts:
                 {
                     // If the key never appears, contacts stays null. getContactSMS and
-                    // addOrUpdateContact iterate it without a check.
+                    // addOrUpdateContact handle that case.
                     result.contacts = JSONHelper.optJSONArray(jsonObject, model, ModelContact.class, JSONHelper.getEmptyArrayList());
                     continue;
                 }
@@ -335,13 +335,17 @@ public class ModelUser extends AbstractModelPersistentObject implements Comparab
      */
     public synchronized void addOrUpdateContact(ModelContact _contact)
     {
-        // The primary phone or email is replaced before the lookup, whether or not the contact
-        // already exists. Other contact types leave both alone.
+        if (contacts == null)
+            contacts = new ArrayList<ModelContact>();
+        // The primary email is replaced before the lookup, whether or not the contact already
+        // exists. The primary phone is replaced only when the contact is the primary one or new. Other
+        // contact types leave both alone.
         switch (_contact.type)
         {
             case SMS:
             {
-                phone = _contact.detail;
+                if (isPrimaryContact(_contact, phone))
+                    phone = _contact.detail;
                 break;
             }
             case EMail:
@@ -369,6 +373,17 @@ public class ModelUser extends AbstractModelPersistentObject implements Comparab
             }
         }
         contacts.add(_contact);
+    }
+
+
+    private boolean isPrimaryContact(ModelContact _contact, String _primary)
+    {
+        for (ModelContact the_contact : contacts)
+        {
+            if (the_contact.id == _contact.id)
+                return the_contact.detail.equals(_primary);
+        }
+        return true;
     }
 
 
@@ -473,6 +488,8 @@ public class ModelUser extends AbstractModelPersistentObject implements Comparab
     public ModelContact getContactSMS()
     {
         // Returns the first SMS contact in list order, or null when there is none.
+        if (this.contacts == null)
+            return null;
         for (ModelContact contact : this.contacts)
         {
             if (C.ContactType.SMS == contact.type)
@@ -628,7 +645,7 @@ public class ModelUser extends AbstractModelPersistentObject implements Comparab
         _result.firstName = firstName;
         _result.lastName = lastName;
         if (phone != null) _result.phones.add(phone);
-        _result.emails.add(email);
+        if (email != null) _result.emails.add(email);
         if (contacts != null)
         {
             for (ModelContact contact : contacts)
