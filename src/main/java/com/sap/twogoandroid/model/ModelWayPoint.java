@@ -263,6 +263,11 @@ public class ModelWayPoint extends AbstractModelPersistentObject
                     lastWayPoint = wp;
                 }
             }
+            else
+            {
+                // far enough apart -> continue from this one
+                lastWayPoint = wp;
+            }
         }
 
         // remove those obsolete ones
