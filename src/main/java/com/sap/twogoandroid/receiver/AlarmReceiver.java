@@ -98,11 +98,13 @@ public class AlarmReceiver extends BroadcastReceiver
                             // destination, and the string resources must follow that order. The
                             // day label is then put on its own first line: "<day>\n<formatted
                             // text>".
-                            message = String.format(message, loc.getTimeWithSeparatedAmPm(ride.start), ri.originShortName, ri.destinationShortName);
+                            final Localization cbLoc = Localization.getInstance(context);
+                            message = String.format(message, cbLoc.getTimeWithSeparatedAmPm(ride.start), ri.originShortName, ri.destinationShortName);
 
                             Calendar today = CalendarUtil.getCalendar();
                             Calendar rideCal = CalendarUtil.getCalendar(ride.start);
-                            String day = loc.textifyDate(rideCal, today);
+                            String day = cbLoc.textifyDate(rideCal, today);
+                            Localization.returnInstance(cbLoc);
                             message = day + "\n" + message;
                             int largeIconId = isDriver ? R.drawable.role_matched_driver : R.drawable.role_matched_passenger;
                             SystemUtil.addNotification(
