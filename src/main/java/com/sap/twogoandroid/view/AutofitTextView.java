@@ -33,8 +33,8 @@ public class AutofitTextView extends TextView {
 	private boolean mResize = false;
 	
 	/**
-	 * Last size set through setTextSize, in pixels. The size chosen by resizeText also lands here,
-	 * because resizeText applies it through the same override.
+	 * Last size set through setTextSize, in pixels. The size chosen by resizeText does not land here,
+	 * because resizeText applies it through super.
 	 */
 	private float mSize;
 	
@@ -159,6 +159,7 @@ public class AutofitTextView extends TextView {
 		{
 			// Do not reduce further but truncate and add ellipsis
 			TextPaint paint = new TextPaint(textPaint);
+			paint.setTextSize(textSize);
 			StaticLayout layout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL, mSpacingMultiplier, mAdditionalSpacing, false);
 			if (layout.getLineCount() > 0) {
 				// The line containing the height limit is partly cut off, so the last kept line is
@@ -171,12 +172,12 @@ public class AutofitTextView extends TextView {
 					int start = layout.getLineStart(lastLine);
 					int end = layout.getLineEnd(lastLine);
 					float lineWidth = layout.getLineWidth(lastLine);
-					float ellipseWidth = textPaint.measureText(mEllipsisText);
+					float ellipseWidth = paint.measureText(mEllipsisText);
 					
 					// Drops one character at a time from the end of that line until the line plus
 					// "..." fits the width.
 					while(width < lineWidth + ellipseWidth) {
-						lineWidth = textPaint.measureText(text.subSequence(start, --end + 1).toString());
+						lineWidth = paint.measureText(text.subSequence(start, --end + 1).toString());
 					}
 					// setText calls onTextChanged, which resets the size and flags another resize
 					// before the size below is applied.
@@ -185,8 +186,8 @@ public class AutofitTextView extends TextView {
 			}
 		}
 		
-		// Goes through the override, so textSize also becomes the new mSize.
-		this.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		// Calls super so that mSize keeps the size set by the caller.
+		super.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		this.setLineSpacing(mAdditionalSpacing, mSpacingMultiplier);
 		
 		mResize = false;
