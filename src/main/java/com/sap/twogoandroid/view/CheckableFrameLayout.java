@@ -89,7 +89,7 @@ public class CheckableFrameLayout extends FrameLayout implements Checkable {
 					ListView listView = (ListView)getParent();
 					View thisItem = CheckableFrameLayout.this;
 					int position = listView.getPositionForView(thisItem);
-					listView.performItemClick(thisItem, position, getId()); 
+					listView.performItemClick(thisItem, position, listView.getItemIdAtPosition(position)); 
 					
 				}
 			});
