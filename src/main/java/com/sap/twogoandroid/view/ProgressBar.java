@@ -2,6 +2,7 @@ package com.sap.twogoandroid.view;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.AttributeSet;
@@ -54,12 +55,24 @@ public class ProgressBar extends android.widget.ProgressBar {
         // setProgressTintList and setIndeterminateTintList exist only from Lollipop on. Older
         // versions tint the drawables directly.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            DrawableCompat.setTintList(progressBar.getProgressDrawable(), colorStates);
-            DrawableCompat.setTintList(progressBar.getIndeterminateDrawable(), indeterminateColorStates);
+            Drawable progress = progressBar.getProgressDrawable();
+            if (progress != null) {
+                progressBar.setProgressDrawable(tinted(progress, colorStates));
+            }
+            Drawable indeterminate = progressBar.getIndeterminateDrawable();
+            if (indeterminate != null) {
+                progressBar.setIndeterminateDrawable(tinted(indeterminate, indeterminateColorStates));
+            }
         } else {
             progressBar.setProgressTintList(colorStates);
             progressBar.setIndeterminateTintList(indeterminateColorStates);
         }
+    }
+
+    private static Drawable tinted(Drawable drawable, ColorStateList tint) {
+        Drawable wrapped = DrawableCompat.wrap(drawable.mutate());
+        DrawableCompat.setTintList(wrapped, tint);
+        return wrapped;
     }
 
 }
