@@ -88,13 +88,13 @@ public class ScalingImageView extends AppCompatImageView {
 			return set;
 		}
 
-		if (scaleWidth) {
+		if (scaleWidth && viewWidth > 0) {
 			// Determine the scale for the larger ratio and use that factor
 			int resultingHeight = (int) Math.ceil((float) viewWidth
 					* intrinsicHeight / intrinsicWidth);
 			setMeasuredDimension(viewWidth, resultingHeight);
 			set = true;
-		} else if (scaleHeight) {
+		} else if (scaleHeight && viewHeight > 0) {
 			int resultingWidth = (int) Math.ceil((float) viewHeight
 					* intrinsicWidth / intrinsicHeight);
 			setMeasuredDimension(resultingWidth, viewHeight);
