@@ -137,7 +137,6 @@ public class TutorialMarkerView extends View
 			// draw gradient
 			for (int i = mRects.size()-1; i > 0; --i) {
 				canvas.drawOval(mRects.get(i), mPaints.get(i));
-				canvas.drawOval(mRects.get(i), mPaints.get(i));
 			}
 			// draw marker
 			canvas.drawOval(mMarker, mMarkerPaint);
