@@ -149,8 +149,8 @@ public class UserInfoView extends LinearLayout {
                     observer = mScrollView.getViewTreeObserver();
                     observer.addOnScrollChangedListener(onScrollChangedListener);
                 } else if (!observer.isAlive()) {
-                    observer.removeOnScrollChangedListener(onScrollChangedListener);
                     observer = mScrollView.getViewTreeObserver();
+                    observer.removeOnScrollChangedListener(onScrollChangedListener);
                     observer.addOnScrollChangedListener(onScrollChangedListener);
                 }
                 // Returning false leaves the touch unconsumed so the ScrollView still scrolls.
@@ -734,12 +734,18 @@ public class UserInfoView extends LinearLayout {
 
                 @Override
                 public void onPermissionsGranted() {
-                    activity.setPausedForExternalContent();
-                    Intent callIntent = new Intent(Intent.ACTION_CALL);
-                    // Surrounding whitespace is trimmed before the number goes into the tel: URI.
-                    callIntent.setData(Uri.parse("tel:" + phoneNumber.trim()));
-                    activity.startActivity(callIntent);
-                    ActivityHelper.trackEvent(activity, "User", "call", "");
+                    try {
+                        activity.setPausedForExternalContent();
+                        Intent callIntent = new Intent(Intent.ACTION_CALL);
+                        // Surrounding whitespace is trimmed before the number goes into the tel: URI.
+                        callIntent.setData(Uri.parse("tel:" + phoneNumber.trim()));
+                        activity.startActivity(callIntent);
+                        ActivityHelper.trackEvent(activity, "User", "call", "");
+                    } catch (ActivityNotFoundException ex) {
+                        Logger.e(UserInfoActivity.class, "phone call not supported", ex);
+                        AlertActivity.showAlert(activity, mContext.getResources().getString(R.string.alert_title_phone_failed), null,
+                                mContext.getResources().getString(R.string.alert_msg_phone_failed));
+                    }
                 }
             });
         } catch (android.content.ActivityNotFoundException ex) {
