@@ -64,9 +64,8 @@ public class AddressSearchOverlay
 			mListener = listener;
 
 			ViewTreeObserver vto = mListView.getViewTreeObserver();
-			// Runs on every layout pass and is never removed. params.height is the declared
-			// height, so MATCH_PARENT (-1) or WRAP_CONTENT (-2) give a negative offset, not the
-			// measured one. The list goes 10 px below the anchor.
+			// Runs on every layout pass and is never removed. The offset uses the anchor's
+			// measured height. The list goes 10 px below the anchor.
 			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
@@ -76,7 +75,7 @@ public class AddressSearchOverlay
 					ViewGroup.LayoutParams params = realtiveTo.getLayoutParams();
 
 					final int left = realtiveToPos[0];
-					final int top = realtiveToPos[1] + params.height + 10;
+					final int top = realtiveToPos[1] + realtiveTo.getHeight() + 10;
 
 					params = mListView.getLayoutParams();
 
@@ -116,6 +115,8 @@ public class AddressSearchOverlay
 
 	public void hideDialog()
 	{
+		mAddressUpdated = 0;
+		mSearchTriggered = 0;
 		if (mAddressDialog != null) {
 			mAddressDialog.setVisibility(View.GONE);
 		}
@@ -251,12 +252,12 @@ public class AddressSearchOverlay
 											Double longitude = (Double) item.get(ADDRESS_LONGITUDE);
 
 											mListener.onAddressSelected(label, latitude, longitude);
-											mAddressDialog.setVisibility(View.GONE);
+											hideDialog();
 										}
 									}
 								});
 
-								mAddressDialog.setVisibility(View.VISIBLE);
+								mAddressDialog.setVisibility(data.size() == 0 ? View.GONE : View.VISIBLE);
 							}
 						}
 					}
