@@ -72,7 +72,7 @@ public class ContactOverlay {
 
 					int leftMargin = location[0];
 					ViewGroup.LayoutParams lp = realtiveTo.getLayoutParams();
-					int topMargin = location[1] + lp.height + 10;
+					int topMargin = location[1] + realtiveTo.getHeight() + 10;
 
 					lp = mListView.getLayoutParams();
 					if (lp instanceof ViewGroup.MarginLayoutParams) {
@@ -113,7 +113,7 @@ public class ContactOverlay {
 				}
 			});
 
-			mContactDialog.setVisibility(View.VISIBLE);
+			mContactDialog.setVisibility(data.size() == 0 ? View.GONE : View.VISIBLE);
 		}
 	}
 
