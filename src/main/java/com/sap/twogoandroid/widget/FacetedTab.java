@@ -82,7 +82,7 @@ public class FacetedTab {
 			} else {
 				mBtn[i].setBackgroundDrawable(mMiddleInactive);
 			}
-			mBtn[i].setTextColor(v.getResources().getColor(mSelectedTextColor));
+			mBtn[i].setTextColor(v.getResources().getColor(mElementColor));
 		}
 	}
 
