@@ -840,7 +840,7 @@ public class IntentDetailsListAdapter extends TwoGoListAdapter
 
   /**
    * A null car leaves the row's views as they were. A click listener is set only when the car has
-   * an image URL, and is never cleared here.
+   * an image URL, and is cleared otherwise.
    */
   private void addVehicleRow(View carRow, final ModelCar car, Drawable mageCar)
   {
@@ -860,6 +860,11 @@ public class IntentDetailsListAdapter extends TwoGoListAdapter
             mTripDetailsActivity.showImagePopup(car.imageURL);
           }
         });
+      }
+      else
+      {
+        setTextView(carRow, R.id.navigation_icon, null);
+        carRow.setOnClickListener(null);
       }
     }
   }
@@ -900,6 +905,11 @@ public class IntentDetailsListAdapter extends TwoGoListAdapter
 
         }
       });
+    }
+    else
+    {
+      setTextView(userRow, R.id.navigation_icon, null);
+      userRow.setOnClickListener(null);
     }
   }
 
