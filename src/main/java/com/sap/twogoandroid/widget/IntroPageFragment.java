@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.sap.twogoandroid.R;
 import com.sap.twogoandroid.activities.IntroActivity;
@@ -65,13 +66,18 @@ public class IntroPageFragment extends Fragment{
 		// Exposes the host activity to page scripts as "IntroActivity". This relies on JavaScript
 		// being enabled above and on onAttach having set mActivity.
 		wv.addJavascriptInterface(mActivity, "IntroActivity");
+		// loadUrl returns before the page has loaded, so the runnable runs once the WebView
+		// reports the page finished. A null runnable is skipped.
+		wv.setWebViewClient(new WebViewClient(){
+			@Override
+			public void onPageFinished(final WebView view, final String url){
+				super.onPageFinished(view, url);
+				if(mOnLoadFinishedRunnable != null){
+					mOnLoadFinishedRunnable.run();
+				}
+			}
+		});
 		wv.loadUrl(mPageURL);
-		
-		// loadUrl returns before the page has loaded, so this runs while loading is still under
-		// way. A null runnable is skipped.
-		if(mOnLoadFinishedRunnable != null){
-			mOnLoadFinishedRunnable.run();
-		}
 
 		return view;
 	}
