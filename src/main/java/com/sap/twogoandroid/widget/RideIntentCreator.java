@@ -858,15 +858,15 @@ public class RideIntentCreator implements EditIntentActivity.OnResultActivityChi
                             // of day, so only the date part contributes. It is still not a whole
                             // number of days when a daylight saving switch lies in between.
                             long deltaInMS = newDay.getTimeInMillis() - oldDay.getTimeInMillis();
-                            double deltaInDays = deltaInMS / (1000d * 60d * 60d * 24d);
+                            double deltaInDays = Math.round(deltaInMS / (1000d * 60d * 60d * 24d));
 
                             // a day change across a daylight saving switch is not a whole number of days,
-                            // so a positive fraction is rounded up
+                            // so the difference is rounded to the nearest whole day above
                             if (deltaInDays > (int) deltaInDays) {
                                 deltaInDays = deltaInDays + 1.0;
                             }
 
-                            // a negative fraction is rounded down
+                            // a remaining negative fraction is rounded down
                             if (deltaInDays < (int) deltaInDays) {
                                 deltaInDays = deltaInDays - 1.0;
                             }
