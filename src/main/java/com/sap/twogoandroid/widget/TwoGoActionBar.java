@@ -300,6 +300,7 @@ public class TwoGoActionBar {
 
 			if (iconId == null) {
 				img.setVisibility(View.GONE);
+				setIconPadding();
 			} else {
 				if (description != null) {
 					img.setContentDescription(description);
