@@ -313,7 +313,7 @@ public class TwoGoDialog extends AppCompatDialog {
         mWebView.clearCache(true);
         mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
         // Show message in WebView.
-        mWebView.loadData(html, "text/html; charset=UTF-8", "UTF-8");
+        mWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 
     /**
@@ -881,7 +881,9 @@ public class TwoGoDialog extends AppCompatDialog {
                 i.putExtra(Intent.EXTRA_EMAIL, new String[] { mt.getTo() });
                 i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                 i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                i.putExtra(Intent.EXTRA_CC, mt.getCc());
+                if (mt.getCc() != null) {
+                    i.putExtra(Intent.EXTRA_CC, new String[] { mt.getCc() });
+                }
                 i.setType("message/rfc822");
                 mActivity.startActivity(i);
             } else {

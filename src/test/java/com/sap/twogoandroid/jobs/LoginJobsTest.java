@@ -285,7 +285,7 @@ public class LoginJobsTest extends AppTest {
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof TwoGoDialog && ShadowDialog.getLatestDialog().isShowing());
 		TwoGoDialog event = (TwoGoDialog) ShadowDialog.getLatestDialog();
 		assertTrue(texts(event.getWindow().getDecorView()).startsWith("Car-free day in Walldorf|"));
-		String message = shadowOf((WebView) event.findViewById(R.id.dialogTextHTML)).getLastLoadData().data;
+		String message = shadowOf((WebView) event.findViewById(R.id.dialogTextHTML)).getLastLoadDataWithBaseURL().data;
 		assertTrue(message, message.contains("Share a ride on Friday") && message.contains("WORK"));
 	}
 

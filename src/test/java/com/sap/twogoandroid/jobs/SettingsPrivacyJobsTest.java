@@ -246,7 +246,7 @@ public class SettingsPrivacyJobsTest extends AppTest {
 		}
 		if (v instanceof android.webkit.WebView) {
 			var shadow = shadowOf((android.webkit.WebView) v);
-			b.append(shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : "").append(shadow.getLastLoadedUrl()).append('\n');
+			b.append(shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().data : "").append(shadow.getLastLoadedUrl()).append('\n');
 		}
 		if (v instanceof android.view.ViewGroup) {
 			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
