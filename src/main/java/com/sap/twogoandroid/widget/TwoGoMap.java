@@ -660,6 +660,9 @@ public class TwoGoMap {
         }
         // The sets and listener maps are cleared even when the map is not ready, so nothing from
         // earlier survives a reset.
+        for (MapMarker marker : mMarkerOverlay.keySet()) {
+            removeExistingInfoView(marker);
+        }
         mPermanentMapObjects.clear();
         mTemporaryMapObjects.clear();
         mDynamicMapObjects.clear();
@@ -681,6 +684,9 @@ public class TwoGoMap {
         mPermanentMapObjects.remove(mapObject);
         mTemporaryMapObjects.remove(mapObject);
         mDynamicMapObjects.remove(mapObject);
+        if (mapObject instanceof MapMarker) {
+            removeExistingInfoView((MapMarker) mapObject);
+        }
 
         mOnMarkerSelectedListener.remove(mapObject);
         mOnMarkerUnselectedListener.remove(mapObject);
@@ -1254,6 +1260,9 @@ public class TwoGoMap {
 
         for (MapObject mo : mDynamicMapObjects) {
             mMap.removeMapObject(mo);
+            if (mo instanceof MapMarker) {
+                removeExistingInfoView((MapMarker) mo);
+            }
         }
         mDynamicMapObjects.clear();
 
