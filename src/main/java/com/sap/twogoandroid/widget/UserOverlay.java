@@ -93,7 +93,7 @@ public class UserOverlay {
                     // The list starts below the anchor's bottom edge plus the pixel gap from
                     // Misc.getPixelForDimension for 10. For example, anchor y 200, height 48 and a
                     // gap of 20 px give a top margin of 268.
-                    int top = location[1] + params.height + (int) Misc.getPixelForDimension(mActivity, 10.0f);
+                    int top = location[1] + view.getHeight() + (int) Misc.getPixelForDimension(mActivity, 10.0f);
 
                     params = mListView.getLayoutParams();
                     // Only margin-based layout params carry a top margin. Other params are left
@@ -140,7 +140,7 @@ public class UserOverlay {
                 }
             });
 
-            mUserDialog.setVisibility(View.VISIBLE);
+            mUserDialog.setVisibility(data.isEmpty() ? View.GONE : View.VISIBLE);
         }
     }
 
