@@ -252,7 +252,7 @@ public class WeekDaySelector {
 
 	public void setEnabled(boolean enabled) {
 		mEnabled = enabled;
-		updateViews(enabled, false);
+		updateViews(enabled ? null : Boolean.FALSE, false);
 	}
 
 	private void notifyListener() {
@@ -354,6 +354,7 @@ public class WeekDaySelector {
 
 		case 2:
 			mEndValue.setOnClickListener(null);
+			mEndValue.removeTextChangedListener(mTextWatcher);
 			mEndValue.setText(Integer.toString(mCount));
 			// Added after setText so the initial count does not trigger the watcher.
 			mEndValue.addTextChangedListener(mTextWatcher);
