@@ -114,7 +114,7 @@ public class TwoGoAppWidgetProvider extends AppWidgetProvider {
 						double moneyToGetFromPassengers = 0.0;
 						String passenger_line = null;
 						int cntPassengers = ride.getNumberOfPassengers();
-						if (ride.isDriver) {
+						if (ride.isDriver && ride.stops != null) {
 							for (ModelStop stop : ride.stops) {
 								for (ModelUser passenger : stop.pickUps) {
 									// The first picked-up passenger's name is kept. With more than
