@@ -1,6 +1,7 @@
 package com.sap.twogoandroid.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -397,12 +398,10 @@ public class AlertActivity extends TwoGoBaseActivity {
 				public void onClick(View v) {
 					Security security = AppGlobal._security;
 					// The traces are read again at click time, because they may already have been
-					// sent from another alert. Deleting them before sending and then clearing the
-					// icon keeps a second tap from sending them again.
+					// sent from another alert. Deleting them once the mail starts and then clearing
+					// the icon keeps a second tap from sending them again.
 					String exceptionTraces = security.getExceptionTraces();
 					if (exceptionTraces != null) {
-						security.deleteExceptionTraces();
-
 						setPausedForExternalContent();
 						Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
@@ -410,7 +409,14 @@ public class AlertActivity extends TwoGoBaseActivity {
 						intent.putExtra(android.content.Intent.EXTRA_TEXT, exceptionTraces);
 						// The message/rfc822 type offers the traces to email apps.
 						intent.setType("message/rfc822");
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							Logger.w(getClass(), "No activity found to send the error report.", e);
+							setBackFromExternalContent();
+							return;
+						}
+						security.deleteExceptionTraces();
 						ActivityHelper.trackEvent(mThis, "Error", "send_report", "alert");
 
 						mActionBar.setIcon(SEND_ERROR_REPORT, null, null, null);
