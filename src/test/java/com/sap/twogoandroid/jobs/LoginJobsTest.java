@@ -181,10 +181,13 @@ public class LoginJobsTest extends AppTest {
 	@Test
 	public void lockOnExitThenPasscodeUnlocksToRides() throws Exception {
 		LoginActivity locked = lockedApp();
+		assertTrue(locked.findViewById(R.id.login_screen_edit_vault_password).isFocused());
+		assertFalse(AppGlobal._security.hasOAuthCredentials());
 		type(locked, R.id.login_screen_edit_vault_password, "246810");
 		tap(locked, R.id.login_screen_button_login);
 		waitFor(() -> shadowOf(locked).peekNextStartedActivity() != null);
 		assertEquals(DayViewActivity.class.getName(), nextName(locked));
+		assertTrue(AppGlobal._security.hasOAuthCredentials());
 	}
 
 	@Test

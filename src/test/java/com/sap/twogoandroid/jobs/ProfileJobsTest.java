@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.sap.twogoandroid.AppTest;
 import com.sap.twogoandroid.R;
 import com.sap.twogoandroid.activities.ActivityHelper;
+import com.sap.twogoandroid.activities.AlertActivity;
 import com.sap.twogoandroid.activities.AppGlobal;
 import com.sap.twogoandroid.activities.CompleteAddressActivity;
 import com.sap.twogoandroid.activities.CompleteProfileActivity;
@@ -180,6 +181,12 @@ public class ProfileJobsTest extends AppTest {
 		assertEquals(Intent.ACTION_INSERT_OR_EDIT, contact.getAction());
 		assertEquals("Jonas Weber", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
 		assertEquals("+4915112345602", contact.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+		UserInfoActivity caller = start(UserInfoActivity.class, intent);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		caller.findViewById(R.id.user_info_phone_panel).performClick();
+		request = shadowOf(caller).getLastRequestedPermission().requestCode;
+		caller.onRequestPermissionsResult(request, new String[] {Manifest.permission.CALL_PHONE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertEquals(AlertActivity.class.getName(), shadowOf(caller).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -85,12 +85,13 @@ public class RideJobsTest extends AppTest {
 		return (EditIntentActivity) next(day);
 	}
 
-	private static void pickDate(Activity a, int id, Calendar day) {
+	private static DatePickerDialog pickDate(Activity a, int id, Calendar day) {
 		tap(a, id);
 		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		d.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return d;
 	}
 
 	private static void pickTime(Activity a, int id, int hour, int minute) {
@@ -175,6 +176,11 @@ public class RideJobsTest extends AppTest {
 		waitFor(() -> rows(a) == 2);
 		assertTrue(texts(a.findViewById(android.R.id.list)).contains("WORK"));
 		assertNoMarkup(texts(a.findViewById(android.R.id.list)));
+		while (shadowOf(a).getNextStartedActivity() != null) {
+		}
+		a.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION), android.Manifest.permission.ACCESS_NETWORK_STATE);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(shadowOf(a).getNextStartedActivity());
 		addRide(2);
 		tap(a, DayViewActivity.SYNCHRONIZE.id);
 		waitFor(() -> rows(a) == 3);
@@ -333,7 +339,7 @@ public class RideJobsTest extends AppTest {
 		answerPlace(chat, "Where does your ride start?", "HOME");
 		answerPlace(chat, "Where do you want to go?", "WORK");
 		answer(chat, "When do you want to leave?", R.string.btn_choose_date_time);
-		pickDate(chat, R.id.choice_1, inDays(3));
+		assertTrue(pickDate(chat, R.id.choice_1, inDays(3)).getDatePicker().getMaxDate() < inDays(31).getTimeInMillis());
 		TimePickerDialog t = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		t.updateTime(9, 15);
 		t.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -237,6 +237,10 @@ public class SettingsJobsTest extends AppTest {
 		waitFor(() -> a.findViewById(R.id.btn_verify).getVisibility() == View.VISIBLE);
 		assertEquals("+4915177766655", contact(ANNA, "SMS").get("detail").getAsString());
 		assertNotNull(AppGlobal._contentProvider.getUser().getContactSMS());
+		assertEquals("+4915177766655", AppGlobal._contentProvider.getUser().phone);
+		String pin = backend.lastPin();
+		a.findViewById(R.id.btn_verify).performClick();
+		waitFor(() -> !pin.equals(backend.lastPin()) && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
 		SettingsProfileActivity b = start(SettingsProfileActivity.class, intent(SettingsProfileActivity.class));
 		((EditText) b.findViewById(R.id.profile_phone)).setText("call me");

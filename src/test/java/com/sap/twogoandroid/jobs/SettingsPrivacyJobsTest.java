@@ -405,6 +405,10 @@ public class SettingsPrivacyJobsTest extends AppTest {
 		SettingsSupportHelpActivity screen = support();
 		View icon = screen.findViewById(SettingsSupportHelpActivity.SEND_ERROR_REPORT.id);
 		assertEquals(View.VISIBLE, icon.getVisibility());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		icon.performClick();
+		assertEquals("java.lang.IllegalStateException: test", AppGlobal._security.getExceptionTraces());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		icon.performClick();
 		Intent mail = shadowOf(screen).getNextStartedActivity();
 		assertEquals("java.lang.IllegalStateException: test", mail.getStringExtra(Intent.EXTRA_TEXT));

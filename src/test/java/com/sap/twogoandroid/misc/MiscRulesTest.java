@@ -12,6 +12,8 @@ import android.telephony.TelephonyManager;
 import com.sap.twogoandroid.AppTest;
 import com.sap.twogoandroid.activities.AppGlobal;
 
+import java.util.Calendar;
+
 import org.junit.Test;
 
 public class MiscRulesTest extends AppTest {
@@ -42,5 +44,19 @@ public class MiscRulesTest extends AppTest {
 		assertEquals(25, Misc.roundToNextXMinutes(5, 22));
 		assertEquals(25, Misc.roundToNextXMinutes(5, 25));
 		assertEquals(45, Misc.roundToNextXMinutes(15, 37));
+	}
+
+	@Test
+	public void aRideFromAnEarlierDayMovesToTodayWithItsDuration() {
+		CreateRideState state = new CreateRideState();
+		state.updateMode = true;
+		state.role1 = C.ROLE.Driver;
+		state.drivingDuration1 = 25;
+		state.start1 = Calendar.getInstance();
+		state.start1.add(Calendar.DATE, -3);
+		state.start1.set(Calendar.HOUR_OF_DAY, 8);
+		state.fixState(false, false);
+		assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), state.start1.get(Calendar.DAY_OF_YEAR));
+		assertEquals(25 * 60000L, state.getEnd1().getTimeInMillis() - state.start1.getTimeInMillis());
 	}
 }
