@@ -194,13 +194,13 @@ public class DayViewActivity extends TwoGoBaseActivity {
 				public void onReceive(Context context, Intent intent) {
 					DayViewActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
-							DayViewActivity.this.updateListAdapter(false, (Long) null, (Long) null, false);
+							DayViewActivity.this.updateListAdapter(false, null, null, false);
 						}
 					});
 				}
 			};
 			this.registerReceiver(this.mRefreshBroadcastReceiver, intentFilter, "com.sap.twogoandroid.permission.MODEL_UPDATE_NOTIFICATION", null);
-			this.updateListAdapter(false, (Long) null, (Long) null, true);
+			this.updateListAdapter(false, null, null, true);
 		}
 	}
 
@@ -294,7 +294,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 				dialog.setTitle(R.string.dialog_title_terms_of_use);
 				String htmlContent = tou.toHTML(this.mThis, AppGlobal.getLocale());
 				dialog.setText(htmlContent, true, true);
-				dialog.initListeners((DialogInterface.OnCancelListener)null, new DialogInterface.OnClickListener() {
+				dialog.initListeners(null, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						DayViewActivity.this.mTOUDialogOpened = false;
 						if (whichButton == R.string.btn_accept) {
@@ -309,7 +309,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 								public void onServerTaskCompleted() {
 									DayViewActivity.this.changeSpinnerState(false);
 									if (userResponse.errorCode != DataAccessor.ErrorCode.APP_NONE) {
-										AlertActivity.showAlert(DayViewActivity.this.mThis, DayViewActivity.this.getString(R.string.alert_title), (String)null, DayViewActivity.this.getString(R.string.alert_msg_accepting_new_tou_failed));
+										AlertActivity.showAlert(DayViewActivity.this.mThis, DayViewActivity.this.getString(R.string.alert_title), null, DayViewActivity.this.getString(R.string.alert_msg_accepting_new_tou_failed));
 										ActivityHelper.logout(DayViewActivity.this.mThis, false);
 									} else {
 										DayViewActivity.this.mCP.newTOU = null;
@@ -400,7 +400,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 	private void setActivityStarted(boolean started) {
 		this.activityStarted = started;
 		if (!started) {
-			this.startTutorial((TutorialCondition)null, (String)null, (Integer)null, (Integer)null, (Integer)null, (Integer)null, (Integer)null);
+			this.startTutorial(null, null, null, null, null, null, null);
 		}
 
 	}
@@ -433,7 +433,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 		switch (id) {
 		case 1:
 			targetIntent = mri;
-			dlg.initListeners((DialogInterface.OnCancelListener)null, new DialogInterface.OnClickListener() {
+			dlg.initListeners(null, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (targetIntent != null) {
 						switch (which) {
@@ -451,7 +451,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 										ActivityHelper.trackEvent(DayViewActivity.this.mThis, "Intent", "delete", "both_legs");
 									}
 
-									DayViewActivity.this.updateListAdapter(false, targetIntent.earliestDeparture, (Long)null, false);
+									DayViewActivity.this.updateListAdapter(false, targetIntent.earliestDeparture, null, false);
 								}
 							});
 							break;
@@ -469,7 +469,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 										ActivityHelper.trackEvent(DayViewActivity.this.mThis, "Intent", "delete", "one_leg");
 									}
 
-									DayViewActivity.this.updateListAdapter(false, targetIntent.earliestDeparture, (Long)null, false);
+									DayViewActivity.this.updateListAdapter(false, targetIntent.earliestDeparture, null, false);
 								}
 							});
 						}
@@ -496,7 +496,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 				Logger.i(DayViewActivity.class, "no cached data available");
 				dlg.init(id, true, false, new int[]{R.string.btn_ok});
 				dlg.setText(msg);
-				dlg.initListeners((DialogInterface.OnCancelListener)null, new DialogInterface.OnClickListener() {
+				dlg.initListeners(null, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						ActivityHelper.logout(DayViewActivity.this.mThis);
 					}
@@ -504,7 +504,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			} else {
 				dlg.init(id, true, false, new int[]{R.string.btn_ok});
 				dlg.setText(msg);
-				dlg.initListeners((DialogInterface.OnCancelListener)null, new DialogInterface.OnClickListener() {
+				dlg.initListeners(null, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (navigateToStore1) {
 							ActivityHelper.navigateToStore(DayViewActivity.this.mThis);
@@ -518,7 +518,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			break;
 		case 4:
 			targetIntent = mri;
-			dlg.initListeners((DialogInterface.OnCancelListener)null, new DialogInterface.OnClickListener() {
+			dlg.initListeners(null, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (targetIntent != null) {
 						switch (which) {
@@ -536,7 +536,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 										ActivityHelper.trackEvent(DayViewActivity.this.mThis, "Intent", "delete", "single_leg_series");
 									}
 
-									DayViewActivity.this.updateListAdapter(false, targetIntent.earliestDeparture, (Long)null, false);
+									DayViewActivity.this.updateListAdapter(false, targetIntent.earliestDeparture, null, false);
 								}
 							});
 							break;
@@ -554,7 +554,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 										ActivityHelper.trackEvent(DayViewActivity.this.mThis, "Intent", "delete", "single_leg");
 									}
 
-									DayViewActivity.this.updateListAdapter(false, targetIntent.earliestDeparture, (Long)null, false);
+									DayViewActivity.this.updateListAdapter(false, targetIntent.earliestDeparture, null, false);
 								}
 							});
 						}
@@ -565,7 +565,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			break;
 		case 5:
 			targetIntent = mri;
-			dlg.initListeners((DialogInterface.OnCancelListener)null, new DialogInterface.OnClickListener() {
+			dlg.initListeners(null, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (targetIntent != null) {
 						switch (which) {
@@ -583,7 +583,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 										ActivityHelper.trackEvent(DayViewActivity.this.mThis, "Intent", "delete", "both_legs");
 									}
 
-									DayViewActivity.this.updateListAdapter(false, targetIntent.earliestDeparture, (Long)null, false);
+									DayViewActivity.this.updateListAdapter(false, targetIntent.earliestDeparture, null, false);
 								}
 							});
 							break;
@@ -601,7 +601,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 										ActivityHelper.trackEvent(DayViewActivity.this.mThis, "Intent", "delete", "one_leg");
 									}
 
-									DayViewActivity.this.updateListAdapter(false, targetIntent.earliestDeparture, (Long)null, false);
+									DayViewActivity.this.updateListAdapter(false, targetIntent.earliestDeparture, null, false);
 								}
 							});
 							break;
@@ -619,7 +619,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 										ActivityHelper.trackEvent(DayViewActivity.this.mThis, "Intent", "delete", "both_legs_series");
 									}
 
-									DayViewActivity.this.updateListAdapter(false, targetIntent.earliestDeparture, (Long)null, false);
+									DayViewActivity.this.updateListAdapter(false, targetIntent.earliestDeparture, null, false);
 								}
 							});
 						}
@@ -630,7 +630,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			break;
 		case 6:
 			targetIntent = mri;
-			dlg.initListeners((DialogInterface.OnCancelListener)null, new DialogInterface.OnClickListener() {
+			dlg.initListeners(null, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (targetIntent != null) {
 						DayViewActivity.this.changeSpinnerState(true);
@@ -646,7 +646,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 									ActivityHelper.trackEvent(DayViewActivity.this.mThis, "Intent", "delete", "one_leg");
 								}
 
-								DayViewActivity.this.updateListAdapter(false, targetIntent.earliestDeparture, (Long)null, false);
+								DayViewActivity.this.updateListAdapter(false, targetIntent.earliestDeparture, null, false);
 							}
 						});
 					}
@@ -656,7 +656,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			break;
 		case 7:
 			targetIntent = mri;
-			dlg.initListeners((DialogInterface.OnCancelListener)null, new DialogInterface.OnClickListener() {
+			dlg.initListeners(null, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (targetIntent != null) {
 						switch (which) {
@@ -674,7 +674,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 										ActivityHelper.trackEvent(DayViewActivity.this.mThis, "Intent", "delete", "both_legs");
 									}
 
-									DayViewActivity.this.updateListAdapter(false, targetIntent.earliestDeparture, (Long)null, false);
+									DayViewActivity.this.updateListAdapter(false, targetIntent.earliestDeparture, null, false);
 								}
 							});
 						}
@@ -730,7 +730,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 
 	private void returnFromRideCreateEdit(CreateRideState state) {
 		if (state != null) {
-			this.updateListAdapter(true, state.start1.getTimeInMillis(), (Long)null, false);
+			this.updateListAdapter(true, state.start1.getTimeInMillis(), null, false);
 		}
 
 	}
@@ -773,11 +773,11 @@ public class DayViewActivity extends TwoGoBaseActivity {
 	private void initActionBar() {
 		this.mActionBar = new TwoGoActionBar(this, true);
 		this.mActionBar.setGroupLeftListener(false, null);
-		this.mActionBar.setGroupLeft((String)null);
+		this.mActionBar.setGroupLeft(null);
 		this.mActionBar.setGroupCenter(this.getString(R.string.ab_title_day_view));
 		this.mActionBar.setIcon(TODAY, R.string.icon_today, this.getString(R.string.icon_description_calendar), new View.OnClickListener() {
 			public void onClick(View v) {
-				DayViewActivity.this.scrollToTime((Long)null);
+				DayViewActivity.this.scrollToTime(null);
 			}
 		});
 		this.mActionBar.setIcon(SYNCHRONIZE, R.string.icon_sync, this.getString(R.string.icon_description_recycle), new View.OnClickListener() {
@@ -937,7 +937,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			this.mHandler.removeCallbacks(this.mLocationSharing);
 			this.mHandler.postDelayed(this.mLocationSharing, 5000L);
 			if (this.isModelReceived()) {
-				this.startTutorial((TutorialCondition)null, (String)null, (Integer)null, (Integer)null, (Integer)null, (Integer)null, (Integer)null);
+				this.startTutorial(null, null, null, null, null, null, null);
 			}
 
 		}
@@ -1080,7 +1080,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 						List<ModelUser> followingAfter = m.getFollowing();
 						followingAfter.removeAll(followingBefore);
 						if (followingAfter.size() > 0) {
-							ModelUser nowFollowing = (ModelUser)followingAfter.get(0);
+							ModelUser nowFollowing = followingAfter.get(0);
 							if (m.suggestedFollowings != null) {
 								m.suggestedFollowings.remove(nowFollowing);
 							}
@@ -1374,7 +1374,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			this.updateViews();
 			this.runOnUiThread(new Runnable() {
 				public void run() {
-					DayViewActivity.this.updateListAdapter(true, (Long)null, (Long)null, wasDialogOpen);
+					DayViewActivity.this.updateListAdapter(true, null, null, wasDialogOpen);
 				}
 			});
 			this.runOnUiThread(new Runnable() {
@@ -1409,7 +1409,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 					}
 				}
 			});
-			this.startTutorial((TutorialCondition)null, (String)null, (Integer)null, (Integer)null, (Integer)null, (Integer)null, (Integer)null);
+			this.startTutorial(null, null, null, null, null, null, null);
 		}
 
 	}
@@ -1441,7 +1441,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 	}
 
 	public void clearCreateRideState() {
-		AppGlobal._security.setIntentBackup((CreateRideState)null);
+		AppGlobal._security.setIntentBackup(null);
 	}
 
 	public void updateListAdapter(boolean clearCreateState, Long scrollTime, final Long scollToIntent, boolean restoreScrollStateForUpdate) {
@@ -1699,7 +1699,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 								try {
 									DayViewActivity.this.changeSpinnerState(false);
 									if (intentSequenceResponse.errorCode == DataAccessor.ErrorCode.APP_NONE) {
-										ModelIntentSequence seq = (ModelIntentSequence)intentSequenceResponse.result;
+										ModelIntentSequence seq = intentSequenceResponse.result;
 										if (!seq.sequence.isEmpty()) {
 											CreateRideState state = seq.createState(true);
 											DayViewActivity.this.startCreateForm(state);
@@ -1899,7 +1899,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 
 			if (ec != DataAccessor.ErrorCode.APP_NETWORK_CANCELLED) {
 				if (ec == DataAccessor.ErrorCode.GBAAS_BLOCKED) {
-					AlertActivity.showAlert(this.mInstance, this.mInstance.getString(R.string.alert_title), (String)null, ec, ((DataAccessorException)e).response.getErrorText());
+					AlertActivity.showAlert(this.mInstance, this.mInstance.getString(R.string.alert_title), null, ec, ((DataAccessorException)e).response.getErrorText());
 				} else if (ec == DataAccessor.ErrorCode.LEGAL_NEW_TOU_AVAILABLE) {
 					this.mInstance.showTwoGoDialog(0);
 				} else if (this.mInstance.mCP.getModel() != null) {
@@ -1908,7 +1908,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 					}
 
 					if (!this.mIgnoreErrors || DayViewActivity.NOT_IGNORABLE_ERRORS.contains(ec)) {
-						AlertActivity.showAlert(this.mInstance, this.mInstance.getString(R.string.alert_title), (String)null, ec, e);
+						AlertActivity.showAlert(this.mInstance, this.mInstance.getString(R.string.alert_title), null, ec, e);
 					}
 				} else {
 					Bundle args = new Bundle();
