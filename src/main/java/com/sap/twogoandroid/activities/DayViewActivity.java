@@ -136,7 +136,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 				ModelRide ride = DayViewActivity.this.mCP.findRideToShareLocation();
 				if (ride != null && ride.isTimeOkToShareOwnLocation()) {
 					try {
-						DayViewActivity.this.showTwoGoDialog(3);
+						DayViewActivity.this.showTwoGoDialog(DIALOG_SHARE_LOCATION);
 					} catch (Exception e) {
 						Logger.d(getClass(), "Cannot open share location dialog.", e);
 					}
@@ -287,7 +287,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 
 		ModelRideIntent ri = this.mCP.findRideIntentById(Long.valueOf(rideIntentId));
 		switch (id) {
-		case 0:
+		case DIALOG_TOU:
 			final ModelAgreement tou = this.mCP.newTOU;
 			if (tou != null) {
 				dialog.init(id, false, true, new int[]{R.string.btn_decline, R.string.btn_accept});
@@ -331,15 +331,15 @@ public class DayViewActivity extends TwoGoBaseActivity {
 				dialog = null;
 			}
 			break;
-		case 1:
+		case DIALOG_DELETE_ROUNDTRIP:
 			dialog.init(id, true, false, new int[]{R.string.btn_singleride, R.string.btn_roundtrip});
 			dialog.setTitle(R.string.dialog_title_delete_ride);
 			dialog.setText(this.getString(R.string.dialog_msg_delete_ride));
 			break;
-		case 2:
+		case DIALOG_CONNECTION_PROBLEM:
 			dialog.setTitle(R.string.alert_title);
 			break;
-		case 3:
+		case DIALOG_SHARE_LOCATION:
 			if (!Misc.getShareLocationSet() && Network.isAvailable(this.mThis)) {
 				dialog.init(id, false, false, new int[]{R.string.text_no, R.string.text_yes});
 				dialog.setTitle(R.string.dialog_title_location_sharing);
@@ -363,7 +363,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 				dialog = null;
 			}
 			break;
-		case 4:
+		case DIALOG_DELETE_SERIES:
 			if (ri.isInPast() && ri.recurringIntentId != null) {
 				dialog.init(id, true, false, new int[]{R.string.btn_entire_series});
 			} else {
@@ -373,7 +373,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			dialog.setTitle(R.string.dialog_title_delete_ride);
 			dialog.setText(this.getString(R.string.dialog_msg_delete_ride_series));
 			break;
-		case 5:
+		case DIALOG_DELETE_ROUNDTRIP_SERIES:
 			if (ri.isInPast() && ri.recurringIntentId != null) {
 				dialog.init(id, true, false, new int[]{R.string.btn_entire_series});
 			} else {
@@ -383,12 +383,12 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			dialog.setTitle(R.string.dialog_title_delete_ride);
 			dialog.setText(this.getString(R.string.dialog_msg_delete_ride_roundtrip_series));
 			break;
-		case 6:
+		case DIALOG_DELETE_SINGLETRIP:
 			dialog.init(id, true, false, new int[]{R.string.btn_delete});
 			dialog.setTitle(R.string.dialog_title_delete_ride);
 			dialog.setText(this.getString(R.string.dialog_msg_delete_ride_single));
 			break;
-		case 7:
+		case DIALOG_DELETE_POOLCAR:
 			dialog.init(id, true, false, new int[]{R.string.btn_roundtrip});
 			dialog.setTitle(R.string.dialog_title_delete_ride);
 			dialog.setText(this.getString(R.string.dialog_msg_delete_ride_single));
@@ -431,7 +431,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 		final ModelRideIntent targetIntent;
 		String msg;
 		switch (id) {
-		case 1:
+		case DIALOG_DELETE_ROUNDTRIP:
 			targetIntent = mri;
 			dlg.initListeners(null, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -478,7 +478,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 				}
 			});
 			break;
-		case 2:
+		case DIALOG_CONNECTION_PROBLEM:
 			if (args != null) {
 				msg = args.getString("msg");
 			} else {
@@ -516,7 +516,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			break;
 		default:
 			break;
-		case 4:
+		case DIALOG_DELETE_SERIES:
 			targetIntent = mri;
 			dlg.initListeners(null, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -563,7 +563,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 				}
 			});
 			break;
-		case 5:
+		case DIALOG_DELETE_ROUNDTRIP_SERIES:
 			targetIntent = mri;
 			dlg.initListeners(null, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -628,7 +628,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 				}
 			});
 			break;
-		case 6:
+		case DIALOG_DELETE_SINGLETRIP:
 			targetIntent = mri;
 			dlg.initListeners(null, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -654,7 +654,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 				}
 			});
 			break;
-		case 7:
+		case DIALOG_DELETE_POOLCAR:
 			targetIntent = mri;
 			dlg.initListeners(null, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -698,17 +698,17 @@ public class DayViewActivity extends TwoGoBaseActivity {
 						Bundle args = new Bundle();
 						args.putLong("intentId", intentId);
 						if (seq.containsPoolCarRequests()) {
-							this.showTwoGoDialog(7, args);
+							this.showTwoGoDialog(DIALOG_DELETE_POOLCAR, args);
 						} else if (seq.existsMultipleEditableIntents()) {
 							if (seq.getRecurrenceModel() == null) {
-								this.showTwoGoDialog(1, args);
+								this.showTwoGoDialog(DIALOG_DELETE_ROUNDTRIP, args);
 							} else {
-								this.showTwoGoDialog(5, args);
+								this.showTwoGoDialog(DIALOG_DELETE_ROUNDTRIP_SERIES, args);
 							}
 						} else if (seq.getRecurrenceModel() != null) {
-							this.showTwoGoDialog(4, args);
+							this.showTwoGoDialog(DIALOG_DELETE_SERIES, args);
 						} else {
-							this.showTwoGoDialog(6, args);
+							this.showTwoGoDialog(DIALOG_DELETE_SINGLETRIP, args);
 						}
 					}
 				} else if (data.hasExtra("EXTRA_RIDE_CREATE_STATE")) {
@@ -892,7 +892,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 		this.registerReceiver(this.mConnectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"), "android.permission.ACCESS_NETWORK_STATE", null);
 		boolean showTOUDialog = this.getShowTermsOfUse();
 		if (showTOUDialog) {
-			this.showTwoGoDialog(0);
+			this.showTwoGoDialog(DIALOG_TOU);
 		} else {
 			boolean resetScrollingOnResumeParameters = scrollToTimeOnResume != null || scrollToIntentOnResume != null;
 			Model m = this.mCP.getModel();
@@ -1901,7 +1901,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 				if (ec == DataAccessor.ErrorCode.GBAAS_BLOCKED) {
 					AlertActivity.showAlert(this.mInstance, this.mInstance.getString(R.string.alert_title), null, ec, ((DataAccessorException)e).response.getErrorText());
 				} else if (ec == DataAccessor.ErrorCode.LEGAL_NEW_TOU_AVAILABLE) {
-					this.mInstance.showTwoGoDialog(0);
+					this.mInstance.showTwoGoDialog(DayViewActivity.DIALOG_TOU);
 				} else if (this.mInstance.mCP.getModel() != null) {
 					if (DataAccessor.ErrorCode.AUTHENTICATION_REQUIRED.equals(ec)) {
 						ActivityHelper.forceLoginScreen(this.mInstance);
@@ -1952,7 +1952,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 					args.putString("msg", msg);
 
 					try {
-						this.mInstance.showTwoGoDialog(2, args);
+						this.mInstance.showTwoGoDialog(DayViewActivity.DIALOG_CONNECTION_PROBLEM, args);
 					} catch (Exception dialogException) {
 						Logger.d(this.getClass(), "Failed to open error dialog. Maybe the view is already closed.", dialogException);
 					}
