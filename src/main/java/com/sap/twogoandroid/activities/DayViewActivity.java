@@ -689,8 +689,8 @@ public class DayViewActivity extends TwoGoBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		long intentId;
 		switch (requestCode) {
-		case 0:
-			if (data != null && resultCode == -1) {
+		case INTENT_CRUD:
+			if (data != null && resultCode == RESULT_OK) {
 				if (data.hasExtra("rideIntentId")) {
 					intentId = data.getLongExtra("rideIntentId", -1L);
 					ModelIntentSequence seq = this.mCP.findSequenceContainingRideById(intentId);
@@ -717,8 +717,8 @@ public class DayViewActivity extends TwoGoBaseActivity {
 				}
 			}
 			break;
-		case 2:
-			if (resultCode == -1) {
+		case RIDE_SETTINGS_UPDATED:
+			if (resultCode == RESULT_OK) {
 				CreateRideState state = (CreateRideState)data.getSerializableExtra("rideCreateState");
 				if (state != null) {
 					setCreateRideState(state);
@@ -1236,7 +1236,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 		scrollToTimeOnResume = state.start1.getTimeInMillis();
 		Intent intent = ActivityHelper.createIntent(this.mThis, EditIntentActivity.class);
 		intent.putExtra("EXTRA_RIDE_CREATE_STATE", state);
-		this.startActivityForResult(intent, 0);
+		this.startActivityForResult(intent, INTENT_CRUD);
 	}
 
 	public void showIntentDetails(ModelRideIntent mri, boolean scrollTo) {
@@ -1246,7 +1246,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			}
 			Intent intent = ActivityHelper.createIntent(this.mThis, IntentDetailsActivity.class);
 			intent.putExtra("INTENT_ID", mri.id);
-			this.startActivityForResult(intent, 0);
+			this.startActivityForResult(intent, INTENT_CRUD);
 		}
 	}
 
@@ -1260,7 +1260,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 				scrollToIntentOnResume = mri.id;
 				Intent intent = ActivityHelper.createIntent(this.mThis, IntentDetailsActivity.class);
 				intent.putExtra("INTENT_ID", mri.id);
-				this.startActivityForResult(intent, 0);
+				this.startActivityForResult(intent, INTENT_CRUD);
 			}
 		}
 	}
