@@ -1679,13 +1679,13 @@ public class DayViewActivity extends TwoGoBaseActivity {
 	private RideIntentListAdapter.Group getTripSection(final ModelRideIntent rideIntent, boolean showDate) {
 		RideIntentListAdapter.Group result = new RideIntentListAdapter.Group();
 		final SparseArray<Object> data = new SparseArray();
-		data.put(0, 1);
-		data.put(3, rideIntent);
-		data.put(6, showDate);
-		data.put(4, rideIntent.isUpdating);
-		data.put(2, rideIntent.isEditable());
+		data.put(RideIntentListAdapter.DataFieldName.TYPE, RideIntentListAdapter.ItemType.ROW_OWN_RIDE);
+		data.put(RideIntentListAdapter.DataFieldName.RIDE_INTENT, rideIntent);
+		data.put(RideIntentListAdapter.DataFieldName.IS_FIRST_ON_DAY, showDate);
+		data.put(RideIntentListAdapter.DataFieldName.UPDATING, rideIntent.isUpdating);
+		data.put(RideIntentListAdapter.DataFieldName.EDIT_MODE_AVAIL, rideIntent.isEditable());
 		if (rideIntent.isPostedIntent) {
-			data.put(7, new View.OnClickListener() {
+			data.put(RideIntentListAdapter.DataFieldName.ONCLICK_POSTED_INTENT_CALLBACK, new View.OnClickListener() {
 				public void onClick(View view) {
 					if (rideIntent.inviteUrl != null) {
 						DayViewActivity.this.changeSpinnerState(true);
@@ -1720,7 +1720,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 				}
 			});
 		} else {
-			data.put(5, new View.OnLongClickListener() {
+			data.put(RideIntentListAdapter.DataFieldName.ON_LONG_CLICK_CALLBACK, new View.OnLongClickListener() {
 				public boolean onLongClick(View v) {
 					ModelIntentSequence seq = DayViewActivity.this.mCP.findSequenceContainingRideById(rideIntent);
 					if (seq != null) {
@@ -1752,7 +1752,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 					return true;
 				}
 			});
-			data.put(1, new RideIntentRowClickListener(rideIntent));
+			data.put(RideIntentListAdapter.DataFieldName.ONCLICK_CALLBACK, new RideIntentRowClickListener(rideIntent));
 		}
 
 		result.mData.add(data);
