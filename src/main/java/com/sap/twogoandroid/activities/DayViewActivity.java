@@ -169,7 +169,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			lv.setItemsCanFocus(true);
 			lv.setOnScrollListener(new AbsListView.OnScrollListener() {
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
-					if (scrollState != 0) {
+					if (scrollState != SCROLL_STATE_IDLE) {
 						DayViewActivity.this.mRideIntentContainer = null;
 					}
 
@@ -829,7 +829,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 
 	@SuppressLint({"NewApi"})
 	private boolean hasPermanentMenuKey() {
-		return Build.VERSION.SDK_INT >= 14 ? ViewConfiguration.get(this).hasPermanentMenuKey() : Build.VERSION.SDK_INT < 11;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? ViewConfiguration.get(this).hasPermanentMenuKey() : Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	private boolean isModelReceived() {
@@ -978,7 +978,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 
 			Intent intent;
 			if (text != null && !this.isPaused() && (RETRIEVAL_TASK == null || !RETRIEVAL_TASK.isProgressDialogShowing())) {
-				intent = ActivityHelper.createIntent(this.mThis, TutorialActivity.class, 536870912);
+				intent = ActivityHelper.createIntent(this.mThis, TutorialActivity.class, Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				intent.putExtra("EXTRA_TEXT", text);
 				intent.putExtra("EXTRA_MARKER_POSITION_X", markerX);
 				intent.putExtra("EXTRA_MARKER_POSITION_Y", markerY);
@@ -996,7 +996,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 					Misc.setLastShownTutorial(id);
 					id = Misc.getNextTutorial();
 				} else {
-					intent2 = ActivityHelper.createIntent(this.mThis, CompleteProfileActivity.class, 536870912);
+					intent2 = ActivityHelper.createIntent(this.mThis, CompleteProfileActivity.class, Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					this.startIntentDelayed(new TutorialCondition() {
 						public boolean isMet() {
 							ModelUser user = cp.getUser();
@@ -1010,7 +1010,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 				ModelPOI pw = cp.getPOIWork();
 				Intent intent3;
 				if (pw == null) {
-					intent3 = ActivityHelper.createIntent(this.mThis, CompleteAddressActivity.class, 536870912);
+					intent3 = ActivityHelper.createIntent(this.mThis, CompleteAddressActivity.class, Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					this.startIntentDelayed(new TutorialCondition() {
 						public boolean isMet() {
 							ModelPOI pw = cp.getPOIWork();
@@ -1312,10 +1312,10 @@ public class DayViewActivity extends TwoGoBaseActivity {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean consumed = true;
 		if (event.isTracking() && !event.isCanceled()) {
-			if (keyCode == 82) {
+			if (keyCode == KeyEvent.KEYCODE_MENU) {
 				Intent intent = ActivityHelper.createIntent(this.mThis, SettingsActivity.class);
 				this.startActivity(intent);
-			} else if (keyCode == 4) {
+			} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 				if (!cancelRefresh()) {
 					if (this.mStartedFromOtherApp) {
 						ActivityHelper.finish(this);
@@ -1386,9 +1386,9 @@ public class DayViewActivity extends TwoGoBaseActivity {
 
 							while(iterator.hasNext()) {
 								ModelRideIntent ri = (ModelRideIntent)iterator.next();
-								int flags = 268435456;
-								if (Build.VERSION.SDK_INT >= 11) {
-									flags |= 32768;
+								int flags = Intent.FLAG_ACTIVITY_NEW_TASK;
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+									flags |= Intent.FLAG_ACTIVITY_CLEAR_TASK;
 								}
 
 								Intent showRideIntent = ActivityHelper.createIntentOutsideOfActivity(DayViewActivity.this.mThis, LoginActivity.class, flags);
@@ -1529,7 +1529,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			View view = lv.getChildAt(pos);
 			int[] position;
 			if (view != null) {
-				if (view.getVisibility() == 0) {
+				if (view.getVisibility() == View.VISIBLE) {
 					position = new int[2];
 					view.getLocationOnScreen(position);
 					if (position[0] > -1 && position[1] > -1) {
@@ -1542,7 +1542,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 				}
 			}
 
-			if (view != null && view.getVisibility() == 0) {
+			if (view != null && view.getVisibility() == View.VISIBLE) {
 				return view;
 			}
 
@@ -1575,7 +1575,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			int markerDistance;
 			if (C.Tutorial.PlusButton.equals(id)) {
 				uiElement = this.findViewById(TwoGoButtonBar.Entry.ADD.id);
-				if (uiElement != null && uiElement.getVisibility() == 0 && !this.isSpinnerActive()) {
+				if (uiElement != null && uiElement.getVisibility() == View.VISIBLE && !this.isSpinnerActive()) {
 					location = new int[2];
 					uiElement.getLocationOnScreen(location);
 					width = uiElement.getWidth();
@@ -1588,7 +1588,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 					this.startTutorial(new TutorialCondition() {
 						public boolean isMet() {
 							View uiElement = DayViewActivity.this.findViewById(TwoGoActionBar.Icon.Icon3.id);
-							return C.Tutorial.PlusButton.equals(Misc.getNextTutorial()) && uiElement != null && uiElement.getVisibility() == 0 && !DayViewActivity.this.isSpinnerActive();
+							return C.Tutorial.PlusButton.equals(Misc.getNextTutorial()) && uiElement != null && uiElement.getVisibility() == View.VISIBLE && !DayViewActivity.this.isSpinnerActive();
 						}
 					}, text, x, y, markerDistance, markerRX, 5);
 				}
@@ -1730,14 +1730,14 @@ public class DayViewActivity extends TwoGoBaseActivity {
 						state.id1 = -1L;
 						state.id2 = -1L;
 						final Calendar date = CalendarUtil.getCalendarToday();
-						int year = date.get(1);
-						int month = date.get(2);
-						int day = date.get(5);
+						int year = date.get(Calendar.YEAR);
+						int month = date.get(Calendar.MONTH);
+						int day = date.get(Calendar.DAY_OF_MONTH);
 						DatePickerDialog dateDialog = new DatePickerDialog(DayViewActivity.this.mThis, android.R.style.Theme_DeviceDefault_Light_Dialog, new DatePickerDialog.OnDateSetListener() {
 							public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-								date.set(1, year);
-								date.set(2, monthOfYear);
-								date.set(5, dayOfMonth);
+								date.set(Calendar.YEAR, year);
+								date.set(Calendar.MONTH, monthOfYear);
+								date.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 								state.putInContextOfDay(date);
 								state.updateMode = false;
 								state.copyMode = true;
