@@ -262,7 +262,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 	}
 
 	private synchronized void refreshListView() {
-		if (this.mCP.testForAvailability(this.mThis, 2)) {
+		if (this.mCP.testForAvailability(this.mThis, ContentProvider.REQUIRES_NETWORK)) {
 			if (RETRIEVAL_TASK == null || RETRIEVAL_TASK.mFinished) {
 				this.createModelRetrievalTask(this, true, false, null);
 			}
@@ -805,7 +805,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 	}
 
 	public void startRideCreation(boolean useChatWizard) {
-		if (AppGlobal._contentProvider.testForAvailability(this.mThis, 2)) {
+		if (AppGlobal._contentProvider.testForAvailability(this.mThis, ContentProvider.REQUIRES_NETWORK)) {
 			if (useChatWizard) {
 				Intent intent = ActivityHelper.createIntent(this.mThis, ChatWizardActivity.class);
 				intent.putExtra("forDate", CalendarUtil.getCalendarToday());
@@ -860,7 +860,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 		}
 
 		int morningArrivalMin = Misc.getQuickCreateStartTime(TwoGoPreferences.getEndTimeMorningInMin(), false, this.mCP.getTimeBetweenHomeAndWork(), smp.role);
-		CreateRideState cc = this.initRideCreateState(seq1Orig, true, seq1OrigLocation, seq1Dest, seq1Dest != null, seq1DestLocation, CalendarUtil.getCalendarOnDay((Calendar)earliestStartDay.clone(), morningArrivalMin, false), this.mCP.getTimeBetweenHomeAndWork(), smp.role, smp.acceptedGender, smp.acceptedHabit, car == null ? 3 : car.freeSeats, smp.maxDetourMinutes, smp.minSharedDurationPercentage, smp.anyRoute, smp.acceptsPayment, smp.claimPayment, seq2Orig, seq2Orig != null, seq2OrigLocation, seq1Orig, true, seq1OrigLocation, CalendarUtil.getCalendarOnDay((Calendar)earliestStartDay.clone(), TwoGoPreferences.getStartTimeAfternoonInMin(), false), this.mCP.getTimeBetweenHomeAndWork(), smp.role, smp.acceptedGender, smp.acceptedHabit, car == null ? 3 : car.freeSeats, smp.maxDetourMinutes, smp.minSharedDurationPercentage, smp.anyRoute, smp.acceptsPayment, smp.claimPayment, true, false, smp.lightSequence, false, false);
+		CreateRideState cc = this.initRideCreateState(seq1Orig, true, seq1OrigLocation, seq1Dest, seq1Dest != null, seq1DestLocation, CalendarUtil.getCalendarOnDay((Calendar)earliestStartDay.clone(), morningArrivalMin, false), this.mCP.getTimeBetweenHomeAndWork(), smp.role, smp.acceptedGender, smp.acceptedHabit, car == null ? C.TWOGO_FREE_SEATS_DEFAULT : car.freeSeats, smp.maxDetourMinutes, smp.minSharedDurationPercentage, smp.anyRoute, smp.acceptsPayment, smp.claimPayment, seq2Orig, seq2Orig != null, seq2OrigLocation, seq1Orig, true, seq1OrigLocation, CalendarUtil.getCalendarOnDay((Calendar)earliestStartDay.clone(), TwoGoPreferences.getStartTimeAfternoonInMin(), false), this.mCP.getTimeBetweenHomeAndWork(), smp.role, smp.acceptedGender, smp.acceptedHabit, car == null ? C.TWOGO_FREE_SEATS_DEFAULT : car.freeSeats, smp.maxDetourMinutes, smp.minSharedDurationPercentage, smp.anyRoute, smp.acceptsPayment, smp.claimPayment, true, false, smp.lightSequence, false, false);
 		return cc;
 	}
 
@@ -881,7 +881,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 
 			public void onReceive(Context context, Intent intent) {
 				boolean noConnectivity = intent.getBooleanExtra("noConnectivity", false);
-				boolean withinUpdateInterval = System.currentTimeMillis() - this.mLastUpdateTriggered >= 86400000L;
+				boolean withinUpdateInterval = System.currentTimeMillis() - this.mLastUpdateTriggered >= C.CACHE_UPDATE_TIMEOUT;
 				if (!noConnectivity && DayViewActivity.this.mCP != null && withinUpdateInterval) {
 					this.mLastUpdateTriggered = System.currentTimeMillis();
 					ActivityHelper.forceDayViewScreen(DayViewActivity.this.mThis, false);
@@ -909,7 +909,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			} else {
 				boolean updatePossible = !showTOUDialog && Network.isAvailable(this) && RETRIEVAL_TASK == null && !this.mCP.isBackendCallActive();
 				boolean appStartedToShowRide = this.rideIdToShow != null || this.intentIdToShow != null || this.intentIdToShowForLocationSharing != null || this.navigateToInbox != null;
-				boolean dataOutdated = System.currentTimeMillis() - this.mCP.getLastModelUpdateInMillis() > 86400000L;
+				boolean dataOutdated = System.currentTimeMillis() - this.mCP.getLastModelUpdateInMillis() > C.CACHE_UPDATE_TIMEOUT;
 				long lastUpdateNotification = TwoGoPreferences.getUpdateNotificationReceivedAt();
 				if (lastUpdateNotification != -1L) {
 					dataOutdated = dataOutdated || m.updated < lastUpdateNotification;
@@ -971,7 +971,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 	private void startTutorial(final TutorialCondition condition, String text, Integer markerX, Integer markerY, Integer markerRX, Integer markerRY, Integer markerRD) {
 		C.Tutorial id = Misc.getNextTutorial();
 		if (id != null && !this.activityStarted && !this.isDialogOpen() && !this.isPaused()) {
-			int delay = 4000;
+			int delay = C.TIME_TO_START_OVERLAY_TUTORIALS_MILLIS;
 			if (C.Tutorial.CompleteAddress.equals(id) && !AppGlobal._isTest) {
 				delay = 0;
 			}
@@ -1113,7 +1113,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 
 			this.addressForNewPOI = null;
 			this.coordinatesForNewPOI = null;
-			if (address != null && cp.testForAvailability(this.mThis, 2)) {
+			if (address != null && cp.testForAvailability(this.mThis, ContentProvider.REQUIRES_NETWORK)) {
 				scrollToTimeOnResume = CalendarUtil.getCalendarToday().getTimeInMillis();
 				Intent intent = ActivityHelper.createIntent(this.mThis, SettingsLocationsActivity.class);
 				intent.putExtra("EXTRA_ACTIVE_BUTTONBAR_ENTRY", TwoGoButtonBar.Entry.RIDES);
@@ -1358,7 +1358,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 			return false;
 		} else {
 			boolean showProgress = !cacheFilled;
-			boolean dataNotOutdated = cacheFilled && (System.currentTimeMillis() - this.mCP.getLastModelUpdateInMillis() <= 86400000L || !Network.isAvailable(this) || this.rideIdToShow != null || this.intentIdToShow != null);
+			boolean dataNotOutdated = cacheFilled && (System.currentTimeMillis() - this.mCP.getLastModelUpdateInMillis() <= C.CACHE_UPDATE_TIMEOUT || !Network.isAvailable(this) || this.rideIdToShow != null || this.intentIdToShow != null);
 			boolean ignoreErrors = !showProgress;
 			if (!dataNotOutdated || forceUpdate) {
 				this.createModelRetrievalTask(this, showProgress, ignoreErrors, null);
