@@ -485,11 +485,11 @@ public class DayViewActivity extends TwoGoBaseActivity {
 				msg = this.getString(R.string.alert_msg_server);
 			}
 
-			final boolean navigateToStore1;
+			final boolean navigateToStore;
 			if (args != null) {
-				navigateToStore1 = args.getBoolean("navigateToStore", false);
+				navigateToStore = args.getBoolean("navigateToStore", false);
 			} else {
-				navigateToStore1 = false;
+				navigateToStore = false;
 			}
 
 			if (AppGlobal._security.getCachedModel() == null) {
@@ -506,7 +506,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 				dlg.setText(msg);
 				dlg.initListeners(null, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						if (navigateToStore1) {
+						if (navigateToStore) {
 							ActivityHelper.navigateToStore(DayViewActivity.this.mThis);
 						}
 
@@ -881,8 +881,8 @@ public class DayViewActivity extends TwoGoBaseActivity {
 
 			public void onReceive(Context context, Intent intent) {
 				boolean noConnectivity = intent.getBooleanExtra("noConnectivity", false);
-				boolean withinUpdateInterval = System.currentTimeMillis() - this.mLastUpdateTriggered >= C.CACHE_UPDATE_TIMEOUT;
-				if (!noConnectivity && DayViewActivity.this.mCP != null && withinUpdateInterval) {
+				boolean updateIntervalPassed = System.currentTimeMillis() - this.mLastUpdateTriggered >= C.CACHE_UPDATE_TIMEOUT;
+				if (!noConnectivity && DayViewActivity.this.mCP != null && updateIntervalPassed) {
 					this.mLastUpdateTriggered = System.currentTimeMillis();
 					ActivityHelper.forceDayViewScreen(DayViewActivity.this.mThis, false);
 				}
@@ -990,33 +990,33 @@ public class DayViewActivity extends TwoGoBaseActivity {
 
 			final ContentProvider cp = AppGlobal._contentProvider;
 			ModelUser user = cp.getUser();
-			Intent intent2;
+			Intent completeProfileIntent;
 			if (user != null && C.Tutorial.CompleteProfile.equals(id)) {
 				if (user.hasOwnImage()) {
 					Misc.setLastShownTutorial(id);
 					id = Misc.getNextTutorial();
 				} else {
-					intent2 = ActivityHelper.createIntent(this.mThis, CompleteProfileActivity.class, Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					completeProfileIntent = ActivityHelper.createIntent(this.mThis, CompleteProfileActivity.class, Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					this.startIntentDelayed(new TutorialCondition() {
 						public boolean isMet() {
 							ModelUser user = cp.getUser();
 							return !user.hasOwnImage();
 						}
-					}, id, intent2, delay);
+					}, id, completeProfileIntent, delay);
 				}
 			}
 
 			if (C.Tutorial.CompleteAddress.equals(id)) {
 				ModelPOI pw = cp.getPOIWork();
-				Intent intent3;
+				Intent completeAddressIntent;
 				if (pw == null) {
-					intent3 = ActivityHelper.createIntent(this.mThis, CompleteAddressActivity.class, Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					completeAddressIntent = ActivityHelper.createIntent(this.mThis, CompleteAddressActivity.class, Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					this.startIntentDelayed(new TutorialCondition() {
 						public boolean isMet() {
 							ModelPOI pw = cp.getPOIWork();
 							return pw == null;
 						}
-					}, id, intent3, delay);
+					}, id, completeAddressIntent, delay);
 				} else {
 					Misc.setLastShownTutorial(id);
 				}
