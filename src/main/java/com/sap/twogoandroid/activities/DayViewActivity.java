@@ -860,8 +860,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 		}
 
 		int morningArrivalMin = Misc.getQuickCreateStartTime(TwoGoPreferences.getEndTimeMorningInMin(), false, this.mCP.getTimeBetweenHomeAndWork(), smp.role);
-		CreateRideState cc = this.initRideCreateState(seq1Orig, true, seq1OrigLocation, seq1Dest, seq1Dest != null, seq1DestLocation, CalendarUtil.getCalendarOnDay((Calendar)earliestStartDay.clone(), morningArrivalMin, false), this.mCP.getTimeBetweenHomeAndWork(), smp.role, smp.acceptedGender, smp.acceptedHabit, car == null ? C.TWOGO_FREE_SEATS_DEFAULT : car.freeSeats, smp.maxDetourMinutes, smp.minSharedDurationPercentage, smp.anyRoute, smp.acceptsPayment, smp.claimPayment, seq2Orig, seq2Orig != null, seq2OrigLocation, seq1Orig, true, seq1OrigLocation, CalendarUtil.getCalendarOnDay((Calendar)earliestStartDay.clone(), TwoGoPreferences.getStartTimeAfternoonInMin(), false), this.mCP.getTimeBetweenHomeAndWork(), smp.role, smp.acceptedGender, smp.acceptedHabit, car == null ? C.TWOGO_FREE_SEATS_DEFAULT : car.freeSeats, smp.maxDetourMinutes, smp.minSharedDurationPercentage, smp.anyRoute, smp.acceptsPayment, smp.claimPayment, true, false, smp.lightSequence, false, false);
-		return cc;
+		return this.initRideCreateState(seq1Orig, true, seq1OrigLocation, seq1Dest, seq1Dest != null, seq1DestLocation, CalendarUtil.getCalendarOnDay((Calendar)earliestStartDay.clone(), morningArrivalMin, false), this.mCP.getTimeBetweenHomeAndWork(), smp.role, smp.acceptedGender, smp.acceptedHabit, car == null ? C.TWOGO_FREE_SEATS_DEFAULT : car.freeSeats, smp.maxDetourMinutes, smp.minSharedDurationPercentage, smp.anyRoute, smp.acceptsPayment, smp.claimPayment, seq2Orig, seq2Orig != null, seq2OrigLocation, seq1Orig, true, seq1OrigLocation, CalendarUtil.getCalendarOnDay((Calendar)earliestStartDay.clone(), TwoGoPreferences.getStartTimeAfternoonInMin(), false), this.mCP.getTimeBetweenHomeAndWork(), smp.role, smp.acceptedGender, smp.acceptedHabit, car == null ? C.TWOGO_FREE_SEATS_DEFAULT : car.freeSeats, smp.maxDetourMinutes, smp.minSharedDurationPercentage, smp.anyRoute, smp.acceptsPayment, smp.claimPayment, true, false, smp.lightSequence, false, false);
 	}
 
 	protected void onResume() {
@@ -1305,8 +1304,7 @@ public class DayViewActivity extends TwoGoBaseActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean consumed = super.onKeyDown(keyCode, event);
-		return consumed;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
