@@ -4094,7 +4094,7 @@ public class ContentProvider {
     getModel();
     // The caller's batch response is reused for every round, and asyncGetRideIntents clears its
     // slots before each round.
-    final ModelBatchResponse batchResponse = (ModelBatchResponse)callback.getResponse();
+    final ModelBatchResponse batchResponse = callback.getResponse();
     try
     {
       // This listener re-submits itself until the set is empty, so one refresh can take several
@@ -4190,7 +4190,7 @@ public class ContentProvider {
     // ModelRideIntent slots in the same iteration order.
     List<JSONObject> params=new ArrayList<JSONObject>();
     long counter=0;
-    ModelBatchResponse batchResponse = (ModelBatchResponse)onServerResponse.getResponse();
+    ModelBatchResponse batchResponse = onServerResponse.getResponse();
     // Slots left from the previous round would no longer line up with this round's requests.
     batchResponse.responses.clear();
     for (long id: ids)
@@ -4303,7 +4303,7 @@ public class ContentProvider {
 
     ModelObjectArrayResponse<ModelRideIntent> recurringIntentsResponse = new ModelObjectArrayResponse<ModelRideIntent>(ModelRideIntent.class);
     ModelObjectArrayResponse<ModelRideIntent> intentsResponse = new ModelObjectArrayResponse<ModelRideIntent>(ModelRideIntent.class);
-    ModelBatchResponse batchResponse = (ModelBatchResponse)onServerResponse.getResponse();
+    ModelBatchResponse batchResponse = onServerResponse.getResponse();
     // Two array slots are registered here. In the two-leg non-recurring path an extra
     // single-object slot comes first.
     batchResponse.addResponses(recurringIntentsResponse, intentsResponse);
@@ -4389,7 +4389,7 @@ public class ContentProvider {
 
     JSONObject p;
     getModel();
-    ModelBatchResponse batchResponse = (ModelBatchResponse)onServerResponse.getResponse();
+    ModelBatchResponse batchResponse = onServerResponse.getResponse();
     if (recurrenceRRULE==null)
     {
       JSONObject data=new JSONObject();
@@ -4583,7 +4583,7 @@ public class ContentProvider {
   {
     List<JSONObject> params=new ArrayList<JSONObject>();
     long counter=0;
-    ModelBatchResponse batchResponse = (ModelBatchResponse)onServerResponse.getResponse();
+    ModelBatchResponse batchResponse = onServerResponse.getResponse();
     // The username is read once and used for every entry in the batch.
     String user = AppGlobal._security.getTwoGoUsername();
 
@@ -4614,7 +4614,7 @@ public class ContentProvider {
   {
     List<JSONObject> params=new ArrayList<JSONObject>();
     long counter=0;
-    ModelBatchResponse batchResponse = (ModelBatchResponse)onServerResponse.getResponse();
+    ModelBatchResponse batchResponse = onServerResponse.getResponse();
     
     // The username is read once and used for every entry in the batch.
     String user = AppGlobal._security.getTwoGoUsername();
@@ -5119,7 +5119,7 @@ public class ContentProvider {
 		if (model != null) {
 			for (ModelRideIntent intent : model.intents) {
 				// Intents without a ride are skipped before the cast.
-				if (intent.ride != null && ((ModelRide) intent.ride).id == id) {
+				if (intent.ride != null && intent.ride.id == id) {
 					return intent;
 				}
 			}
