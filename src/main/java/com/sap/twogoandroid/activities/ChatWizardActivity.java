@@ -497,7 +497,7 @@ public class ChatWizardActivity extends TwoGoBaseActivity {
                                                                                             ChatPhrase newPhrase =
                                                                                                     new ChatPhrase(mThis, C.ChatEntryOwner.User, text);
                                                                                             phrases.add(newPhrase);
-                                                                                            showChatContent(phrases, (ModelChatResponse) response.result);
+                                                                                            showChatContent(phrases, response.result);
                                                                                             // Runs after showChatContent has appended the server
                                                                                             // reply to the same list.
                                                                                             chatAdapter.notifyDataSetChanged();
@@ -614,7 +614,7 @@ public class ChatWizardActivity extends TwoGoBaseActivity {
                                                                                 {
                                                                                     ChatPhrase newPhrase = new ChatPhrase(mThis, C.ChatEntryOwner.User, text);
                                                                                     phrases.add(newPhrase);
-                                                                                    showChatContent(phrases, (ModelChatResponse) response.result);
+                                                                                    showChatContent(phrases, response.result);
                                                                                     chatAdapter.notifyDataSetChanged();
                                                                                 }
                                                                                 else
@@ -717,7 +717,7 @@ public class ChatWizardActivity extends TwoGoBaseActivity {
                                                     {
                                                         ChatPhrase newPhrase = new ChatPhrase(mThis, C.ChatEntryOwner.User, submittedText);
                                                         phrases.add(newPhrase);
-                                                        showChatContent(phrases, (ModelChatResponse) response.result);
+                                                        showChatContent(phrases, response.result);
                                                         chatAdapter.notifyDataSetChanged();
                                                     }
                                                     else
@@ -890,7 +890,7 @@ public class ChatWizardActivity extends TwoGoBaseActivity {
                             {
                                 ChatPhrase newPhrase = new ChatPhrase(mThis, C.ChatEntryOwner.User, choice.label);
                                 phrases.add(newPhrase);
-                                showChatContent(phrases, (ModelChatResponse) response.result);
+                                showChatContent(phrases, response.result);
                                 chatAdapter.notifyDataSetChanged();
                             }
                             else
