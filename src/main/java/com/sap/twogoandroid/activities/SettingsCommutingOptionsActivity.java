@@ -378,7 +378,7 @@ public class SettingsCommutingOptionsActivity extends TwoGoBaseActivity
 
 								if (userPreferencesResponse.errorCode == DataAccessor.ErrorCode.APP_NONE)
 								{
-									userPreferences = (ModelUserPreferences) userPreferencesResponse.result;
+									userPreferences = userPreferencesResponse.result;
 
 									Model model = cp.getModel();
 									model.preferences = userPreferences;

@@ -549,7 +549,7 @@ public class SettingsProfileActivity extends TwoGoBaseActivity {
 				} else {
 					ActivityHelper.trackEvent(mThis, "Profile", "verify", "phone");
 
-					ModelContact updatedContact = (ModelContact)contactResponse.result;
+					ModelContact updatedContact = contactResponse.result;
 					cp.getUser().addOrUpdateContact(updatedContact);
 					cp.storeModel();
 					// The button stays visible if the server still reports the contact as
@@ -929,7 +929,7 @@ public class SettingsProfileActivity extends TwoGoBaseActivity {
 					displayErrorMessage(userResponse, values);
 				} else {
 					ActivityHelper.trackEvent(mThis, "Profile", "update", "");
-					ModelUser updatedUser = (ModelUser)userResponse.result;
+					ModelUser updatedUser = userResponse.result;
 					Model model = cp.getModel();
 					model.addModelObject(updatedUser);
 					model.setUser(updatedUser);
@@ -991,7 +991,7 @@ public class SettingsProfileActivity extends TwoGoBaseActivity {
 					displayErrorMessage(contactResponse, values);
 				} else {
 					ActivityHelper.trackEvent(mThis, "Profile", "update", "phone");
-					ModelContact updatedContact = (ModelContact)contactResponse.result;
+					ModelContact updatedContact = contactResponse.result;
 					// The contact is stored before the field is rewritten. setText fires the phone
 					// TextWatcher, which compares against the user's SMS contact, so the
 					// normalized number then counts as unchanged and adds no save icon.
@@ -1064,7 +1064,7 @@ public class SettingsProfileActivity extends TwoGoBaseActivity {
 						setServerTaskActive(false);
 						showError(userResponse);
 					} else {
-						ModelUser updatedUser = (ModelUser)userResponse.result;
+						ModelUser updatedUser = userResponse.result;
 						Model model = cp.getModel();
 						model.addModelObject(updatedUser);
 						model.setUser(updatedUser);
@@ -1091,7 +1091,7 @@ public class SettingsProfileActivity extends TwoGoBaseActivity {
 
 		final ModelObjectResponse<ModelUser> userResponse = new ModelObjectResponse<ModelUser>(ModelUser.class);
 		// The site is looked up again by the selected name to get its id.
-		cp.asyncAssignSite(AppGlobal._security.getTwoGoUsername(), ((ModelSite)cp.findSiteByName((String)mSite.getSelectedItem())).id, new OnServerTaskCompleted<ModelObjectResponse<ModelUser>>() {
+		cp.asyncAssignSite(AppGlobal._security.getTwoGoUsername(), cp.findSiteByName((String)mSite.getSelectedItem()).id, new OnServerTaskCompleted<ModelObjectResponse<ModelUser>>() {
 
 			@Override
 			public ModelObjectResponse<ModelUser> getResponse() {
@@ -1105,7 +1105,7 @@ public class SettingsProfileActivity extends TwoGoBaseActivity {
 					showError(userResponse);
 				} else {
 					ActivityHelper.trackEvent(mThis, "Profile", "update", "site");
-					ModelUser updatedUser = (ModelUser)userResponse.result;
+					ModelUser updatedUser = userResponse.result;
 					Model model = cp.getModel();
 					model.addModelObject(updatedUser);
 					model.setUser(updatedUser);

@@ -824,7 +824,7 @@ public class VerificationActivity
                                 try {
                                     // A failure while reading the result or the credentials falls
                                     // back to the success dialog.
-                                    ModelUser activatedUser = (ModelUser)
+                                    ModelUser activatedUser =
                                             userReponse.result;
 
                                     String userName =
