@@ -211,8 +211,8 @@ public class UserInfoView extends LinearLayout {
         this.mSettingsPanel = layout.findViewById(R.id.user_info_settings_panel);
 
         this.mContentWindow = (FrameLayout) layout.findViewById(R.id.content_window);
-        this.mPlaceHolderTop = (View) layout.findViewById(R.id.place_holder_top);
-        this.mPlaceHolderBottom = (View) layout.findViewById(R.id.place_holder_bottom);
+        this.mPlaceHolderTop = layout.findViewById(R.id.place_holder_top);
+        this.mPlaceHolderBottom = layout.findViewById(R.id.place_holder_bottom);
 
         final LinearLayout scrollViewContent = (LinearLayout) layout.findViewById(R.id.scroll_view_content);
 

@@ -147,7 +147,7 @@ public class InboxListAdapter extends TwoGoListAdapter {
      * A null bgId leaves the current background, which on a recycled row is the previous row's.
      */
     private void setBackground(View v, int id, Integer bgId) {
-        View v2 = (View) v.findViewById(id);
+        View v2 = v.findViewById(id);
         if (null != v2 && null != bgId) {
             v2.setBackgroundResource(bgId.intValue());
         }
@@ -244,7 +244,7 @@ public class InboxListAdapter extends TwoGoListAdapter {
     }
 
     private void setClickBehavior(View v, int containerId, View.OnClickListener listener) {
-        View container = (View) v.findViewById(containerId);
+        View container = v.findViewById(containerId);
 
         setClickBehavior(container, listener);
     }

@@ -76,7 +76,7 @@ public class WeekDaySelector {
 		mListener = listener;
 
 		mRepeatCheckBox = (CheckBox) context.findViewById(R.id.repeat);
-		mWeekdays = ((View) context.findViewById(R.id.repeat_week_days));
+		mWeekdays = context.findViewById(R.id.repeat_week_days);
 		mEndValue = (EditText) context.findViewById(R.id.end_value);
 		mEndSelector = (Spinner) context.findViewById(R.id.end_header);
 
