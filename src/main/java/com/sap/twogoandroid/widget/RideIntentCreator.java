@@ -619,7 +619,7 @@ public class RideIntentCreator implements EditIntentActivity.OnResultActivityChi
 
                 mCarChooserContainer.setVisibility(View.VISIBLE);
                 if (mEditIntentActivity instanceof EditIntentActivity) {
-                    final EditIntentActivity activity = (EditIntentActivity) mEditIntentActivity;
+                    final EditIntentActivity activity = mEditIntentActivity;
                     // Registers this object for activity results each time the chooser is
                     // refreshed, so the car picked there arrives in onResult.
                     activity.setOnResultListener(this);

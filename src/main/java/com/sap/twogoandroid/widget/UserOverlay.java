@@ -194,7 +194,7 @@ public class UserOverlay {
                             if (data instanceof Drawable) {
                                 drawable = (Drawable) data;
                             } else if (data instanceof Integer) {
-                                drawable = (Drawable) mActivity.getResources().getDrawable(((Integer) data).intValue());
+                                drawable = mActivity.getResources().getDrawable(((Integer) data).intValue());
                             }
 
                             ImageView imageView = (ImageView) view;
