@@ -122,7 +122,7 @@ public class TutorialMarkerView extends View
 			// The radial gradient is circular, so it takes the larger half-axis to reach the
 			// oval's outer edge.
 			float radius = (offsetX > offsetY) ? offsetX : offsetY;
-			Shader shader = new RadialGradient((float)x, (float)y, radius, primaryColorLight, primaryColorLightTransparent, Shader.TileMode.CLAMP);
+			Shader shader = new RadialGradient(x, y, radius, primaryColorLight, primaryColorLightTransparent, Shader.TileMode.CLAMP);
 			paintGradient.setShader(shader);
 			mRects.add(rctGradient);
 			mPaints.add(paintGradient);

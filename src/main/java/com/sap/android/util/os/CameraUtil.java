@@ -360,7 +360,7 @@ public class CameraUtil
         if(scaleX < 1f || scaleY < 1f)
         {
             float scale = scaleX < scaleY ? scaleX : scaleY;
-            return Bitmap.createScaledBitmap(bitmap, (int) Math.round(bitmap.getWidth() * scale), (int) Math.round(bitmap.getHeight() * scale), true);
+            return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
         }
         else
         {
