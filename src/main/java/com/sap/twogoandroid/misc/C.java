@@ -508,14 +508,14 @@ public class C
 
     LimitVerificationResending,
 
-    /** #2630 Users registering via token for companies/sites that have the feature assigned don't need to enter a personal id */
+    /** Users registering via token for companies/sites that have the feature assigned don't need to enter a personal id */
     NoPersonalIDRequired("#2630 Users registering via token for companies/sites that have the feature assigned don't need to enter a personal id"),
-    /** #2512 Indicator flag for the ride intent if an Trip is for business use or not. */
+    /** Indicator flag for the ride intent if an Trip is for business use or not. */
     BusinessTrip("#2512,Indicator flag for the ride intent if an Trip is for business use or not"),
-    /** #3324: in the geocoder, keep locations that have (almost) the same geo coordinates */
+    /** in the geocoder, keep locations that have (almost) the same geo coordinates */
     SuggestDuplicateLocations("#3324: in the geo coder, keep locations that have (almost) the same geo coordinates"),
 
-    /** #919: Allows the ui to show the recurrence card */
+    /** Allows the ui to show the recurrence card */
     RecurrenceCard("#919: Allows the ui to show the recurrence card"),
 
     Caretaker_Markdowneditor("using Markdowneditor for the global TermsOfUse instead of the broken UI5 Wysiwyg "),
@@ -523,7 +523,7 @@ public class C
 
     MatchFinderProposeTimeMail("3458, MatchFinder sends out a time proposal instead of a simple mail"),
 
-    /** #2689, non-binding intents */
+    /** non-binding intents */
     NonBinding("#2689, non-binding intents"),
 
     /**
@@ -532,7 +532,7 @@ public class C
     PreferredParkingPlaceReservation("User with this feature can have reserved parking places if some are maintained in caretaker"),
 
     /**
-     * #3501, if present, the user's driver intents are treated specially:
+     * if present, the user's driver intents are treated specially:
      * <ul>
      * <li>no upper limit for the number of free seats
      * <li>fixed departure time
