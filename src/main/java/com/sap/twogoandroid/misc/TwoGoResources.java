@@ -228,7 +228,6 @@ public class TwoGoResources extends Resources
     // enabled to show the pressed colour.
     int[][] states = new int[][] {new int[] {android.R.attr.state_focused}, new int[] {android.R.attr.state_pressed}, new int[] {android.R.attr.state_enabled}};
     int[] colors = new int[] {getColor(colorPressed), getColor(colorPressed), getColor(colorDefault)};
-    ColorStateList colorStateList = new ColorStateList(states, colors);
-    return colorStateList;
+    return new ColorStateList(states, colors);
   }
 }

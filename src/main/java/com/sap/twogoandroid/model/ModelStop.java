@@ -114,8 +114,7 @@ public class ModelStop extends AbstractModelPersistentObject implements Comparab
 
     @Override
     public String toString() {
-        String s = "Stop [" + DateUtil.getInstance().textifyDate(estimatedTime) + "]";
-        return(s);
+        return("Stop [" + DateUtil.getInstance().textifyDate(estimatedTime) + "]");
     }
 
 

@@ -136,7 +136,6 @@ public class ModelSupportContact implements Serializable {
     @Override
     public String toString() {
 
-        String s = "Support " + contact + ")";
-        return(s);
+        return("Support " + contact + ")");
     }
 }

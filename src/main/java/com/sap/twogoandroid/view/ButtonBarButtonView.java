@@ -47,8 +47,7 @@ public class ButtonBarButtonView extends LinearLayout {
 	 */
 	@Override
 	protected ContextMenu.ContextMenuInfo getContextMenuInfo() {
-		ButtonBarButtonViewContextMenuInfo info = new ButtonBarButtonViewContextMenuInfo(this);
-	    return info;
+	    return new ButtonBarButtonViewContextMenuInfo(this);
 	}
 	
 	private void init(Context context) {
