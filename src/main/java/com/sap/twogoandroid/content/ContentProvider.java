@@ -4660,8 +4660,7 @@ public class ContentProvider {
 			// Runs on the background thread. Login failures come back as the returned Exception,
 			// not as a throw, so the callback can get them. A null result means there was no
 			// error.
-			Exception loginResult = ContentProvider.this.login(username, password);
-	        return loginResult;
+	        return ContentProvider.this.login(username, password);
 	    }
 
 	    @Override

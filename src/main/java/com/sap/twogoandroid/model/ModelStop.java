@@ -96,8 +96,7 @@ public class ModelStop extends AbstractModelPersistentObject implements Comparab
     private static ModelUser getParticipant(List<ModelUser> participants, ModelUser u) {
         int i = participants.indexOf(u);
         // Returns the equal instance held in the list if there is one, otherwise u itself.
-        ModelUser p = (i != -1) ? participants.get(i) : u;
-        return(p);
+        return((i != -1) ? participants.get(i) : u);
     }
 
 
