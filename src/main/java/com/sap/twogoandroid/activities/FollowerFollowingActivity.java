@@ -68,7 +68,7 @@ public class FollowerFollowingActivity extends TwoGoBaseActivity {
                 // check below fails and nothing is sent.
                 mInactiveView.setVisibility(View.GONE);
                 final ContentProvider cp = AppGlobal._contentProvider;
-                if (cp.testForAvailability(mThis, 2)) {
+                if (cp.testForAvailability(mThis, ContentProvider.REQUIRES_NETWORK)) {
                     final Model model = cp.getModel();
                     final ModelUser me = model.getUser();
                     final ModelUser user = modelUser;
@@ -204,7 +204,7 @@ public class FollowerFollowingActivity extends TwoGoBaseActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (cp.testForAvailability(mThis, 2)) {
+                        if (cp.testForAvailability(mThis, ContentProvider.REQUIRES_NETWORK)) {
                             final Model model = cp.getModel();
                             // The Follower tab invites by sharing a link, and the Following tab
                             // picks from the suggested users.

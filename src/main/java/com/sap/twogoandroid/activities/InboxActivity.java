@@ -344,7 +344,7 @@ public class InboxActivity extends TwoGoBaseActivity {
                         // Skipped for read entries or when the provider reports it unavailable.
                         // The model is fetched again at click time, the item is marked and stored
                         // locally before the server call, and that call gets no callback.
-                        if (!entry.read && cp.testForAvailability(mThis, 2)) {
+                        if (!entry.read && cp.testForAvailability(mThis, ContentProvider.REQUIRES_NETWORK)) {
                             // Mark single item as read.
                             Model model = cp.getModel();
                             if (model != null) {
@@ -615,7 +615,7 @@ public class InboxActivity extends TwoGoBaseActivity {
                 public void onClick(View v) {
                     // When the provider reports it unavailable, the click does nothing and the
                     // icon stays.
-                    if (AppGlobal._contentProvider.testForAvailability(mThis, 2)) {
+                    if (AppGlobal._contentProvider.testForAvailability(mThis, ContentProvider.REQUIRES_NETWORK)) {
                         // Construct list with Entry ids.
                         Model model = cp.getModel();
                         List<Long> entryIds = new ArrayList<Long>();

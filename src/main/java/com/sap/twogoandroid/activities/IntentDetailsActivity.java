@@ -191,7 +191,7 @@ public class IntentDetailsActivity extends AbstractTripDetailsActivity
 						ensureMapIsInitialized();
 
 						// on selecting the map, check whether data can be requested from the server
-						AppGlobal._contentProvider.testForAvailability(mThis, 2);
+						AppGlobal._contentProvider.testForAvailability(mThis, ContentProvider.REQUIRES_NETWORK);
 						TwoGoPreferences.setIntentDetailsInitialMapView(true);
 						if (mSelectedTab == 0)
 						{
@@ -445,7 +445,7 @@ public class IntentDetailsActivity extends AbstractTripDetailsActivity
 									@Override
 									public void onClick(View v)
 									{
-										if (AppGlobal._contentProvider.testForAvailability(mThis, 1))
+										if (AppGlobal._contentProvider.testForAvailability(mThis, ContentProvider.NOT_FOR_MOCK_MODE))
 										{
 											// Within 30 minutes of the ride the user picks a
 											// preset message from the SMS dialog. Otherwise the

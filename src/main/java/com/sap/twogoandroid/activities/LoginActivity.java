@@ -650,7 +650,7 @@ public class LoginActivity extends TwoGoBaseActivity {
 			if (type == URLType.Short) {
 				// If there is no content provider or the availability test fails, the short URL is
 				// dropped with no message and login goes on normally.
-				if ((cp != null) && cp.testForAvailability(mThis, 2)) {
+				if ((cp != null) && cp.testForAvailability(mThis, ContentProvider.REQUIRES_NETWORK)) {
 					// While a server lookup is pending, mAllowedToMoveOn blocks showDayView. A
 					// login that finishes meanwhile only sets mLoginFinishedButPostponed. The
 					// finally block below clears the block and starts the postponed day view on
@@ -709,7 +709,7 @@ public class LoginActivity extends TwoGoBaseActivity {
 					});
 				}
 			} else if (type == URLType.Event) {
-				if ((cp != null) && cp.testForAvailability(mThis, 2)) {
+				if ((cp != null) && cp.testForAvailability(mThis, ContentProvider.REQUIRES_NETWORK)) {
 					mAllowedToMoveOn = false;
 					changeSpinnerState(true);
 
@@ -765,7 +765,7 @@ public class LoginActivity extends TwoGoBaseActivity {
 					});
 				}
 			} else if ((type == URLType.Create) || (type == URLType.Timetable)) {
-				if ((cp != null) && cp.testForAvailability(mThis, 2)) {
+				if ((cp != null) && cp.testForAvailability(mThis, ContentProvider.REQUIRES_NETWORK)) {
 					mAllowedToMoveOn = false;
 					changeSpinnerState(true);
 
@@ -1194,7 +1194,7 @@ public class LoginActivity extends TwoGoBaseActivity {
 			// resolve shortened map links by following the redirect
 			if (URL.contains("//goo.gl/maps/")) {
 				final ContentProvider cp = AppGlobal._contentProvider;
-				if ((cp != null) && cp.testForAvailability(mThis, 2)) {
+				if ((cp != null) && cp.testForAvailability(mThis, ContentProvider.REQUIRES_NETWORK)) {
 					mAllowedToMoveOn = false;
 					changeSpinnerState(true);
 					// Shortened map links carry no address themselves. The redirect target is

@@ -91,7 +91,7 @@ public class SettingsBlacklistActivity extends TwoGoBaseActivity
 			public void onClick (View v)
 			{
 				// Availability check level 2
-				if (AppGlobal._contentProvider.testForAvailability(mThis, 2))
+				if (AppGlobal._contentProvider.testForAvailability(mThis, ContentProvider.REQUIRES_NETWORK))
 				{
 					showTwoGoDialog (DIALOG_ADD_ENTRY);
 				}

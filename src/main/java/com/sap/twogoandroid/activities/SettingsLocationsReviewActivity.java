@@ -368,7 +368,7 @@ public class SettingsLocationsReviewActivity extends TwoGoMapActivity implements
 					} else {
 						// Save POI.
 						final ContentProvider cp = AppGlobal._contentProvider;
-						if (cp.testForAvailability(mThis, 2)) {
+						if (cp.testForAvailability(mThis, ContentProvider.REQUIRES_NETWORK)) {
 							// Continues only with a non-empty short name.
 							if (!ActivityHelper.shakeEditViewIfEmpty(mThis, mShortName)) {
 								String shortNameTextMixedCase = mShortName.getText().toString().trim();

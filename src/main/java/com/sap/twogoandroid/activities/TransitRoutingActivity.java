@@ -133,7 +133,7 @@ public class TransitRoutingActivity extends AbstractTripDetailsActivity {
                 // tab index 1 is the map tab
                 if (btnId == 1) {
                     ensureMapIsInitialized();
-                    AppGlobal._contentProvider.testForAvailability(mThis, 2);
+                    AppGlobal._contentProvider.testForAvailability(mThis, ContentProvider.REQUIRES_NETWORK);
                     if (mSelectedTab == 0) {
                         mMainSwitchView.applyRotation();
                         mSelectedTab = 1;

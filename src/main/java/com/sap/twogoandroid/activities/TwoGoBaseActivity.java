@@ -953,7 +953,7 @@ public abstract class TwoGoBaseActivity extends AppCompatActivity {
 			final View popup = findViewById(R.id.image_popup);
 			if (popup != null) {
 				final ContentProvider cp = AppGlobal._contentProvider;
-				boolean testForPhoto = cp.testForAvailability(mThis, 2);
+				boolean testForPhoto = cp.testForAvailability(mThis, ContentProvider.REQUIRES_NETWORK);
 				if (testForPhoto) {
 					final ImageView image = (ImageView) findViewById(R.id.image_popup_image);
 					final int width = getDisplayWidth();

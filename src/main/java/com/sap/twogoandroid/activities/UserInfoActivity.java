@@ -329,7 +329,7 @@ public class UserInfoActivity extends TwoGoBaseActivity {
 			public void onClick(View view) {
 				final ContentProvider cp = AppGlobal._contentProvider;
 
-				if (cp.testForAvailability(mThis, 2)) {
+				if (cp.testForAvailability(mThis, ContentProvider.REQUIRES_NETWORK)) {
 					final Model model = cp.getModel();
 					final ModelUser loggedInUser = model.getUser();
 

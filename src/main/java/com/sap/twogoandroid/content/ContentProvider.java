@@ -5516,7 +5516,7 @@ public class ContentProvider {
 			this.authenticationRequired = (DataAccessor.AuthenticationRequired.TRUE == authenticationRequired);
 			// Network availability is sampled once, when the task is constructed, not when it
 			// runs.
-			this.networkAvailable = testForAvailability(mContext, 2);
+			this.networkAvailable = testForAvailability(mContext, REQUIRES_NETWORK);
 			this.callStack = Misc.getCallstackIfInTest("ServerTask call stack: " + service + "." + method + "()");
 			this.dataAccessor = dataAccessor;
 		}
