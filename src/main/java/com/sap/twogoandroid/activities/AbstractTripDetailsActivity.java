@@ -155,11 +155,11 @@ public abstract class AbstractTripDetailsActivity extends TwoGoMapActivity
 		SparseArray<Object> sectionBilling = new SparseArray<>();
 
 		// information required to render the view properly (key 1: content type)
-		sectionBilling.put(1, 7);
+		sectionBilling.put(IntentDetailsListAdapter.DataFieldName.COMMON_TYPE, IntentDetailsListAdapter.ItemType.SECTION_COST);
 
 		// information required to render the content of the view
-		sectionBilling.put(12, billing);
-		sectionBilling.put(3, billingText);
+		sectionBilling.put(IntentDetailsListAdapter.DataFieldName.BILLING, billing);
+		sectionBilling.put(IntentDetailsListAdapter.DataFieldName.TEXT_STRING, billingText);
 
 		return sectionBilling;
 	}
@@ -185,10 +185,10 @@ public abstract class AbstractTripDetailsActivity extends TwoGoMapActivity
 		SparseArray<Object> headerSection = matchingSectionInput.clone();
 
 		// information required to render the view properly
-		headerSection.put(1, 9);
+		headerSection.put(IntentDetailsListAdapter.DataFieldName.COMMON_TYPE, IntentDetailsListAdapter.ItemType.SECTION_HEADER);
 
 		// information required to render the content of the view
-		headerSection.put(3, text);
+		headerSection.put(IntentDetailsListAdapter.DataFieldName.TEXT_STRING, text);
 
 		return headerSection;
 	}
@@ -198,14 +198,14 @@ public abstract class AbstractTripDetailsActivity extends TwoGoMapActivity
 		SparseArray<Object> carSection = new SparseArray<>();
 
 		// information required to render the view properly
-		carSection.put(1, 6);
+		carSection.put(IntentDetailsListAdapter.DataFieldName.COMMON_TYPE, IntentDetailsListAdapter.ItemType.SECTION_CAR);
 
 		// information required to render the content of the view
-		carSection.put(10, car);
+		carSection.put(IntentDetailsListAdapter.DataFieldName.CAR, car);
 		// The image key is left out when there is no drawable.
 		if (drawable != null)
 		{
-			carSection.put(14, drawable);
+			carSection.put(IntentDetailsListAdapter.DataFieldName.IMAGE, drawable);
 		}
 
 		return carSection;
@@ -216,15 +216,15 @@ public abstract class AbstractTripDetailsActivity extends TwoGoMapActivity
 		SparseArray<Object> userSection = new SparseArray<>();
 
 		// information required to render the view properly
-		userSection.put(1, 12);
+		userSection.put(IntentDetailsListAdapter.DataFieldName.COMMON_TYPE, IntentDetailsListAdapter.ItemType.SECTION_USER);
 
 		// information required to render the content of the view
-		userSection.put(11, userEntity);
+		userSection.put(IntentDetailsListAdapter.DataFieldName.USER, userEntity);
 		if (drawable != null)
 		{
-			userSection.put(14, drawable);
+			userSection.put(IntentDetailsListAdapter.DataFieldName.IMAGE, drawable);
 		}
-		userSection.put(13, role);
+		userSection.put(IntentDetailsListAdapter.DataFieldName.ROLE, role);
 
 		return userSection;
 	}
@@ -235,7 +235,7 @@ public abstract class AbstractTripDetailsActivity extends TwoGoMapActivity
 		SparseArray<Object> dividerSection = matchingSectionInput.clone();
 
 		// information required to render the view properly
-		dividerSection.put(1, 8);
+		dividerSection.put(IntentDetailsListAdapter.DataFieldName.COMMON_TYPE, IntentDetailsListAdapter.ItemType.SECTION_DIVIDER);
 
 		return dividerSection;
 	}
@@ -245,7 +245,7 @@ public abstract class AbstractTripDetailsActivity extends TwoGoMapActivity
 		// clone the input
 		SparseArray<Object> timeLocationSection = matchingSectionInput.clone();
 
-		timeLocationSection.put(1, 10);
+		timeLocationSection.put(IntentDetailsListAdapter.DataFieldName.COMMON_TYPE, IntentDetailsListAdapter.ItemType.SECTION_TIME_LOCATION_DEPARTURE);
 
 		return timeLocationSection;
 	}
@@ -254,8 +254,8 @@ public abstract class AbstractTripDetailsActivity extends TwoGoMapActivity
 	{
 		// determine if we need to show a arrival time/location section while taking into account that some sources
 		// don't include the arrival time which isn't known right from the start
-		Boolean hideArrivalTimeLocationSection = (Boolean) matchingSectionInput.get(5);
-		ModelSection sectionEntity = (ModelSection) matchingSectionInput.get(6);
+		Boolean hideArrivalTimeLocationSection = (Boolean) matchingSectionInput.get(IntentDetailsListAdapter.DataFieldName.SECTION_HIDE_ARRIVAL);
+		ModelSection sectionEntity = (ModelSection) matchingSectionInput.get(IntentDetailsListAdapter.DataFieldName.SECTION_OBJECT);
 		// Needs a non-null section at key 6, as createSection sets it. An arrival time of 0 or
 		// less means it is unknown, so the row is suppressed.
 		if ((hideArrivalTimeLocationSection == null || !hideArrivalTimeLocationSection)
@@ -264,7 +264,7 @@ public abstract class AbstractTripDetailsActivity extends TwoGoMapActivity
 			// clone the input
 			SparseArray<Object> timeLocationSection = matchingSectionInput.clone();
 
-			timeLocationSection.put(1, 11);
+			timeLocationSection.put(IntentDetailsListAdapter.DataFieldName.COMMON_TYPE, IntentDetailsListAdapter.ItemType.SECTION_TIME_LOCATION_ARRIVAL);
 
 			return timeLocationSection;
 		}
@@ -278,7 +278,7 @@ public abstract class AbstractTripDetailsActivity extends TwoGoMapActivity
 		// clone the input
 		SparseArray<Object> addressSection = matchingSectionInput.clone();
 
-		addressSection.put(1, 5);
+		addressSection.put(IntentDetailsListAdapter.DataFieldName.COMMON_TYPE, IntentDetailsListAdapter.ItemType.SECTION_ADDRESS);
 
 		return addressSection;
 	}
@@ -287,12 +287,12 @@ public abstract class AbstractTripDetailsActivity extends TwoGoMapActivity
 	{
 		SparseArray<Object> connectorSection = new SparseArray<>();
 
-		connectorSection.put(1, 4);
+		connectorSection.put(IntentDetailsListAdapter.DataFieldName.COMMON_TYPE, IntentDetailsListAdapter.ItemType.CONNECTOR);
 
 		// information required to render the view properly
-		connectorSection.put(4, previousColor);
+		connectorSection.put(IntentDetailsListAdapter.DataFieldName.CONNECTOR_PREVIOUS_COLOR, previousColor);
 		// Key 4 holds the previous section's color and key 2 the current one.
-		connectorSection.put(2, color);
+		connectorSection.put(IntentDetailsListAdapter.DataFieldName.COLOR, color);
 
 		return connectorSection;
 	}
@@ -303,18 +303,18 @@ public abstract class AbstractTripDetailsActivity extends TwoGoMapActivity
 		SparseArray<Object> matchingSectionInput = new SparseArray<>();
 
 		// add the basic information
-		matchingSectionInput.put(1, -1);
-		matchingSectionInput.put(6, section);
+		matchingSectionInput.put(IntentDetailsListAdapter.DataFieldName.COMMON_TYPE, -1);
+		matchingSectionInput.put(IntentDetailsListAdapter.DataFieldName.SECTION_OBJECT, section);
 		if (trip != null)
 		{
-			matchingSectionInput.put(7, trip);
+			matchingSectionInput.put(IntentDetailsListAdapter.DataFieldName.TRIP_OBJECT, trip);
 		}
 
 		// add color when required
 		if (color != null)
 		{
 			// Stored as int, as createConnector also stores its colors.
-			matchingSectionInput.put(2, color.intValue());
+			matchingSectionInput.put(IntentDetailsListAdapter.DataFieldName.COLOR, color.intValue());
 		}
 
 		return matchingSectionInput;
@@ -326,9 +326,9 @@ public abstract class AbstractTripDetailsActivity extends TwoGoMapActivity
 		SparseArray<Object> rideProposalIntent = new SparseArray<>();
 
 		// add the basic information
-		rideProposalIntent.put(1, 13);
-		rideProposalIntent.put(8, matchFinderProposal);
-		rideProposalIntent.put(9, rideIntent);
+		rideProposalIntent.put(IntentDetailsListAdapter.DataFieldName.COMMON_TYPE, IntentDetailsListAdapter.ItemType.MATCH_FINDER_TWOGO);
+		rideProposalIntent.put(IntentDetailsListAdapter.DataFieldName.MATCH_FINDER_PROPOSAL, matchFinderProposal);
+		rideProposalIntent.put(IntentDetailsListAdapter.DataFieldName.RIDE_INTENT, rideIntent);
 
 		return rideProposalIntent;
 	}
@@ -338,9 +338,9 @@ public abstract class AbstractTripDetailsActivity extends TwoGoMapActivity
 		SparseArray<Object> rideProposalIntent = new SparseArray<>();
 
 		// add the basic information
-		rideProposalIntent.put(1, 14);
+		rideProposalIntent.put(IntentDetailsListAdapter.DataFieldName.COMMON_TYPE, IntentDetailsListAdapter.ItemType.TRANSIT_ROUTING_TRIP);
 		// Uses the same trip key as createSection.
-		rideProposalIntent.put(7, trip);
+		rideProposalIntent.put(IntentDetailsListAdapter.DataFieldName.TRIP_OBJECT, trip);
 
 		return rideProposalIntent;
 	}
@@ -349,10 +349,10 @@ public abstract class AbstractTripDetailsActivity extends TwoGoMapActivity
 	{
 		SparseArray<Object> startEndSection = new SparseArray<>();
 
-		startEndSection.put(1, 3);
+		startEndSection.put(IntentDetailsListAdapter.DataFieldName.COMMON_TYPE, IntentDetailsListAdapter.ItemType.START_END);
 
 		// information required to render the view properly
-		startEndSection.put(2, numericResId);
+		startEndSection.put(IntentDetailsListAdapter.DataFieldName.COLOR, numericResId);
 
 		return startEndSection;
 	}
@@ -361,11 +361,11 @@ public abstract class AbstractTripDetailsActivity extends TwoGoMapActivity
 	{
 		SparseArray<Object> headerSection = new SparseArray<>();
 
-		headerSection.put(1, 1);
+		headerSection.put(IntentDetailsListAdapter.DataFieldName.COMMON_TYPE, IntentDetailsListAdapter.ItemType.HEADER);
 
 		// information required to render the view properly
-		headerSection.put(2, numericResId);
-		headerSection.put(3, getString(textResId));
+		headerSection.put(IntentDetailsListAdapter.DataFieldName.COLOR, numericResId);
+		headerSection.put(IntentDetailsListAdapter.DataFieldName.TEXT_STRING, getString(textResId));
 
 		return headerSection;
 	}
@@ -374,11 +374,11 @@ public abstract class AbstractTripDetailsActivity extends TwoGoMapActivity
 	{
 		SparseArray<Object> textSection = new SparseArray<>();
 
-		textSection.put(1, 2);
+		textSection.put(IntentDetailsListAdapter.DataFieldName.COMMON_TYPE, IntentDetailsListAdapter.ItemType.TEXT);
 
 		// information required to render the view properly
-		textSection.put(2, numericResId);
-		textSection.put(3, getString(textResId));
+		textSection.put(IntentDetailsListAdapter.DataFieldName.COLOR, numericResId);
+		textSection.put(IntentDetailsListAdapter.DataFieldName.TEXT_STRING, getString(textResId));
 
 		return textSection;
 	}
@@ -388,7 +388,7 @@ public abstract class AbstractTripDetailsActivity extends TwoGoMapActivity
 		SparseArray<Object> dividerSection = new SparseArray<>();
 
 		// A plain divider without section data, unlike createSectionDivider.
-		dividerSection.put(1, 0);
+		dividerSection.put(IntentDetailsListAdapter.DataFieldName.COMMON_TYPE, IntentDetailsListAdapter.ItemType.DIVIDER);
 
 		return dividerSection;
 	}

@@ -884,13 +884,13 @@ public class IntentDetailsActivity extends AbstractTripDetailsActivity
 					// section is not public transport.
 					if (transferTime > 0)
 					{
-						connector.put(3, String.format(
+						connector.put(IntentDetailsListAdapter.DataFieldName.TEXT_STRING, String.format(
 							getString(R.string.intent_details_transfer_time),
 							transferTime));
 					}
 					else if (currentSection != null)
 					{
-						currentSection.put(5, !previousSection.isPublicTransport());
+						currentSection.put(IntentDetailsListAdapter.DataFieldName.SECTION_HIDE_ARRIVAL, !previousSection.isPublicTransport());
 					}
 
 					result.mData.add(connector);
@@ -902,7 +902,7 @@ public class IntentDetailsActivity extends AbstractTripDetailsActivity
 				if (isLastTwoGoSection)
 				{
 					previousSection = null;
-					currentSection.put(5, true);
+					currentSection.put(IntentDetailsListAdapter.DataFieldName.SECTION_HIDE_ARRIVAL, true);
 					result.mData.add(createStartEnd(sectionColor));
 				}
 				else 
@@ -924,7 +924,7 @@ public class IntentDetailsActivity extends AbstractTripDetailsActivity
 				ModelSection endSection = previousSection.copySection();
 				endSection.routeType = C.TransportType.fake;
 
-				currentSection.put(5, true);
+				currentSection.put(IntentDetailsListAdapter.DataFieldName.SECTION_HIDE_ARRIVAL, true);
 				currentSection = createSection(endSection, trip, color);
 				result.mData.add(currentSection);
 
@@ -1043,7 +1043,7 @@ public class IntentDetailsActivity extends AbstractTripDetailsActivity
 		Group result = new Group();
 		for (SparseArray<Object> section : original.mData)
 		{
-			if ((Integer)section.get(1) != -1)
+			if ((Integer)section.get(IntentDetailsListAdapter.DataFieldName.COMMON_TYPE) != -1)
 			{
 				result.mData.add(section);
 			}
@@ -1051,8 +1051,8 @@ public class IntentDetailsActivity extends AbstractTripDetailsActivity
 			{
 				final ContentProvider cp = AppGlobal._contentProvider;
 
-				ModelSection sectionObject = (ModelSection)section.get(6);
-				ModelTrip trip = (ModelTrip)section.get(7);
+				ModelSection sectionObject = (ModelSection)section.get(IntentDetailsListAdapter.DataFieldName.SECTION_OBJECT);
+				ModelTrip trip = (ModelTrip)section.get(IntentDetailsListAdapter.DataFieldName.TRIP_OBJECT);
 
 				// add section divider
 				result.mData.add(createSectionDivider(section));

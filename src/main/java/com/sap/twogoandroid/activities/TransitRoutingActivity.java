@@ -314,9 +314,9 @@ public class TransitRoutingActivity extends AbstractTripDetailsActivity {
                     // A positive transfer time is shown on the connector. Otherwise the previous
                     // section row gets key 5 set when that section is not public transport.
                     if (transferTime > 0) {
-                        connector.put(3, String.format(getString(R.string.intent_details_transfer_time), transferTime));
+                        connector.put(IntentDetailsListAdapter.DataFieldName.TEXT_STRING, String.format(getString(R.string.intent_details_transfer_time), transferTime));
                     } else if (sec != null) {
-                        sec.put(5, !previousSection.isPublicTransport());
+                        sec.put(IntentDetailsListAdapter.DataFieldName.SECTION_HIDE_ARRIVAL, !previousSection.isPublicTransport());
                     }
                     result.mData.add(connector);
                 }
@@ -337,7 +337,7 @@ public class TransitRoutingActivity extends AbstractTripDetailsActivity {
                 endSection.routeType = C.TransportType.fake;
                 // sec is non-null here, because a non-null previousSection means the loop ran and
                 // set it.
-                sec.put(5, true);
+                sec.put(IntentDetailsListAdapter.DataFieldName.SECTION_HIDE_ARRIVAL, true);
                 sec = createSection(endSection, mTrip, color);
                 result.mData.add(sec);
                 result.mData.add(createStartEnd(color));
@@ -355,14 +355,14 @@ public class TransitRoutingActivity extends AbstractTripDetailsActivity {
         IntentDetailsListAdapter.Group result = new IntentDetailsListAdapter.Group();
             
         for (SparseArray<Object> section : original.mData) {
-            if ((Integer)section.get(1) != -1) {
+            if ((Integer)section.get(IntentDetailsListAdapter.DataFieldName.COMMON_TYPE) != -1) {
                 
                 result.mData.add(section);
                 
             } else {
                 ContentProvider cp = AppGlobal._contentProvider;
-                ModelSection sectionObject = (ModelSection) section.get(6);
-                ModelTrip trip =  (ModelTrip) section.get(7);
+                ModelSection sectionObject = (ModelSection) section.get(IntentDetailsListAdapter.DataFieldName.SECTION_OBJECT);
+                ModelTrip trip =  (ModelTrip) section.get(IntentDetailsListAdapter.DataFieldName.TRIP_OBJECT);
                 
                 result.mData.add(createSectionDivider(section));
                 result.mData.add(createSectionDepartureTimeLocation(section));
