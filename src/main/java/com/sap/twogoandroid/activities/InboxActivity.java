@@ -163,25 +163,25 @@ public class InboxActivity extends TwoGoBaseActivity {
                     atStart = false;
                 } else {
                     SparseArray<Object> divider = new SparseArray<Object>();
-                    divider.put(4, 3);
+                    divider.put(InboxListAdapter.DataFieldName.TYPE, InboxListAdapter.ItemType.ROW_DIVIDER_FULL_WIDTH);
                     result.add(divider);
                 }
 
                 SparseArray<Object> tou = new SparseArray<Object>();
-                tou.put(4, 0);
+                tou.put(InboxListAdapter.DataFieldName.TYPE, InboxListAdapter.ItemType.TOU);
 
                 int topAreaDrawable = R.drawable.tournament_background;
                 int imageDrawable = R.drawable.points;
                 String headline = getString(R.string.tou_leaderboard_intro_new);
                 String linkDesc = getString(R.string.tou_leaderboard_btn_more_information);
 
-                tou.put(10, headline);
-                tou.put(7, topAreaDrawable);
-                tou.put(6, imageDrawable);
-                tou.put(12, linkDesc);
+                tou.put(InboxListAdapter.DataFieldName.HTML_TEXT, headline);
+                tou.put(InboxListAdapter.DataFieldName.BACKGROUND_RES_ID, topAreaDrawable);
+                tou.put(InboxListAdapter.DataFieldName.ICON, imageDrawable);
+                tou.put(InboxListAdapter.DataFieldName.BUTTON_TEXT, linkDesc);
 
                 // Key 5 holds the cell's click listener.
-                tou.put(5, new View.OnClickListener() {
+                tou.put(InboxListAdapter.DataFieldName.ONCLICK_CALLBACK, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showTwoGoDialog(DIALOG_LEADERBOARD_TOU);
@@ -194,24 +194,24 @@ public class InboxActivity extends TwoGoBaseActivity {
                     atStart = false;
                 } else {
                     SparseArray<Object> divider = new SparseArray<Object>();
-                    divider.put(4, 3);
+                    divider.put(InboxListAdapter.DataFieldName.TYPE, InboxListAdapter.ItemType.ROW_DIVIDER_FULL_WIDTH);
                     result.add(divider);
                 }
 
                 SparseArray<Object> tou = new SparseArray<Object>();
-                tou.put(4, 0);
+                tou.put(InboxListAdapter.DataFieldName.TYPE, InboxListAdapter.ItemType.TOU);
 
                 int topAreaDrawable = R.drawable.tournament_background;
                 int imageDrawable = R.drawable.points;
                 String headline = getString(R.string.tou_experience_intro_new);
                 String linkDesc = getString(R.string.tou_experience_btn_more_information);
 
-                tou.put(10, headline);
-                tou.put(7, topAreaDrawable);
-                tou.put(6, imageDrawable);
-                tou.put(12, linkDesc);
+                tou.put(InboxListAdapter.DataFieldName.HTML_TEXT, headline);
+                tou.put(InboxListAdapter.DataFieldName.BACKGROUND_RES_ID, topAreaDrawable);
+                tou.put(InboxListAdapter.DataFieldName.ICON, imageDrawable);
+                tou.put(InboxListAdapter.DataFieldName.BUTTON_TEXT, linkDesc);
 
-                tou.put(5, new View.OnClickListener() {
+                tou.put(InboxListAdapter.DataFieldName.ONCLICK_CALLBACK, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showTwoGoDialog(DIALOG_EXPERIENCE_TOU);
@@ -226,24 +226,24 @@ public class InboxActivity extends TwoGoBaseActivity {
                 // of them was added.
                 if (!atStart) {
                     SparseArray<Object> divider = new SparseArray<Object>();
-                    divider.put(4, 3);
+                    divider.put(InboxListAdapter.DataFieldName.TYPE, InboxListAdapter.ItemType.ROW_DIVIDER_FULL_WIDTH);
                     result.add(divider);
                 }
 
                 SparseArray<Object> tou = new SparseArray<Object>();
-                tou.put(4, 0);
+                tou.put(InboxListAdapter.DataFieldName.TYPE, InboxListAdapter.ItemType.TOU);
 
                 int topAreaDrawable = R.drawable.lottery_background;
                 int imageDrawable = R.drawable.points;
                 String headline = getString(R.string.tou_lottery_intro_new);
                 String linkDesc = getString(R.string.tou_lottery_btn_more_information);
 
-                tou.put(10, headline);
-                tou.put(7, topAreaDrawable);
-                tou.put(6, imageDrawable);
-                tou.put(12, linkDesc);
+                tou.put(InboxListAdapter.DataFieldName.HTML_TEXT, headline);
+                tou.put(InboxListAdapter.DataFieldName.BACKGROUND_RES_ID, topAreaDrawable);
+                tou.put(InboxListAdapter.DataFieldName.ICON, imageDrawable);
+                tou.put(InboxListAdapter.DataFieldName.BUTTON_TEXT, linkDesc);
 
-                tou.put(5, new View.OnClickListener() {
+                tou.put(InboxListAdapter.DataFieldName.ONCLICK_CALLBACK, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showTwoGoDialog(DIALOG_LOTTERY_TOU);
@@ -284,34 +284,34 @@ public class InboxActivity extends TwoGoBaseActivity {
                     atEnd = false;
                 } else {
                     SparseArray<Object> divider = new SparseArray<Object>();
-                    divider.put(4, 2);
+                    divider.put(InboxListAdapter.DataFieldName.TYPE, InboxListAdapter.ItemType.ROW_DIVIDER);
                     result.add(divider);
                 }
 
                 SparseArray<Object> item = new SparseArray<Object>();
-                item.put(4, 1);
+                item.put(InboxListAdapter.DataFieldName.TYPE, InboxListAdapter.ItemType.INFO);
                 // Subject is optional; message, date and read state are always set.
                 if (entry.subject != null)
-                    item.put(9, entry.subject);
-                item.put(10, entry.message);
+                    item.put(InboxListAdapter.DataFieldName.SUBJECT, entry.subject);
+                item.put(InboxListAdapter.DataFieldName.HTML_TEXT, entry.message);
                 // Day and time text for startDate, relative to the current calendar.
-                item.put(11, loc.textifyDayTime(entry.startDate, CalendarUtil.getCalendar()));
-                item.put(13, entry.read);
+                item.put(InboxListAdapter.DataFieldName.DATE, loc.textifyDayTime(entry.startDate, CalendarUtil.getCalendar()));
+                item.put(InboxListAdapter.DataFieldName.READ, entry.read);
 
                 // Add Expand Arrow if the initiating ride intent exists.
                 if (entry.initiatorObjectId != null && cp.findRideIntentById(entry.initiatorObjectId) != null) {
-                    item.put(6, R.string.icon_arrow_simple_right);
+                    item.put(InboxListAdapter.DataFieldName.ICON, R.string.icon_arrow_simple_right);
                 }
 
                 // Both conditions put the same value under key 6, so an entry matching both still
                 // shows one arrow.
                 if (entry.channel == C.CampaignChannel.mobile || entry.type == C.CampaignType.Event) {
-                    item.put(6, R.string.icon_arrow_simple_right);
+                    item.put(InboxListAdapter.DataFieldName.ICON, R.string.icon_arrow_simple_right);
                 }
 
                 // One click can do several things, opening the ride, a news dialog and an event
                 // dialog, as each condition is checked on its own.
-                item.put(5, new View.OnClickListener() {
+                item.put(InboxListAdapter.DataFieldName.ONCLICK_CALLBACK, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Forward to My Ride if initiatorObjectId != null && exist in Db.
