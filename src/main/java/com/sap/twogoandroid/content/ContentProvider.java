@@ -800,7 +800,7 @@ public class ContentProvider {
 			{
 				// Key 6 holds the POI. Section headers have no key 6, so they and POIs without a
 				// location are rejected silently. Only POIs not reachable by car show a toast.
-				ModelPOI location = (ModelPOI) ((SparseArray) parent.getAdapter().getItem(position)).get(6);
+				ModelPOI location = (ModelPOI) ((SparseArray) parent.getAdapter().getItem(position)).get(POIAdapter.DataFieldName.POI_OBJECT);
 
 				boolean result;
 				if (location != null && location.location != null)
@@ -871,8 +871,8 @@ public class ContentProvider {
 				// Row layout by key: 0 is the kind (0 header, 1 POI), 1 the short name, 2 the
 				// header text, 3 empty, 4 "street, city", 5 the id, 6 the POI itself.
 				SparseArray<Object> item = new SparseArray<Object>();
-				item.put(0, 0);
-				item.put(2, mContext.getString(getResourceIDForPOIType(poi.type)));
+				item.put(POIAdapter.DataFieldName.TYPE, POIAdapter.ItemType.HEADER);
+				item.put(POIAdapter.DataFieldName.POI_HEADER, mContext.getString(getResourceIDForPOIType(poi.type)));
 				result.add(item);
 				previousType = poi.type;
 			}
@@ -882,8 +882,8 @@ public class ContentProvider {
 			if (previousType != poi.type)
 			{
 				SparseArray<Object> item = new SparseArray<Object>();
-				item.put(0, 0);
-				item.put(2, mContext.getString(getResourceIDForPOIType(poi.type)));
+				item.put(POIAdapter.DataFieldName.TYPE, POIAdapter.ItemType.HEADER);
+				item.put(POIAdapter.DataFieldName.POI_HEADER, mContext.getString(getResourceIDForPOIType(poi.type)));
 				result.add(item);
 				previousType = poi.type;
 			}
@@ -891,12 +891,12 @@ public class ContentProvider {
 			ModelWayPoint wp = poi.location.toWayPoint();
 
 			SparseArray<Object> item = new SparseArray<Object>();
-			item.put(0, 1);
-			item.put(5, poi.id);
-			item.put(6, poi);
-			item.put(1, poi.shortName);
-			item.put(3, "");
-			item.put(4, wp.street + ", " + wp.city);
+			item.put(POIAdapter.DataFieldName.TYPE, POIAdapter.ItemType.CONTENT);
+			item.put(POIAdapter.DataFieldName.POI_ID, poi.id);
+			item.put(POIAdapter.DataFieldName.POI_OBJECT, poi);
+			item.put(POIAdapter.DataFieldName.POI_NAME, poi.shortName);
+			item.put(POIAdapter.DataFieldName.POI_CITY, "");
+			item.put(POIAdapter.DataFieldName.POI_ADDRESS, wp.street + ", " + wp.city);
 			result.add(item);
 		}
 
@@ -934,7 +934,7 @@ public class ContentProvider {
 	private void onLocationSelected(TwoGoDialog dlg, SparseArray<Object> item, OnLocation onLocationListener)
 	{
 		// Header rows have no POI at key 6, so selecting one reports nothing.
-		ModelPOI poi = (ModelPOI) item.get(6);
+		ModelPOI poi = (ModelPOI) item.get(POIAdapter.DataFieldName.POI_OBJECT);
 		if (onLocationListener != null && poi != null)
 			onLocationListener.onLocationPicked(poi);
 	}
