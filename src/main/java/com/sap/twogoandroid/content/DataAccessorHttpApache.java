@@ -350,7 +350,7 @@ class DataAccessorHttpApache extends AbstractDataAccessorHttp
 		if (acceptedReturnCodes.contains(responseCode) == false)
 		{
 			// For 451 the body becomes the exception text, or "{}" if it cannot be read.
-			if (responseCode == 451)
+			if (responseCode == HTTP_GBAAS_BLOCKED)
 			{
 				Logger.e(getClass(), "Got GBaaS response code:" + responseCode + "\nURL:" + httpRequest.getURI());
 				
@@ -373,7 +373,7 @@ class DataAccessorHttpApache extends AbstractDataAccessorHttp
 				}
 				throw new DataAccessorException(DataAccessor.ErrorCode.GBAAS_BLOCKED, errorText);
 			}
-			else if (responseCode == 404
+			else if (responseCode == HTTP_NOT_FOUND
 					|| responseCode == HttpStatus.SC_SERVICE_UNAVAILABLE)
 			{
 				Logger.e(getClass(), "Got n/a response code:" + responseCode + "\nURL:" + httpRequest.getURI());

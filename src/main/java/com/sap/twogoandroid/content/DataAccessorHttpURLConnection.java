@@ -248,7 +248,7 @@ class DataAccessorHttpURLConnection extends AbstractDataAccessorHttp {
 		InputStream is = null;
 		int errorCode = urlConnection.getResponseCode();
 		if (!validReturnCodes.contains(errorCode)) {
-			if (errorCode == 451) {
+			if (errorCode == HTTP_GBAAS_BLOCKED) {
 				Logger.e(getClass(), "Got GBaaS response code:" + errorCode + "\nURL:" + urlConnection.getURL());
 				// The progress wrapper sits under the GZIP decoder, so downloaded bytes count the
 				// compressed size.
@@ -269,7 +269,7 @@ class DataAccessorHttpURLConnection extends AbstractDataAccessorHttp {
 					jsonString = "{}";
 				}
 				throw new DataAccessorException(DataAccessor.ErrorCode.GBAAS_BLOCKED, jsonString);
-			} else if (errorCode == 404 || errorCode == 503) {
+			} else if (errorCode == HTTP_NOT_FOUND || errorCode == HTTP_SERVICE_UNAVAILABLE) {
 				Logger.e(getClass(), "Got n/a response code:" + errorCode + "\nURL:" + urlConnection.getURL());
 				throw new DataAccessorException(DataAccessor.ErrorCode.SERVICE_TEMPORARILY_UNAVAILABLE, "HTTP errorCode: " + errorCode);
 			} else {
