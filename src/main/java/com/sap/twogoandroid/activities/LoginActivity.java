@@ -1310,9 +1310,9 @@ public class LoginActivity extends TwoGoBaseActivity {
 			mUserName.requestFocus();
 
 			mAppCodeVault.setContentDescription(Misc.fromHtml(String.format(
-					getString(R.string.login_screen_hint_enter_vault_password), 6)));
+					getString(R.string.login_screen_hint_enter_vault_password), C.MIN_VAULT_PASSWORD_LENGTH)));
 			mAppCodeVault.setHint(Misc.fromHtml(String.format(
-					getString(R.string.login_screen_hint_enter_vault_password), 6)));
+					getString(R.string.login_screen_hint_enter_vault_password), C.MIN_VAULT_PASSWORD_LENGTH)));
 			mAppCodeVault.setTypeface(Typeface.DEFAULT);
 			mAppCodeVault.setTransformationMethod(new PasswordTransformationMethod());
 		}
@@ -1837,7 +1837,7 @@ public class LoginActivity extends TwoGoBaseActivity {
 				String vaultPassword = mAppCodeVault.getText().toString();
 				// The app code needs at least 6 characters, the same number inserted into the
 				// app-code hint in updatePasswordMode.
-				if (vaultPassword.length() < 6) {
+				if (vaultPassword.length() < C.MIN_VAULT_PASSWORD_LENGTH) {
 					ActivityHelper.shakeView(mThis, mAppCodeVault);
 					return;
 				}

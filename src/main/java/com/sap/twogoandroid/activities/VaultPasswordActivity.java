@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.sap.twogoandroid.R;
+import com.sap.twogoandroid.misc.C;
 import com.sap.twogoandroid.widget.TwoGoActionBar;
 
 /**
@@ -90,7 +91,7 @@ public class VaultPasswordActivity extends TwoGoBaseActivity {
 				// new password is under 6 characters. It is added only when both new fields match.
 				if (mChangeMode && mOldPasswd.getText().length() < 1) {
 					removeSaveIcon();
-				} else if (mEnterPasswd.getText().length() < 6)
+				} else if (mEnterPasswd.getText().length() < C.MIN_VAULT_PASSWORD_LENGTH)
 					removeSaveIcon();
 				else if (mEnterPasswd.getText().toString().equals(mReenterPasswd.getText().toString()))
 					addSaveIcon();
@@ -101,10 +102,10 @@ public class VaultPasswordActivity extends TwoGoBaseActivity {
 		mEnterPasswd.setTypeface(Typeface.DEFAULT);
 		mEnterPasswd.setTransformationMethod(new PasswordTransformationMethod());
 		// The hint's minimum of 6 must agree with the length checks in the watchers and on submit.
-		mEnterPasswd.setHint(String.format(getString(R.string.dialog_hint_vault_password), 6));
+		mEnterPasswd.setHint(String.format(getString(R.string.dialog_hint_vault_password), C.MIN_VAULT_PASSWORD_LENGTH));
 		//talkback
 		mEnterPasswd.setContentDescription(getString(R.string.dialog_prompt_enter_vault_password) + 
-				": " + String.format(getString(R.string.dialog_hint_vault_password), 6));
+				": " + String.format(getString(R.string.dialog_hint_vault_password), C.MIN_VAULT_PASSWORD_LENGTH));
 
 		
 		mEnterPasswd.addTextChangedListener(new TextWatcher() {
@@ -122,7 +123,7 @@ public class VaultPasswordActivity extends TwoGoBaseActivity {
 					int count) {
 				if (mChangeMode && mOldPasswd.getText().length() < 1) {
 					removeSaveIcon();
-				} else if (mEnterPasswd.getText().length() < 6)
+				} else if (mEnterPasswd.getText().length() < C.MIN_VAULT_PASSWORD_LENGTH)
 					removeSaveIcon();
 				else if (mEnterPasswd.getText().toString().equals(mReenterPasswd.getText().toString()))
 					addSaveIcon();
@@ -147,7 +148,7 @@ public class VaultPasswordActivity extends TwoGoBaseActivity {
 					int count) {
 				if (mChangeMode && mOldPasswd.getText().length() < 1) {
 					removeSaveIcon();
-				} else if (mReenterPasswd.getText().length() < 6)
+				} else if (mReenterPasswd.getText().length() < C.MIN_VAULT_PASSWORD_LENGTH)
 					removeSaveIcon();
 				else if (mEnterPasswd.getText().toString().equals(mReenterPasswd.getText().toString()))
 					addSaveIcon();
@@ -198,7 +199,7 @@ public class VaultPasswordActivity extends TwoGoBaseActivity {
 							}
 							else {
 								final String vaultPassword = mEnterPasswd.getText().toString();
-								if (vaultPassword.length() < 6)
+								if (vaultPassword.length() < C.MIN_VAULT_PASSWORD_LENGTH)
 								{
 									ActivityHelper.shakeView(mThis, mEnterPasswd);
 									return;
