@@ -277,7 +277,7 @@ public class ContentProvider {
 	 */
 	public static Calendar getLastDate() {
 		final Calendar endOfLastDay = CalendarUtil.getCalendarToday();
-		endOfLastDay.add(Calendar.DAY_OF_MONTH, NUM_OF_DAYS - 14);
+		endOfLastDay.add(Calendar.DAY_OF_MONTH, NUM_OF_DAYS - NUM_OF_DAYS_IN_PAST);
 		endOfLastDay.add(Calendar.MILLISECOND, -1);
 		return endOfLastDay;
 	}
