@@ -1259,7 +1259,7 @@ public abstract class AbstractDataAccessorHttp extends DataAccessor {
 
 				InputStream is = (InputStream) response.getData();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				byte[]    buf = new byte[512000];
+				byte[]    buf = new byte[C.IO_BUFFER_SIZE];
 				int       len;
 
 				while ((len = is.read(buf)) != -1) {
@@ -1648,7 +1648,7 @@ public abstract class AbstractDataAccessorHttp extends DataAccessor {
 		String error = getSimulatedError(SIMULATED_ERROR_CODE);
 		if (error == null) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] buf = new byte[512000];
+			byte[] buf = new byte[C.IO_BUFFER_SIZE];
 			int len;
 
 			while ((len = inputStream.read(buf)) != -1) {
