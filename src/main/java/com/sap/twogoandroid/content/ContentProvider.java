@@ -1474,7 +1474,7 @@ public class ContentProvider {
         {
             var container = MapTileDownloader.downloadMapTile(mContext, getDataAccessor(),
                                                               newOrUpdatedPOI.location.latitude, newOrUpdatedPOI.location.longitude, 
-                                                              17, ModelPOI.TILE_WIDTH, R.color.primary);
+                                                              ModelPOI.TILE_ZOOM_LEVEL, ModelPOI.TILE_WIDTH, R.color.primary);
             this.addImageToCache(newOrUpdatedPOI.getTileKey(), container);
             this.notifiyStoredListeners(null);
         };

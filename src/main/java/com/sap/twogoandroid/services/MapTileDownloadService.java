@@ -59,7 +59,7 @@ public class MapTileDownloadService extends JobIntentService {
 						if (!downloaded.contains(key)) {
 							// Every tile is fetched with the same fixed arguments. Exceptions are
 							// not caught and skip the broadcast and the finished callback.
-							cp.syncDownloadMapTile(poi, 17, ModelPOI.TILE_WIDTH, R.drawable.location_origin);
+							cp.syncDownloadMapTile(poi, ModelPOI.TILE_ZOOM_LEVEL, ModelPOI.TILE_WIDTH, R.drawable.location_origin);
 							downloaded.add(key);
 						}
 					}
