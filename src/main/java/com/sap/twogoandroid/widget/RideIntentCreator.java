@@ -30,6 +30,7 @@ import com.sap.twogoandroid.activities.SettingsProfileActivity;
 import com.sap.twogoandroid.activities.TwoGoBaseActivity;
 import com.sap.twogoandroid.content.ContentProvider;
 import com.sap.twogoandroid.content.ContentProvider.OnLocation;
+import com.sap.twogoandroid.misc.C;
 import com.sap.twogoandroid.misc.C.FeatureType;
 import com.sap.twogoandroid.misc.C.ROLE;
 import com.sap.twogoandroid.misc.CreateRideState;
@@ -643,7 +644,7 @@ public class RideIntentCreator implements EditIntentActivity.OnResultActivityChi
                                     car.isTemporary = true;
                                     car.description = mEditIntentActivity.getResources().getString(R.string.pref_car_rental_or_pool_car);
                                     car.licensePlate = null;
-                                    car.freeSeats = 3;
+                                    car.freeSeats = C.TWOGO_FREE_SEATS_DEFAULT;
 
                                     intent.putExtra("temporaryCar", car);
                                 }
@@ -1383,7 +1384,7 @@ public class RideIntentCreator implements EditIntentActivity.OnResultActivityChi
                     car.isTemporary = true;
                     car.description = context.getResources().getString(R.string.pref_car_rental_or_pool_car);
                     car.licensePlate = null;
-                    car.freeSeats = 3;
+                    car.freeSeats = C.TWOGO_FREE_SEATS_DEFAULT;
 
                     intent.putExtra("temporaryCar", car);
                     context.startActivityForResult(intent, 1);
