@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.sap.android.util.os.ContactUtil;
 import com.sap.twogoandroid.R;
+import com.sap.twogoandroid.misc.C;
 import com.sap.twogoandroid.misc.Misc;
 import com.sap.twogoandroid.misc.Security;
 import com.sap.twogoandroid.model.ModelFriend;
@@ -374,7 +375,7 @@ public class IntroActivity extends TwoGoBaseActivity {
                     @Override
                     public void onPermissionsGranted() {
                         // new SignupScreen should appear!
-                        final ModelFriend myData = ContactUtil.getContactOfPhone(mThis, 750, 1300);
+                        final ModelFriend myData = ContactUtil.getContactOfPhone(mThis, C.BACKEND_MAX_USER_IMAGE_WIDTH, C.BACKEND_MAX_USER_IMAGE_HEIGHT);
 
                         startIntent(myData);
                     }

@@ -330,7 +330,7 @@ public class LoginActivity extends TwoGoBaseActivity {
 
 					@Override
 					public void onPermissionsGranted() {
-						ModelFriend myData = ContactUtil.getContactOfPhone(mThis, 750, 1300);
+						ModelFriend myData = ContactUtil.getContactOfPhone(mThis, C.BACKEND_MAX_USER_IMAGE_WIDTH, C.BACKEND_MAX_USER_IMAGE_HEIGHT);
 
 						startIntent(myData);
 					}
@@ -915,7 +915,7 @@ public class LoginActivity extends TwoGoBaseActivity {
 
 				@Override
 				public void onPermissionsGranted() {
-					ModelFriend myData = ContactUtil.getContactOfPhone(mThis, 750, 1300);
+					ModelFriend myData = ContactUtil.getContactOfPhone(mThis, C.BACKEND_MAX_USER_IMAGE_WIDTH, C.BACKEND_MAX_USER_IMAGE_HEIGHT);
 					startIntent(myData);
 				}
 
