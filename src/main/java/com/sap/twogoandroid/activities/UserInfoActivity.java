@@ -20,6 +20,7 @@ import com.sap.android.util.os.ToastManager;
 import com.sap.twogoandroid.R;
 import com.sap.twogoandroid.content.ContentProvider;
 import com.sap.twogoandroid.content.DataAccessor;
+import com.sap.twogoandroid.misc.C;
 import com.sap.twogoandroid.misc.DrawableContainer;
 import com.sap.twogoandroid.model.Model;
 import com.sap.twogoandroid.model.ModelBlacklist;
@@ -192,7 +193,7 @@ public class UserInfoActivity extends TwoGoBaseActivity {
 											if (CameraUtil.storePictureAsOriginal(drawable)) {
 												// The 96 x 96 crop result comes back to
 												// onActivityResult under INTENT_PICTURE_CROP.
-												CameraUtil.cropPicture(mThis, 96, 96, INTENT_PICTURE_CROP);
+												CameraUtil.cropPicture(mThis, C.THUMBNAIL_PHOTO_SIZE, C.THUMBNAIL_PHOTO_SIZE, INTENT_PICTURE_CROP);
 											} else {
 												// Storing the picture failed, so add the contact without picture.
 												sendAddContactIntent(null);
