@@ -654,7 +654,7 @@ public class RideIntentCreator implements EditIntentActivity.OnResultActivityChi
                                     Intent intent = ActivityHelper.createIntent(activity, SettingsCarsActivity.class);
                                     intent.putExtra("startedForCarChoosing", true);
 
-                                    mEditIntentActivity.startActivityForResult(intent, 1);
+                                    mEditIntentActivity.startActivityForResult(intent, SettingsCarsActivity.CREATED_FOR_CAR_CHOOSING);
                                 } else {
                                     Intent intent = ActivityHelper.createIntent(activity, SettingsCarOptionsActivity.class);
                                     intent.putExtra("closeOnSave", true);
@@ -1392,7 +1392,7 @@ public class RideIntentCreator implements EditIntentActivity.OnResultActivityChi
                     ToastManager.displayToastLong(context, R.string.alert_msg_no_car, true);
                     Intent intent = ActivityHelper.createIntent(context, SettingsCarOptionsActivity.class);
                     intent.putExtra("closeOnSave", true);
-                    context.startActivityForResult(intent, 5);
+                    context.startActivityForResult(intent, SettingsCarOptionsActivity.IS_CAR_CREATED);
                 }
             }
         }
