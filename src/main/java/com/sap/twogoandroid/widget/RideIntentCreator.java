@@ -648,7 +648,7 @@ public class RideIntentCreator implements EditIntentActivity.OnResultActivityChi
 
                                     intent.putExtra("temporaryCar", car);
                                 }
-                                mEditIntentActivity.startActivityForResult(intent, 1);
+                                mEditIntentActivity.startActivityForResult(intent, SettingsCarsActivity.CREATED_FOR_CAR_CHOOSING);
                             } else {
                                 if (mCurrentCar != null) {
                                     Intent intent = ActivityHelper.createIntent(activity, SettingsCarsActivity.class);
@@ -1387,7 +1387,7 @@ public class RideIntentCreator implements EditIntentActivity.OnResultActivityChi
                     car.freeSeats = C.TWOGO_FREE_SEATS_DEFAULT;
 
                     intent.putExtra("temporaryCar", car);
-                    context.startActivityForResult(intent, 1);
+                    context.startActivityForResult(intent, SettingsCarsActivity.CREATED_FOR_CAR_CHOOSING);
                 } else {
                     ToastManager.displayToastLong(context, R.string.alert_msg_no_car, true);
                     Intent intent = ActivityHelper.createIntent(context, SettingsCarOptionsActivity.class);
