@@ -175,7 +175,7 @@ public class UserInfoActivity extends TwoGoBaseActivity {
 
 				// A photo is offered only on API 11 and above, the same limit used when it is
 				// attached in getAddContactIntent.
-				if (mUser.hasOwnImage() && Build.VERSION.SDK_INT >= 11) {
+				if (mUser.hasOwnImage() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					ContentProvider cp = AppGlobal._contentProvider;
 					final Drawable drawable = cp.getUserImage(mThis, mUser, null, null, null);
 					if (drawable != null) {
@@ -254,7 +254,7 @@ public class UserInfoActivity extends TwoGoBaseActivity {
 		// Asks the contacts editor to finish after saving, so the user returns to this screen.
 		intent.putExtra("finishActivityOnSaveCompleted", true);
 		
-		if (photoBinary != null  && Build.VERSION.SDK_INT >= 11) {
+		if (photoBinary != null  && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Insert.DATA takes a list of data rows. Each row needs its MIMETYPE, and here one
 			// photo row holds the cropped bytes.
 			ArrayList<ContentValues> data = new ArrayList<ContentValues>();

@@ -327,9 +327,9 @@ public class DrawableContainer {
         // From API 19 the allocation size counts reused memory that can exceed getByteCount.
         // Example: a 100x100 ARGB_8888 bitmap is 40000 bytes, giving 39 KiB; bitmaps under 1 KiB
         // count as 0.
-        if (android.os.Build.VERSION.SDK_INT >= 19) { // API-19
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) { // API-19
             result = bitmap.getAllocationByteCount() / 1024;
-        } else if (android.os.Build.VERSION.SDK_INT >= 12) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
             result = bitmap.getByteCount() / 1024;
         } else {
             // Before API 12 the size is the length of a freshly PNG-encoded copy, computed on

@@ -248,7 +248,7 @@ public class AlarmReceiver extends BroadcastReceiver
                         if (ride.isTimeOkToShowOtherLocations() && TwoGoPreferences.getLocationNotificationSent() != ride.id)
                         {
                             int flags = Intent.FLAG_ACTIVITY_NEW_TASK;
-                            if (Build.VERSION.SDK_INT >= 11)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             {
                                 // clear the existing task (available since API 11)
                                 flags |= Intent.FLAG_ACTIVITY_CLEAR_TASK;

@@ -237,7 +237,7 @@ public class UserInfoView extends LinearLayout {
                 if (mScrollY == null || mScrollY != scrollY) {
                     mScrollY = scrollY;
 
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         // Parallax: the image moves up half as fast as the content, so scrollY 300
                         // moves it up by 150. Integer division truncates odd offsets.
                         // View.setTranslationY only exists from API 11, hence the version check.

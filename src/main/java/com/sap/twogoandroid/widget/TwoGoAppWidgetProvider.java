@@ -196,7 +196,7 @@ public class TwoGoAppWidgetProvider extends AppWidgetProvider {
 				int flags = Intent.FLAG_ACTIVITY_NEW_TASK;
 				// FLAG_ACTIVITY_CLEAR_TASK exists only from API 11, so older versions launch with
 				// NEW_TASK alone.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					flags |= Intent.FLAG_ACTIVITY_CLEAR_TASK;
 				}
 				Intent intent = ActivityHelper.createIntentOutsideOfActivity(context, LoginActivity.class, flags);
@@ -268,7 +268,7 @@ public class TwoGoAppWidgetProvider extends AppWidgetProvider {
 				}
 			};
 			// THREAD_POOL_EXECUTOR exists only from API 11, so older versions use a plain thread.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
 			} else {
 				new Thread(r).start();
