@@ -246,10 +246,10 @@ class DataAccessorHttpURLConnection extends AbstractDataAccessorHttp {
 	 */
 	private final InputStream getResponseContent(HttpURLConnection urlConnection, final Set<Integer> validReturnCodes, ProgressInputStream[] progressInputStream) throws IOException {
 		InputStream is = null;
-		int errorCode = urlConnection.getResponseCode();
-		if (!validReturnCodes.contains(errorCode)) {
-			if (errorCode == HTTP_GBAAS_BLOCKED) {
-				Logger.e(getClass(), "Got GBaaS response code:" + errorCode + "\nURL:" + urlConnection.getURL());
+		int responseCode = urlConnection.getResponseCode();
+		if (!validReturnCodes.contains(responseCode)) {
+			if (responseCode == HTTP_GBAAS_BLOCKED) {
+				Logger.e(getClass(), "Got GBaaS response code:" + responseCode + "\nURL:" + urlConnection.getURL());
 				// The progress wrapper sits under the GZIP decoder, so downloaded bytes count the
 				// compressed size.
 				progressInputStream[0] = new ProgressInputStream(urlConnection.getErrorStream());
@@ -269,15 +269,15 @@ class DataAccessorHttpURLConnection extends AbstractDataAccessorHttp {
 					jsonString = "{}";
 				}
 				throw new DataAccessorException(DataAccessor.ErrorCode.GBAAS_BLOCKED, jsonString);
-			} else if (errorCode == HTTP_NOT_FOUND || errorCode == HTTP_SERVICE_UNAVAILABLE) {
-				Logger.e(getClass(), "Got n/a response code:" + errorCode + "\nURL:" + urlConnection.getURL());
-				throw new DataAccessorException(DataAccessor.ErrorCode.SERVICE_TEMPORARILY_UNAVAILABLE, "HTTP errorCode: " + errorCode);
+			} else if (responseCode == HTTP_NOT_FOUND || responseCode == HTTP_SERVICE_UNAVAILABLE) {
+				Logger.e(getClass(), "Got n/a response code:" + responseCode + "\nURL:" + urlConnection.getURL());
+				throw new DataAccessorException(DataAccessor.ErrorCode.SERVICE_TEMPORARILY_UNAVAILABLE, "HTTP errorCode: " + responseCode);
 			} else {
-				Logger.e(getClass(), "Got unexpected response code:" + errorCode + "\nURL:" + urlConnection.getURL());
-				throw new DataAccessorException(DataAccessor.ErrorCode.APP_DATA, "HTTP errorCode: " + errorCode);
+				Logger.e(getClass(), "Got unexpected response code:" + responseCode + "\nURL:" + urlConnection.getURL());
+				throw new DataAccessorException(DataAccessor.ErrorCode.APP_DATA, "HTTP errorCode: " + responseCode);
 			}
 		} else {
-			if (errorCode == HttpURLConnection.HTTP_NO_CONTENT) {
+			if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
 				// 204 has no body; an empty stream keeps the progress holder set so the download
 				// count reads 0.
 				progressInputStream[0] = new ProgressInputStream(new ByteArrayInputStream(new byte[0]));
