@@ -1173,12 +1173,12 @@ public abstract class TwoGoBaseActivity extends AppCompatActivity {
 	 * callers never get null.
 	 */
 	protected ListView getListView() {
-		ListView sdk10Way = (ListView) findViewById(android.R.id.list);
-		if (sdk10Way == null) {
+		ListView listView = (ListView) findViewById(android.R.id.list);
+		if (listView == null) {
 			ActivityHelper.finish(this);
-			sdk10Way = new ListView(this);
+			listView = new ListView(this);
 		}
-		return sdk10Way;
+		return listView;
 	}
 
 	protected void setListAdapter(ListAdapter adapter) {
