@@ -174,7 +174,7 @@ public class ChatWizardActivity extends TwoGoBaseActivity {
      * the provider reports itself unavailable.
      */
     private void reloadChat() {
-        if (mCP.testForAvailability(mThis, 2))
+        if (mCP.testForAvailability(mThis, ContentProvider.REQUIRES_NETWORK))
         {
             final ModelObjectResponse<ModelChatResponse> response = new ModelObjectResponse<ModelChatResponse>(ModelChatResponse.class);
             // The spinner stays on through both server calls and is turned off only once one of
@@ -277,7 +277,7 @@ public class ChatWizardActivity extends TwoGoBaseActivity {
      */
     private void abort()
     {
-        if (mChatID != null && mCP.testForAvailability(mThis, 2))
+        if (mChatID != null && mCP.testForAvailability(mThis, ContentProvider.REQUIRES_NETWORK))
         {
             final ModelObjectResponse<ModelChatResponse> response = new ModelObjectResponse<ModelChatResponse>(ModelChatResponse.class);
             changeSpinnerState(true);
@@ -478,7 +478,7 @@ public class ChatWizardActivity extends TwoGoBaseActivity {
                                                                     if (mCP
                                                                             .testForAvailability(
                                                                                     mThis,
-                                                                                    2))
+                                                                                    ContentProvider.REQUIRES_NETWORK))
                                                                     {
                                                                         final ModelObjectResponse<ModelChatResponse> response = new ModelObjectResponse<ModelChatResponse>(
                                                                                 ModelChatResponse.class);
@@ -599,7 +599,7 @@ public class ChatWizardActivity extends TwoGoBaseActivity {
                                                                         text = poi.location.address;
                                                                         responseText = "OK(" + poi.location.address + ")";
                                                                     }
-                                                                    if (mCP.testForAvailability(mThis, 2))
+                                                                    if (mCP.testForAvailability(mThis, ContentProvider.REQUIRES_NETWORK))
                                                                     {
                                                                         final ModelObjectResponse<ModelChatResponse> response = new ModelObjectResponse<ModelChatResponse>(
                                                                                 ModelChatResponse.class);
@@ -700,7 +700,7 @@ public class ChatWizardActivity extends TwoGoBaseActivity {
                                             }
                                             text = phoneNumber;
                                         }
-                                        if (mCP.testForAvailability(mThis, 2))
+                                        if (mCP.testForAvailability(mThis, ContentProvider.REQUIRES_NETWORK))
                                         {
                                             // Final copy so that the callback sends and displays
                                             // exactly the submitted value.
@@ -876,7 +876,7 @@ public class ChatWizardActivity extends TwoGoBaseActivity {
             @Override
             public void onClick(View v)
             {
-                if (mCP.testForAvailability(mThis, 2))
+                if (mCP.testForAvailability(mThis, ContentProvider.REQUIRES_NETWORK))
                 {
                     final ModelObjectResponse<ModelChatResponse> response = new ModelObjectResponse<ModelChatResponse>(ModelChatResponse.class);
                     changeSpinnerState(true);

@@ -1277,7 +1277,7 @@ public class RideIntentCreator implements EditIntentActivity.OnResultActivityChi
     public static boolean checkForConsistency(TwoGoBaseActivity context, CreateRideState createRideState) {
         boolean result = false;
 
-        if (AppGlobal._contentProvider.testForAvailability(context, 2)) {
+        if (AppGlobal._contentProvider.testForAvailability(context, ContentProvider.REQUIRES_NETWORK)) {
             Calendar leg1ArriveBefore = createRideState.getEnd1();
             // Only the leg 1 arrival is checked here; the leg 2 times are checked later, after the
             // locations.
