@@ -101,7 +101,7 @@ public class ActivityHelper {
 		int defaultKeyBoardDp = 100;
 		// The threshold is 100dp, or 148dp on API 21 and later. At a density of 2.0, 148dp becomes
 		// 296px.
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP /*Build.VERSION_CODES.LOLLIPOP*/) defaultKeyBoardDp = 48 + defaultKeyBoardDp;
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) defaultKeyBoardDp = 48 + defaultKeyBoardDp;
 		
 		Rect rect = new Rect();
 		int pixelKeyBoardHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, defaultKeyBoardDp, activityRootView.getResources().getDisplayMetrics());

@@ -105,7 +105,7 @@ public abstract class AbstractDataAccessorHttp extends DataAccessor {
 	public static final int HTTP_TEMP_REDIRECT = 302;
 	public static final int HTTP_PERM_REDIRECT = 301;
 	public static final int HTTP_SERVICE_UNAVAILABLE = 503;
-	private final static boolean useApacheHttpClient = android.os.Build.VERSION.SDK_INT < 11;
+	private final static boolean useApacheHttpClient = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB;
 	public static final boolean isEmulator = isEmulator();
 
 	private static final AtomicLong CONNECTIONS_OPENED = new AtomicLong(0);
