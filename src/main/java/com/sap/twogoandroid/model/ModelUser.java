@@ -338,16 +338,10 @@ public class ModelUser extends AbstractModelPersistentObject implements Comparab
         if (contacts == null)
             contacts = new ArrayList<ModelContact>();
         // The primary email is replaced before the lookup, whether or not the contact already
-        // exists. The primary phone is replaced only when the contact is the primary one or new. Other
-        // contact types leave both alone.
+        // exists. The primary phone is replaced below, for an existing contact only when it is the
+        // primary one, and for a new SMS contact always. Other contact types leave both alone.
         switch (_contact.type)
         {
-            case SMS:
-            {
-                if (isPrimaryContact(_contact, phone))
-                    phone = _contact.detail;
-                break;
-            }
             case EMail:
             {
                 email = _contact.detail;
@@ -372,18 +366,9 @@ public class ModelUser extends AbstractModelPersistentObject implements Comparab
                 return;
             }
         }
+        if (C.ContactType.SMS == _contact.type)
+            phone = _contact.detail;
         contacts.add(_contact);
-    }
-
-
-    private boolean isPrimaryContact(ModelContact _contact, String _primary)
-    {
-        for (ModelContact the_contact : contacts)
-        {
-            if (the_contact.id == _contact.id)
-                return the_contact.detail.equals(_primary);
-        }
-        return true;
     }
 
 

@@ -857,20 +857,10 @@ public class RideIntentCreator implements EditIntentActivity.OnResultActivityChi
 
                             // The difference is taken between two clones that keep the same time
                             // of day, so only the date part contributes. It is still not a whole
-                            // number of days when a daylight saving switch lies in between.
+                            // number of days when a daylight saving switch lies in between, so it is
+                            // rounded to the nearest whole day.
                             long deltaInMS = newDay.getTimeInMillis() - oldDay.getTimeInMillis();
                             double deltaInDays = Math.round(deltaInMS / (1000d * 60d * 60d * 24d));
-
-                            // a day change across a daylight saving switch is not a whole number of days,
-                            // so the difference is rounded to the nearest whole day above
-                            if (deltaInDays > (int) deltaInDays) {
-                                deltaInDays = deltaInDays + 1.0;
-                            }
-
-                            // a remaining negative fraction is rounded down
-                            if (deltaInDays < (int) deltaInDays) {
-                                deltaInDays = deltaInDays - 1.0;
-                            }
 
                             int deltaInDaysInt = (int) deltaInDays;
                             if (deltaInDaysInt != 0) {
