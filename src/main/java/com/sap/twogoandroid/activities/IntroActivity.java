@@ -256,7 +256,7 @@ public class IntroActivity extends TwoGoBaseActivity {
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                onPreviousPage();
+                // consumed only: key down has already stepped back a page
                 break;
             default:
                 success = false;

@@ -116,6 +116,9 @@ public abstract class TwoGoMapActivity extends TwoGoBaseActivity {
     @Override
     protected void onDestroy() {
     	handler.removeCallbacksAndMessages(null);
+    	if (mMap != null) {
+    		mMap.removeMapDataDownloadListener();
+    	}
     	super.onDestroy();
     }
 }

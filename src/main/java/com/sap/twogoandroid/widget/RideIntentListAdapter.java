@@ -321,9 +321,8 @@ public class RideIntentListAdapter extends TwoGoListAdapter {
                 }
             };
         }
-        // Both click helpers set the enabled state, so the long-click call below decides it. With
-        // no ON_LONG_CLICK_CALLBACK the containers end up disabled, even though a click listener
-        // was just attached.
+        // Both click helpers set the enabled state; a container stays enabled while it has either
+        // listener, so rows without ON_LONG_CLICK_CALLBACK still take taps.
         setClickBehavior(rowContainerTop, onClickListenerToUse);
         setClickBehavior(rowContainerIntent, onClickListenerToUse);
         View.OnLongClickListener lcl = (View.OnLongClickListener) data.get(DataFieldName.ON_LONG_CLICK_CALLBACK, null);
@@ -670,7 +669,7 @@ public class RideIntentListAdapter extends TwoGoListAdapter {
 
     private void setLongClickBehavior(View view, View.OnLongClickListener listener) {
         if (view != null) {
-            view.setEnabled(listener != null);
+            view.setEnabled(listener != null || view.hasOnClickListeners());
             view.setOnLongClickListener(listener);
         }
     }

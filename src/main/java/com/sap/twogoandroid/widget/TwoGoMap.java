@@ -194,6 +194,10 @@ public class TwoGoMap {
      */
     private GeoCoordinate mLastTapCoordinates = null;
     private boolean mIsInitialized = false;
+    /**
+     * Added by init to the engine, which outlives this map's activity; removed when it is destroyed.
+     */
+    private MapEngine.OnMapDownloadListener mMapDownloadListener;
 
     public TwoGoMap(final TwoGoMapActivity mapActivity, String initialMapScheme, final OnMapSchemeChangedListener onMapSchemeChangedListener) {
         mMapActivity = mapActivity;
@@ -431,7 +435,7 @@ public class TwoGoMap {
                             }
                             MapEngine mapEngine = MapEngine.getInstance();
                             if(mapEngine != null){
-	                            mapEngine.addMapDataDownloadListener(new MapEngine.OnMapDownloadListener() {
+	                            mapEngine.addMapDataDownloadListener(mMapDownloadListener = new MapEngine.OnMapDownloadListener() {
 	                            	@Override
 									public void onMapDataDownloadStart() {	                                    
 	                            		if(MAP_PREDOWNLOAD_RUNNABLE != null){
@@ -534,6 +538,14 @@ public class TwoGoMap {
 
     public boolean isInitialized() {
         return mIsInitialized;
+    }
+
+    public void removeMapDataDownloadListener() {
+        MapEngine mapEngine = MapEngine.getInstance();
+        if (mapEngine != null && mMapDownloadListener != null) {
+            mapEngine.removeMapDataDownloadListener(mMapDownloadListener);
+            mMapDownloadListener = null;
+        }
     }
 
     private void resolveGeoCoordinate(final GeoCoordinate coordinate, final OnAddressSelectedListener onAddressSelectedListener) {

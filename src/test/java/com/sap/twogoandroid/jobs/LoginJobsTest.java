@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -336,6 +337,11 @@ public class LoginJobsTest extends AppTest {
 		}
 		assertEquals(4, lastPager.getCurrentItem());
 		assertNotNull(page(lastPager, "file:///android_res/raw/intro4.html"));
+		// one press of back steps back one page
+		last.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		last.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, lastPager.getCurrentItem());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE);
 		bridge(last).signUp();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.here.android.mpa.common.MapEngine;
 import com.here.android.mpa.mapping.MapMarker;
 import com.here.android.mpa.mapping.MapRoute;
 import com.sap.twogoandroid.AppTest;
@@ -54,6 +55,7 @@ import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -189,6 +191,7 @@ public class RideDetailsJobsTest extends AppTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Jonas offers a ride from Heidelberg to Walldorf", ((TextView) row.findViewById(R.id.description_text)).getText().toString());
 		assertEquals("Ride along", ((TextView) row.findViewById(R.id.action_button)).getText().toString());
+		assertTrue(row.findViewById(R.id.row_container_ride_intent).isEnabled());
 		row.findViewById(R.id.action_button).performClick();
 		waitFor(() -> shadowOf(day).peekNextStartedActivity() != null);
 		EditIntentActivity form = (EditIntentActivity) next(day);
@@ -257,7 +260,8 @@ public class RideDetailsJobsTest extends AppTest {
 		login(ANNA);
 		IntentDetailsActivity a = details(anna);
 		assertNoMarkup(texts(a.findViewById(android.R.id.list)));
-		TransitRoutingActivity transit = start(TransitRoutingActivity.class, clickRow(a, 14));
+		ActivityController<TransitRoutingActivity> controller = Robolectric.buildActivity(TransitRoutingActivity.class, clickRow(a, 14)).setup();
+		TransitRoutingActivity transit = controller.get();
 		String shown = texts(transit.findViewById(android.R.id.list));
 		assertTrue(shown, shown.matches(".*6:00 .*\\|Walk\\|Bismarckplatz 1\\|.*Walk 7 min \\(0.5 km\\).*\\|Bus\\|Hauptstrasse 100\\|.*\\|Walk\\|Bahnhofstrasse 1\\|.*Industriestrasse 10.*"));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(TwoGoMap.REQUEST_MAP_PERMISSIONS);
@@ -267,6 +271,11 @@ public class RideDetailsJobsTest extends AppTest {
 		waitFor(map::isInitialized);
 		List<?> onMap = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "mMap"), "objects");
 		assertEquals(3, onMap.stream().filter(o -> o instanceof MapRoute).count());
+		// the engine outlives the screen: its download listener goes with the screen
+		List<?> engineListeners = ReflectionHelpers.getField(MapEngine.getInstance(), "downloadListeners");
+		int withScreen = engineListeners.size();
+		controller.pause().stop().destroy();
+		assertEquals(withScreen - 1, engineListeners.size());
 	}
 
 	@Test

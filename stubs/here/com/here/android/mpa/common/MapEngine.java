@@ -26,6 +26,10 @@ public class MapEngine {
         downloadListeners.add(listener);
     }
 
+    public void removeMapDataDownloadListener(OnMapDownloadListener listener) {
+        downloadListeners.remove(listener);
+    }
+
     public abstract static class OnMapDownloadListener {
         public void onMapDataDownloadStart() {
         }
