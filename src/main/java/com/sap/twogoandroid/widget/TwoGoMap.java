@@ -541,9 +541,9 @@ public class TwoGoMap {
     }
 
     public void removeMapDataDownloadListener() {
-        MapEngine mapEngine = MapEngine.getInstance();
-        if (mapEngine != null && mMapDownloadListener != null) {
-            mapEngine.removeMapDataDownloadListener(mMapDownloadListener);
+        // Set only after init found the engine.
+        if (mMapDownloadListener != null) {
+            MapEngine.getInstance().removeMapDataDownloadListener(mMapDownloadListener);
             mMapDownloadListener = null;
         }
     }
